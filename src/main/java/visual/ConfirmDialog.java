@@ -1,0 +1,23 @@
+package visual;
+
+import core.IMLoader;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+
+import util.ResourceManager;
+
+/**
+ * A yes/no question; the caller sets its CommandListener and compares the command with cmdYes.
+ */
+public class ConfirmDialog extends Form {
+    public static Command cmdYes = new Command(ResourceManager.instance.getString(10), IMLoader.softKey, 1);
+    public static Command cmdNo = new Command(ResourceManager.instance.getString(109), IMLoader.backKey, 2);
+
+    public ConfirmDialog(String title, String text) {
+        super(title);
+        append(text);
+        addCommand(cmdYes);
+        addCommand(cmdNo);
+    }
+}
