@@ -1,13 +1,42 @@
 package visual;
 
 import core.ContactListElement;
+import core.IMLoader;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+
+import util.ResourceManager;
 
 /**
- * SKELETON - to be completed.
+ * Read-only details of one contact: nick, ID, service, status and status message. Shows itself
+ * when built; Back returns to the previous screen.
  */
-public class DetailsView extends Form {
-    public DetailsView(Displayable prev, ContactListElement contact) { super(""); }
+public class DetailsView extends Form implements CommandListener {
+    private Displayable prev;
+
+    public DetailsView(Displayable prev, ContactListElement contact) {
+        super(ResourceManager.instance.getString(74));
+        this.prev = prev;
+        append(new StringItem(ResourceManager.instance.getString(75), contact.getName()));
+        append(new StringItem(ResourceManager.instance.getString(76), contact.getID()));
+        append(new StringItem(ResourceManager.instance.getString(77),
+                IMLoader.getTransport().getTransportName(contact.getTransport())));
+        append(new StringItem(ResourceManager.instance.getString(78),
+                ContactListElement.status2str(contact.getStatus())));
+        String psm = contact.getPsm();
+        if (psm != null && !"".equals(psm)) {
+            append(new StringItem(ResourceManager.instance.getString(171), psm));
+        }
+        addCommand(new Command(ResourceManager.instance.getString(17), IMLoader.backKey, 1));
+        setCommandListener(this);
+        IMLoader.setSafeCurrent(this);
+    }
+
+    public void commandAction(Command c, Displayable d) {
+        IMLoader.setSafeCurrent(prev);
+    }
 }

@@ -1,0 +1,1078 @@
+// Stand-in for the gate, the IM gateway server the MIDlet talks to, which can't be had.
+// Written from the client's side of the protocol (net/TransportManager, net/HttpPoster,
+// net/Poster, protocol/ProtocolCommand, protocol/CommandParser), not from the real gate: it
+// does the plainest thing that lets the client's own handling run. It is its own small IM
+// network in memory, refuses every licence key, and binds 127.0.0.1 only. Plain JDK, no
+// dependencies.
+//
+// Usage: java stubs/gate/GateStub.java [tcpPort] [httpPort] [--data=FILE] [--trial-days=N]
+//            [--new-version=X --update-url=URL] [--redirect-port=P]
+// (defaults 30000, 8080, gate-installations.txt, 30; each option may also be given as a
+// system property gate.NAME, e.g. -Dgate.trial-days=5).
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+
+public class GateStub {
+
+    private static final String HOST = "127.0.0.1";
+    /** Service chars and the names TransportManager.getTransportName gives them. */
+    private static final String SERVICES = "MIAYGJP";
+    private static final String[] SERVICE_NAMES =
+            {"MSN", "ICQ", "AOL", "Yahoo", "Google Talk", "Jabber", "MySpace"};
+    private static final String ALNUM =
+            "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
+    private static final long DAY_MS = 24L * 60 * 60 * 1000;
+    /** An HTTP session that has not polled for this long (or 3 x its pltime) is ended. */
+    private static final long IDLE_MS = 10L * 60 * 1000;
+    /** writeUTF limit: one message (either way) holds at most this many encoded bytes. */
+    private static final int MAX_UTF = 65535;
+
+    private final Object lock = new Object();
+    private final File dataFile;
+    private final Map<String, Long> installations = new HashMap<>(); // id -> registration time
+    private final Map<String, Session> sessions = new HashMap<>();   // sid -> session
+    private final Map<String, User> users = new HashMap<>();         // service char + login
+    private final Set<Conn> conns = new HashSet<>();
+    private final List<String> received = new ArrayList<>();
+    private final Random random = new Random();
+    private long nextMsgId = 1;
+    private int trialDays = 30;
+    private String newVersion;
+    private String updateUrl;
+    private int redirectPort;
+    private boolean redirectDone;
+    private volatile boolean verbose;
+    private volatile boolean stopped;
+    private ServerSocket tcpServer;
+    private HttpServer httpServer;
+    private ExecutorService httpPool;
+
+    // ------------------------------------------------------------------ public API
+
+    /**
+     * Starts a gate on 127.0.0.1. A port of 0 picks a free one. dataFile keeps the installations
+     * (null keeps them in memory only).
+     */
+    public static GateStub start(int tcpPort, int httpPort, File dataFile) throws IOException {
+        GateStub gate = new GateStub(dataFile);
+        gate.open(tcpPort, httpPort);
+        return gate;
+    }
+
+    public int tcpPort() {
+        return tcpServer.getLocalPort();
+    }
+
+    public int httpPort() {
+        return httpServer.getAddress().getPort();
+    }
+
+    /** Closes the listening sockets and every client connection. */
+    public void stop() {
+        stopped = true;
+        try {
+            if (tcpServer != null) {
+                tcpServer.close();
+            }
+        } catch (IOException e) {
+            // closing anyway
+        }
+        if (httpServer != null) {
+            httpServer.stop(0);
+        }
+        if (httpPool != null) {
+            httpPool.shutdownNow();
+        }
+        List<Conn> all;
+        synchronized (lock) {
+            all = new ArrayList<>(conns);
+        }
+        for (Conn conn : all) {
+            conn.close();
+        }
+    }
+
+    /** Every command line received over either port, in order. */
+    public List<String> received() {
+        synchronized (lock) {
+            return new ArrayList<>(received);
+        }
+    }
+
+    public void setTrialDays(int days) {
+        synchronized (lock) {
+            trialDays = days;
+        }
+    }
+
+    /** Offers version to clients whose cversion is older; null turns the offer off. */
+    public void setNewVersion(String version, String url) {
+        synchronized (lock) {
+            newVersion = version;
+            updateUrl = url;
+        }
+    }
+
+    /** Answers the next logon (that is not itself redirected) with Rdr to port; 0 turns it off. */
+    public void setRedirectPort(int port) {
+        synchronized (lock) {
+            redirectPort = port;
+            redirectDone = false;
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        int[] ports = {30000, 8080};
+        int portCount = 0;
+        Map<String, String> opts = new HashMap<>();
+        for (String arg : args) {
+            if (arg.startsWith("--")) {
+                int eq = arg.indexOf('=');
+                opts.put(eq < 0 ? arg.substring(2) : arg.substring(2, eq),
+                        eq < 0 ? "" : arg.substring(eq + 1));
+            } else if (portCount < 2 && arg.matches("\\d+")) {
+                ports[portCount++] = Integer.parseInt(arg);
+            } else {
+                usage("unexpected argument " + arg);
+            }
+        }
+        for (String name : opts.keySet()) {
+            if (!name.matches("data|trial-days|new-version|update-url|redirect-port")) {
+                usage("unknown option --" + name);
+            }
+        }
+        String data = option(opts, "data", "gate-installations.txt");
+        String version = option(opts, "new-version", null);
+        String url = option(opts, "update-url", null);
+        if ((version == null) != (url == null)) {
+            usage("--new-version and --update-url go together");
+        }
+        GateStub gate = new GateStub(new File(data));
+        gate.verbose = true;
+        gate.setTrialDays(Integer.parseInt(option(opts, "trial-days", "30")));
+        gate.setNewVersion(version, url);
+        gate.setRedirectPort(Integer.parseInt(option(opts, "redirect-port", "0")));
+        gate.open(ports[0], ports[1]);
+        System.err.println("gate stand-in: socket://" + HOST + ":" + gate.tcpPort()
+                + "  http://" + HOST + ":" + gate.httpPort() + "/gate  data " + data);
+        Thread.currentThread().join();
+    }
+
+    private static String option(Map<String, String> opts, String name, String def) {
+        String value = opts.containsKey(name) ? opts.get(name) : System.getProperty("gate." + name);
+        return value == null || value.isEmpty() ? def : value;
+    }
+
+    private static void usage(String problem) {
+        System.err.println(problem + "\nusage: java stubs/gate/GateStub.java [tcpPort] [httpPort]"
+                + " [--data=FILE] [--trial-days=N] [--new-version=X --update-url=URL]"
+                + " [--redirect-port=P]");
+        System.exit(2);
+    }
+
+    // ------------------------------------------------------------------ model
+
+    /** One parsed command line: Name param(value) param(value). */
+    private static final class Cmd {
+        final String name;
+        final Map<String, String> params = new HashMap<>();
+
+        Cmd(String name) {
+            this.name = name;
+        }
+
+        String get(String param) {
+            return params.get(param);
+        }
+
+        String get(String param, String def) {
+            String value = params.get(param);
+            return value == null ? def : value;
+        }
+    }
+
+    private static final class Contact {
+        final String id;
+        String nick;
+        String group; // null: the client's default group
+
+        Contact(String id) {
+            this.id = id;
+        }
+    }
+
+    /** A user of one service, signed in when session is set. */
+    private static final class User {
+        final char tr;
+        final String login;
+        String password;
+        String status = "offline";
+        String psm;
+        Session session;
+        final Map<String, Contact> contacts = new LinkedHashMap<>();
+        final Set<String> allowed = new HashSet<>();           // logins that may see my status
+        final Set<String> pendingAReq = new LinkedHashSet<>(); // who asked while I was away
+        final List<String[]> pendingMsgs = new ArrayList<>();  // {from, text}
+
+        User(char tr, String login) {
+            this.tr = tr;
+            this.login = login;
+        }
+    }
+
+    private static final class Session {
+        final String sid;
+        final String inst;
+        final Conn conn; // null for HTTP
+        final List<String> out = new ArrayList<>();
+        final Map<Character, User> users = new HashMap<>();
+        boolean ignoreNonCL;
+        long idleMs = IDLE_MS;
+        long seen = System.currentTimeMillis();
+
+        Session(String sid, String inst, Conn conn) {
+            this.sid = sid;
+            this.inst = inst;
+            this.conn = conn;
+        }
+    }
+
+    /** One request being handled: its session (may change on Id) and lines for no session. */
+    private static final class Ctx {
+        Session session;
+        final Conn conn;
+        final List<String> loose = new ArrayList<>();
+        boolean sessionErrSent;
+
+        Ctx(Session session, Conn conn) {
+            this.session = session;
+            this.conn = conn;
+        }
+    }
+
+    // ------------------------------------------------------------------ setup
+
+    private GateStub(File dataFile) throws IOException {
+        this.dataFile = dataFile;
+        if (dataFile != null && dataFile.isFile()) {
+            for (String line : Files.readAllLines(dataFile.toPath(), StandardCharsets.UTF_8)) {
+                String[] f = line.trim().split("\\s+");
+                if (f.length >= 2 && !f[0].startsWith("#")) {
+                    try {
+                        installations.put(f[0], Long.parseLong(f[1]));
+                    } catch (NumberFormatException e) {
+                        // malformed line: skipped
+                    }
+                }
+            }
+        }
+    }
+
+    private void open(int tcpPort, int httpPort) throws IOException {
+        try {
+            InetAddress host = InetAddress.getByName(HOST);
+            tcpServer = new ServerSocket(tcpPort, 50, host);
+            daemon("gate-tcp-accept", this::acceptLoop).start();
+            httpServer = HttpServer.create(new InetSocketAddress(host, httpPort), 50);
+            httpPool = Executors.newCachedThreadPool(r -> daemon("gate-http", r));
+            httpServer.setExecutor(httpPool);
+            httpServer.createContext("/", this::handleHttp);
+            // The HTTP dispatcher thread takes its daemon flag from the thread that starts it.
+            Thread starter = daemon("gate-http-start", httpServer::start);
+            starter.start();
+            starter.join();
+        } catch (IOException | RuntimeException e) {
+            stop();
+            throw e;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private static Thread daemon(String name, Runnable r) {
+        Thread t = new Thread(r, name);
+        t.setDaemon(true);
+        return t;
+    }
+
+    private void log(String s) {
+        if (verbose) {
+            System.err.println(s);
+        }
+    }
+
+    // ------------------------------------------------------------------ TCP/IP
+
+    /** A socket client: each message either way is 0xFE then writeUTF(text). */
+    private final class Conn {
+        final Socket socket;
+        final BlockingQueue<String> outgoing = new LinkedBlockingQueue<>();
+        volatile boolean closed;
+        Session session; // guarded by lock
+
+        Conn(Socket socket) {
+            this.socket = socket;
+        }
+
+        void readLoop() {
+            try {
+                DataInputStream in = new DataInputStream(
+                        new BufferedInputStream(socket.getInputStream()));
+                for (int b = in.read(); b >= 0; b = in.read()) {
+                    if (b == 0xFE) {
+                        tcpRequest(this, in.readUTF());
+                    }
+                }
+            } catch (IOException e) {
+                // connection lost
+            } finally {
+                close();
+                tcpClosed(this);
+            }
+        }
+
+        void writeLoop() {
+            try {
+                DataOutputStream out = new DataOutputStream(
+                        new BufferedOutputStream(socket.getOutputStream()));
+                while (true) {
+                    String text = outgoing.take();
+                    if (closed) {
+                        return;
+                    }
+                    out.write(0xFE);
+                    out.writeUTF(text);
+                    out.flush();
+                }
+            } catch (IOException | InterruptedException e) {
+                close();
+            }
+        }
+
+        void close() {
+            if (!closed) {
+                closed = true;
+                outgoing.add(""); // wakes the writer
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                    // closing anyway
+                }
+            }
+        }
+    }
+
+    private void acceptLoop() {
+        while (!stopped) {
+            try {
+                Conn conn = new Conn(tcpServer.accept());
+                synchronized (lock) {
+                    conns.add(conn);
+                }
+                daemon("gate-tcp-read", conn::readLoop).start();
+                daemon("gate-tcp-write", conn::writeLoop).start();
+            } catch (IOException e) {
+                if (tcpServer.isClosed()) {
+                    return;
+                }
+            }
+        }
+    }
+
+    private void tcpRequest(Conn conn, String text) {
+        synchronized (lock) {
+            Ctx ctx = new Ctx(conn.session, conn);
+            process(ctx, text);
+            List<String> lines = new ArrayList<>(ctx.loose);
+            if (ctx.session != null) {
+                lines.addAll(ctx.session.out);
+                ctx.session.out.clear();
+            }
+            sendTcp(conn, lines);
+            flushTcp();
+        }
+    }
+
+    private void tcpClosed(Conn conn) {
+        synchronized (lock) {
+            conns.remove(conn);
+            if (conn.session != null) {
+                endSession(conn.session);
+                conn.session = null;
+            }
+            flushTcp();
+        }
+    }
+
+    /** Sends the lines as few messages as fit the writeUTF limit; the answer to a request is one. */
+    private static void sendTcp(Conn conn, List<String> lines) {
+        while (!lines.isEmpty()) {
+            int n = fitting(lines);
+            conn.outgoing.add(String.join("\n", lines.subList(0, n)));
+            lines = lines.subList(n, lines.size());
+        }
+    }
+
+    /** Pushes whatever TCP sessions have waiting. */
+    private void flushTcp() {
+        for (Session s : sessions.values()) {
+            if (s.conn != null && !s.out.isEmpty()) {
+                sendTcp(s.conn, new ArrayList<>(s.out));
+                s.out.clear();
+            }
+        }
+    }
+
+    // ------------------------------------------------------------------ HTTP
+
+    /** POST .../register, .../login or .../im?id=SID; body and answer are writeUTF text. */
+    private void handleHttp(HttpExchange ex) throws IOException {
+        try {
+            byte[] body = readAll(ex.getRequestBody());
+            String request = "";
+            try {
+                request = new DataInputStream(new ByteArrayInputStream(body)).readUTF();
+            } catch (IOException e) {
+                // empty or not writeUTF: taken as an empty request
+            }
+            String answer;
+            synchronized (lock) {
+                answer = httpRequest(ex.getRequestURI().getPath(),
+                        sessionId(ex.getRequestURI().getRawQuery()), request);
+            }
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            new DataOutputStream(bytes).writeUTF(answer);
+            ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+            ex.sendResponseHeaders(200, bytes.size()); // never 0 (chunked): writeUTF is >= 2 bytes
+            ex.getResponseBody().write(bytes.toByteArray());
+        } catch (IOException | RuntimeException e) {
+            log("http: " + e);
+        } finally {
+            ex.close();
+        }
+    }
+
+    private String httpRequest(String path, String sid, String request) {
+        expireIdle();
+        Session session = sid == null ? null : sessions.get(sid);
+        if (session == null && path.endsWith("/im")) {
+            split(request);
+            return line("Err", "code", "1", "desc", "Session lost");
+        }
+        Ctx ctx = new Ctx(session, null);
+        process(ctx, request);
+        List<String> lines = new ArrayList<>(ctx.loose);
+        if (ctx.session != null) {
+            ctx.session.seen = System.currentTimeMillis();
+            lines.addAll(ctx.session.out);
+            ctx.session.out.clear();
+        }
+        int n = fitting(lines);
+        if (n < lines.size() && ctx.session != null) {
+            ctx.session.out.addAll(lines.subList(n, lines.size())); // waits for the next request
+        }
+        flushTcp();
+        return String.join("\n", lines.subList(0, n));
+    }
+
+    private void expireIdle() {
+        long now = System.currentTimeMillis();
+        for (Session s : new ArrayList<>(sessions.values())) {
+            if (s.conn == null && now - s.seen > s.idleMs) {
+                endSession(s);
+            }
+        }
+    }
+
+    private static String sessionId(String query) throws IOException {
+        if (query != null) {
+            for (String part : query.split("&")) {
+                if (part.startsWith("id=") && part.length() > 3) {
+                    return URLDecoder.decode(part.substring(3), "UTF-8");
+                }
+            }
+        }
+        return null;
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n = in.read(buf); n >= 0; n = in.read(buf)) {
+            bytes.write(buf, 0, n);
+        }
+        return bytes.toByteArray();
+    }
+
+    // ------------------------------------------------------------------ commands
+
+    /** Splits a request on \n, \r and | (values carry | as \l) and records each line. */
+    private List<String> split(String request) {
+        List<String> lines = new ArrayList<>();
+        for (String raw : request.split("[\n\r|]")) {
+            String line = raw.trim();
+            if (!line.isEmpty()) {
+                lines.add(line);
+                received.add(line);
+            }
+        }
+        return lines;
+    }
+
+    private void process(Ctx ctx, String request) {
+        for (String line : split(request)) {
+            log("<- " + (ctx.session == null ? "" : ctx.session.sid + " ") + line);
+            Cmd cmd = parse(line);
+            if (cmd == null) {
+                continue; // malformed: ignored
+            }
+            try {
+                dispatch(ctx, cmd);
+            } catch (RuntimeException e) {
+                log("failed on " + line + ": " + e);
+            }
+        }
+    }
+
+    private void dispatch(Ctx ctx, Cmd cmd) {
+        switch (cmd.name) {
+            case "AskGateOpt":
+            case "UpdRg":
+                register(ctx, cmd);
+                return;
+            case "Id":
+                logon(ctx, cmd);
+                return;
+            case "Nop":
+                if ("true".equals(cmd.get("back"))) {
+                    reply(ctx, "Nop");
+                }
+                return;
+            default:
+                break;
+        }
+        Session s = ctx.session;
+        if (s == null) {
+            if (!ctx.sessionErrSent) {
+                ctx.sessionErrSent = true;
+                reply(ctx, line("Err", "code", "1", "desc", "No session"));
+            }
+            return;
+        }
+        String tr = cmd.get("tr", "");
+        User me = tr.length() == 1 ? s.users.get(tr.charAt(0)) : null;
+        switch (cmd.name) {
+            case "Mode":
+                mode(s, cmd);
+                break;
+            case "Login":
+                login(s, cmd);
+                break;
+            case "ChS":
+                if (me != null) {
+                    changeStatus(me, cmd);
+                }
+                break;
+            case "Msg":
+                if (me != null && cmd.get("id") != null) {
+                    message(me, cmd.get("id"), cmd.get("text", ""));
+                }
+                break;
+            case "Add":
+                if (me != null && !cmd.get("id", "").isEmpty()) {
+                    add(me, cmd.get("id"), cmd.get("nick", ""));
+                }
+                break;
+            case "ARes":
+                if (me != null && cmd.get("id") != null) {
+                    authResponse(me, cmd.get("id"), "true".equals(cmd.get("auth")));
+                }
+                break;
+            case "Rem":
+                if (me != null && cmd.get("id") != null) {
+                    me.contacts.remove(cmd.get("id"));
+                    send(s, line("Rem", "tr", tr, "id", cmd.get("id")));
+                }
+                break;
+            default:
+                break; // MsgAck, and anything this stand-in does not know: nothing to do
+        }
+    }
+
+    /** AskGateOpt / UpdRg: an empty key registers an unlicensed installation; keys are refused. */
+    private void register(Ctx ctx, Cmd cmd) {
+        if (!cmd.get("lckey", "").isEmpty()) {
+            reply(ctx, line("Err", "code", "22", "desc", "The licence key is not accepted."));
+            return;
+        }
+        String inst = cmd.get("inst");
+        if (!"UpdRg".equals(cmd.name) || inst == null || !installations.containsKey(inst)) {
+            do {
+                inst = newId(15);
+            } while (installations.containsKey(inst));
+            long now = System.currentTimeMillis();
+            installations.put(inst, now);
+            save(inst + " " + now);
+        }
+        reply(ctx, line("Id", "inst", inst));
+    }
+
+    private void save(String record) {
+        if (dataFile == null) {
+            return;
+        }
+        try {
+            Files.write(dataFile.toPath(), (record + "\n").getBytes(StandardCharsets.UTF_8),
+                    StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        } catch (IOException e) {
+            System.err.println("gate stand-in: cannot write " + dataFile + ": " + e);
+        }
+    }
+
+    /** Id inst(..): opens a session (also the TCP re-connect form without cversion). */
+    private void logon(Ctx ctx, Cmd cmd) {
+        String inst = cmd.get("inst");
+        if (inst == null) {
+            return;
+        }
+        Long registered = installations.get(inst);
+        if (registered == null) {
+            reply(ctx, line("Err", "code", "30", "desc", "Unknown installation."));
+            return;
+        }
+        if (System.currentTimeMillis() - registered >= trialDays * DAY_MS) {
+            reply(ctx, line("Err", "code", "32", "desc", "The trial period has expired."));
+            return;
+        }
+        if (redirectPort > 0 && !redirectDone && !"true".equals(cmd.get("rdr"))) {
+            redirectDone = true;
+            reply(ctx, line("Rdr", "ip", HOST, "port", String.valueOf(redirectPort)));
+            return;
+        }
+        if (ctx.session != null) {
+            endSession(ctx.session); // the same client logs on anew
+        }
+        String sid;
+        do {
+            sid = newId(20);
+        } while (sessions.containsKey(sid));
+        Session s = new Session(sid, inst, ctx.conn);
+        sessions.put(sid, s);
+        if (ctx.conn != null) {
+            ctx.conn.session = s;
+        }
+        ctx.session = s;
+        send(s, line("Id", "sid", sid));
+        for (int i = 0; i < SERVICES.length(); i++) {
+            send(s, line("Transp", "tr", SERVICES.substring(i, i + 1), "desc", SERVICE_NAMES[i],
+                    "end", i == SERVICES.length() - 1 ? "true" : null));
+        }
+        String cversion = cmd.get("cversion");
+        if (newVersion != null && updateUrl != null && cversion != null
+                && older(cversion, newVersion)) {
+            send(s, line("UpdAvail", "ulevel", "2", "uversion", newVersion, "uurl", updateUrl,
+                    "unote", "Version " + newVersion + " is available."));
+        }
+    }
+
+    private void endSession(Session s) {
+        sessions.remove(s.sid);
+        if (s.conn != null && s.conn.session == s) {
+            s.conn.session = null;
+        }
+        for (User u : new ArrayList<>(s.users.values())) {
+            signOut(u);
+        }
+    }
+
+    private void mode(Session s, Cmd cmd) {
+        if (cmd.get("ignoreNonCLMsg") != null) {
+            s.ignoreNonCL = "true".equals(cmd.get("ignoreNonCLMsg"));
+        }
+        try {
+            s.idleMs = Math.max(IDLE_MS, 3000L * Integer.parseInt(cmd.get("pltime")));
+        } catch (NumberFormatException e) {
+            // no or bad pltime: keep the default
+        }
+    }
+
+    /** Login tr lgn pwd(stringToHex(xor(password, sid))) [st] [psm] [clehash]. */
+    private void login(Session s, Cmd cmd) {
+        String tr = cmd.get("tr", "");
+        String login = cmd.get("lgn", "");
+        if (tr.length() != 1 || SERVICES.indexOf(tr.charAt(0)) < 0 || login.isEmpty()) {
+            send(s, line("Fail", "tr", tr.isEmpty() ? null : tr, "code", "1",
+                    "rsn", "Unknown service or empty login."));
+            return;
+        }
+        char t = tr.charAt(0);
+        String password = decodePassword(cmd.get("pwd", ""), s.sid);
+        User u = user(t, login);
+        if (password == null || (u.password != null && !u.password.equals(password))) {
+            send(s, line("Fail", "tr", tr, "code", "1", "rsn", "Wrong password."));
+            return;
+        }
+        if (u.password == null) {
+            u.password = password;
+        }
+        User previous = s.users.get(t);
+        if (previous != null && previous != u) {
+            signOut(previous);
+        }
+        if (u.session != null && u.session != s) {
+            u.session.users.remove(t);
+            send(u.session, line("Fail", "tr", tr, "code", "2",
+                    "rsn", "Signed in from another place."));
+        }
+        u.session = s;
+        s.users.put(t, u);
+        String st = cmd.get("st", "");
+        u.status = st.isEmpty() || "offline".equals(st) ? "online" : st;
+        if (cmd.get("psm") != null) {
+            u.psm = cmd.get("psm");
+        }
+        String hash = listHash(u);
+        send(s, line("Auth", "tr", tr, "st", u.status, "clehash", hash));
+        if (!hash.equals(cmd.get("clehash"))) {
+            sendList(s, u);
+        }
+        for (Contact k : u.contacts.values()) {
+            User other = users.get(t + k.id);
+            if (other != null && other.allowed.contains(login)
+                    && !"offline".equals(visibleStatus(other))) {
+                send(s, statusLine(other));
+            }
+        }
+        broadcast(u);
+        for (String asker : u.pendingAReq) {
+            send(s, line("AReq", "tr", tr, "id", asker));
+        }
+        u.pendingAReq.clear();
+        for (String[] m : u.pendingMsgs) {
+            if (!s.ignoreNonCL || u.contacts.containsKey(m[0])) {
+                send(s, msgLine(t, m[0], m[1]));
+            }
+        }
+        u.pendingMsgs.clear();
+    }
+
+    private void sendList(Session s, User u) {
+        String tr = String.valueOf(u.tr);
+        if (u.contacts.isEmpty()) {
+            send(s, line("Cle", "tr", tr, "end", "true"));
+            return;
+        }
+        int i = 0;
+        for (Contact k : u.contacts.values()) {
+            send(s, line("Cle", "tr", tr, "id", k.id, "nick", k.nick, "grpid", k.group,
+                    "end", ++i == u.contacts.size() ? "true" : null));
+        }
+    }
+
+    /** ChS tr st [psm] [lgn]: offline signs the service out of this session. */
+    private void changeStatus(User u, Cmd cmd) {
+        if (cmd.get("psm") != null) {
+            u.psm = cmd.get("psm");
+        }
+        String st = cmd.get("st", "online");
+        if ("offline".equals(st)) {
+            signOut(u);
+        } else {
+            u.status = st;
+            broadcast(u);
+        }
+    }
+
+    private void signOut(User u) {
+        if (u.session != null && u.session.users.get(u.tr) == u) {
+            u.session.users.remove(u.tr);
+        }
+        u.session = null;
+        u.status = "offline";
+        broadcast(u);
+    }
+
+    private void message(User from, String to, String text) {
+        User r = user(from.tr, to);
+        if (r.session == null) {
+            r.pendingMsgs.add(new String[] {from.login, text});
+        } else if (!r.session.ignoreNonCL || r.contacts.containsKey(from.login)) {
+            send(r.session, msgLine(from.tr, from.login, text));
+        }
+    }
+
+    private void add(User u, String id, String nick) {
+        String tr = String.valueOf(u.tr);
+        Contact k = u.contacts.get(id);
+        if (k == null) {
+            k = new Contact(id);
+            u.contacts.put(id, k);
+        }
+        k.nick = nick.isEmpty() ? id : nick;
+        send(u.session, line("Cle", "tr", tr, "id", id, "nick", k.nick, "grpid", k.group,
+                "end", "true"));
+        User other = user(u.tr, id);
+        if (other.allowed.contains(u.login)) {
+            send(u.session, statusLine(other));
+        } else {
+            send(u.session, line("St", "tr", tr, "id", id, "st", "offline"));
+            if (other.session != null) {
+                send(other.session, line("AReq", "tr", tr, "id", u.login));
+            } else {
+                other.pendingAReq.add(u.login);
+            }
+        }
+    }
+
+    private void authResponse(User u, String asker, boolean allow) {
+        u.pendingAReq.remove(asker);
+        if (!allow) {
+            u.allowed.remove(asker);
+            return;
+        }
+        u.allowed.add(asker);
+        User a = users.get(u.tr + asker);
+        if (a != null && a.session != null && a.contacts.containsKey(u.login)) {
+            send(a.session, statusLine(u));
+        }
+    }
+
+    /** Sends u's status to every signed-in user who has u in their list and is allowed. */
+    private void broadcast(User u) {
+        for (User w : users.values()) {
+            if (w.tr == u.tr && w.session != null && w.contacts.containsKey(u.login)
+                    && u.allowed.contains(w.login)) {
+                send(w.session, statusLine(u));
+            }
+        }
+    }
+
+    private User user(char tr, String login) {
+        User u = users.get(tr + login);
+        if (u == null) {
+            u = new User(tr, login);
+            users.put(tr + login, u);
+        }
+        return u;
+    }
+
+    /** What others see: signed out or invisible looks offline. */
+    private static String visibleStatus(User u) {
+        return u.session == null || "invisible".equals(u.status) ? "offline" : u.status;
+    }
+
+    private static String statusLine(User u) {
+        String st = visibleStatus(u);
+        return line("St", "tr", String.valueOf(u.tr), "id", u.login, "st", st,
+                "psm", "offline".equals(st) ? null : u.psm);
+    }
+
+    private String msgLine(char tr, String from, String text) {
+        return line("Msg", "tr", String.valueOf(tr), "id", from, "text", text,
+                "msgId", String.valueOf(nextMsgId++));
+    }
+
+    private static String listHash(User u) {
+        StringBuilder sb = new StringBuilder();
+        for (Contact k : u.contacts.values()) {
+            sb.append(k.id).append('\u0001').append(k.nick).append('\u0001')
+                    .append(k.group == null ? "" : k.group).append('\u0002');
+        }
+        return Integer.toHexString(sb.toString().hashCode()).toUpperCase();
+    }
+
+    private void reply(Ctx ctx, String line) {
+        if (ctx.session != null) {
+            send(ctx.session, line);
+        } else {
+            log("-> " + line);
+            ctx.loose.add(line);
+        }
+    }
+
+    private void send(Session s, String line) {
+        if (utfLength(line) > MAX_UTF) {
+            log("dropped an over-long line for " + s.sid);
+            return;
+        }
+        log("-> " + s.sid + " " + line);
+        s.out.add(line);
+    }
+
+    private String newId(int length) {
+        StringBuilder sb = new StringBuilder(length);
+        for (int i = 0; i < length; i++) {
+            sb.append(ALNUM.charAt(random.nextInt(ALNUM.length())));
+        }
+        return sb.toString();
+    }
+
+    // ------------------------------------------------------------------ text helpers
+
+    /** Parses Name param(value) ... as CommandParser does; null when malformed. */
+    private static Cmd parse(String line) {
+        int i = 0;
+        int n = line.length();
+        while (i < n && isLetter(line.charAt(i))) {
+            i++;
+        }
+        if (i == 0) {
+            return null;
+        }
+        Cmd cmd = new Cmd(line.substring(0, i));
+        while (true) {
+            int start = i;
+            while (i < n && line.charAt(i) == ' ') {
+                i++;
+            }
+            if (i >= n) {
+                return cmd;
+            }
+            if (i == start) {
+                return null; // no space after the name or a value
+            }
+            start = i;
+            while (i < n && isLetter(line.charAt(i))) {
+                i++;
+            }
+            if (i == start || i >= n || line.charAt(i) != '(') {
+                return null;
+            }
+            String name = line.substring(start, i++);
+            StringBuilder value = new StringBuilder();
+            while (true) {
+                if (i >= n) {
+                    return null; // unterminated value
+                }
+                char c = line.charAt(i++);
+                if (c == ')') {
+                    break;
+                }
+                if (c == '\\' && i < n) {
+                    char e = line.charAt(i++);
+                    value.append(e == 'l' ? '|' : e == 'n' ? '\n' : e == 'r' ? '\r' : e);
+                } else {
+                    value.append(c);
+                }
+            }
+            cmd.params.put(name, value.toString());
+        }
+    }
+
+    private static boolean isLetter(char c) {
+        return (c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z');
+    }
+
+    /** Same as ProtocolCommand.escape. */
+    private static String escape(String s) {
+        StringBuilder sb = new StringBuilder();
+        for (char c : s.toCharArray()) {
+            switch (c) {
+                case '(': sb.append("\\("); break;
+                case ')': sb.append("\\)"); break;
+                case '|': sb.append("\\l"); break;
+                case '\\': sb.append("\\\\"); break;
+                case '\r': sb.append("\\r"); break;
+                case '\n': sb.append("\\n"); break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+
+    /** Name k(v) k(v) ..., leaving out params whose value is null. */
+    private static String line(String name, String... kv) {
+        StringBuilder sb = new StringBuilder(name);
+        for (int i = 0; i + 1 < kv.length; i += 2) {
+            if (kv[i + 1] != null) {
+                sb.append(' ').append(kv[i]).append('(').append(escape(kv[i + 1])).append(')');
+            }
+        }
+        return sb.toString();
+    }
+
+    /** Undoes ProtocolCommand.stringToHex(xor(password, sid)); null when not 4-digit hex. */
+    private static String decodePassword(String hex, String sid) {
+        if (hex.length() % 4 != 0) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < hex.length(); i += 4) {
+            try {
+                int c = Integer.parseInt(hex.substring(i, i + 4), 16);
+                sb.append((char) (c ^ sid.charAt(sb.length() % sid.length())));
+            } catch (NumberFormatException e) {
+                return null;
+            }
+        }
+        return sb.toString();
+    }
+
+    /** True when version is older than other, comparing the numbers in them one by one. */
+    private static boolean older(String version, String other) {
+        String[] a = version.split("\\D+");
+        String[] b = other.split("\\D+");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            long x = i < a.length && !a[i].isEmpty() ? Long.parseLong(a[i]) : 0;
+            long y = i < b.length && !b[i].isEmpty() ? Long.parseLong(b[i]) : 0;
+            if (x != y) {
+                return x < y;
+            }
+        }
+        return false;
+    }
+
+    /** Bytes writeUTF needs for s. */
+    private static int utfLength(String s) {
+        int len = 0;
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            len += c >= 1 && c <= 0x7F ? 1 : c <= 0x7FF ? 2 : 3;
+        }
+        return len;
+    }
+
+    /** How many of the lines, joined by \n, fit in one writeUTF (at least one if any). */
+    private static int fitting(List<String> lines) {
+        int len = -1;
+        for (int i = 0; i < lines.size(); i++) {
+            len += 1 + utfLength(lines.get(i));
+            if (len > MAX_UTF && i > 0) {
+                return i;
+            }
+        }
+        return lines.size();
+    }
+}
