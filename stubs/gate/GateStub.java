@@ -2,47 +2,23 @@
 // Written from the client's side of the protocol (net/TransportManager, net/HttpPoster,
 // net/Poster, protocol/ProtocolCommand, protocol/CommandParser), not from the real gate: it
 // does the plainest thing that lets the client's own handling run. It is its own small IM
-// network in memory, refuses every licence key, and binds 127.0.0.1 only. Plain JDK, no
-// dependencies.
+// network in memory, refuses every licence key, and binds 127.0.0.1 only. Plain JDK.
 //
 // Usage: java stubs/gate/GateStub.java [tcpPort] [httpPort] [--data=FILE] [--trial-days=N]
 //            [--new-version=X --update-url=URL] [--redirect-port=P]
-// (defaults 30000, 8080, gate-installations.txt, 30; each option may also be given as a
-// system property gate.NAME, e.g. -Dgate.trial-days=5).
+// Defaults: 30000, 8080, gate-installations.txt, 30 days. Each option may also be given as a
+// system property gate.NAME (e.g. -Dgate.trial-days=5).
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.URLDecoder;
+import java.io.*;
+import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
-import java.util.List;
-import java.util.Map;
-import java.util.Random;
-import java.util.Set;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.*;
+import java.util.concurrent.*;
 
 public class GateStub {
 
@@ -56,7 +32,7 @@ public class GateStub {
     private static final long DAY_MS = 24L * 60 * 60 * 1000;
     /** An HTTP session that has not polled for this long (or 3 x its pltime) is ended. */
     private static final long IDLE_MS = 10L * 60 * 1000;
-    /** writeUTF limit: one message (either way) holds at most this many encoded bytes. */
+    /** writeUTF limit: one message either way holds at most this many encoded bytes. */
     private static final int MAX_UTF = 65535;
 
     private final Object lock = new Object();
@@ -81,10 +57,7 @@ public class GateStub {
 
     // ------------------------------------------------------------------ public API
 
-    /**
-     * Starts a gate on 127.0.0.1. A port of 0 picks a free one. dataFile keeps the installations
-     * (null keeps them in memory only).
-     */
+    /** Starts a gate on 127.0.0.1; port 0 picks a free one; a null dataFile keeps no file. */
     public static GateStub start(int tcpPort, int httpPort, File dataFile) throws IOException {
         GateStub gate = new GateStub(dataFile);
         gate.open(tcpPort, httpPort);
@@ -103,25 +76,17 @@ public class GateStub {
     public void stop() {
         stopped = true;
         try {
-            if (tcpServer != null) {
-                tcpServer.close();
-            }
+            if (tcpServer != null) tcpServer.close();
         } catch (IOException e) {
             // closing anyway
         }
-        if (httpServer != null) {
-            httpServer.stop(0);
-        }
-        if (httpPool != null) {
-            httpPool.shutdownNow();
-        }
+        if (httpServer != null) httpServer.stop(0);
+        if (httpPool != null) httpPool.shutdownNow();
         List<Conn> all;
         synchronized (lock) {
             all = new ArrayList<>(conns);
         }
-        for (Conn conn : all) {
-            conn.close();
-        }
+        for (Conn conn : all) conn.close();
     }
 
     /** Every command line received over either port, in order. */
@@ -137,7 +102,7 @@ public class GateStub {
         }
     }
 
-    /** Offers version to clients whose cversion is older; null turns the offer off. */
+    /** Offers version (with UpdAvail) to clients whose cversion is older; null: no offer. */
     public void setNewVersion(String version, String url) {
         synchronized (lock) {
             newVersion = version;
@@ -145,7 +110,7 @@ public class GateStub {
         }
     }
 
-    /** Answers the next logon (that is not itself redirected) with Rdr to port; 0 turns it off. */
+    /** Answers the next logon that is not itself redirected with Rdr to port; 0: none. */
     public void setRedirectPort(int port) {
         synchronized (lock) {
             redirectPort = port;
@@ -158,10 +123,9 @@ public class GateStub {
         int portCount = 0;
         Map<String, String> opts = new HashMap<>();
         for (String arg : args) {
+            int eq = arg.indexOf('=');
             if (arg.startsWith("--")) {
-                int eq = arg.indexOf('=');
-                opts.put(eq < 0 ? arg.substring(2) : arg.substring(2, eq),
-                        eq < 0 ? "" : arg.substring(eq + 1));
+                opts.put(arg.substring(2, eq < 0 ? arg.length() : eq), eq < 0 ? "" : arg.substring(eq + 1));
             } else if (portCount < 2 && arg.matches("\\d+")) {
                 ports[portCount++] = Integer.parseInt(arg);
             } else {
@@ -169,16 +133,12 @@ public class GateStub {
             }
         }
         for (String name : opts.keySet()) {
-            if (!name.matches("data|trial-days|new-version|update-url|redirect-port")) {
-                usage("unknown option --" + name);
-            }
+            if (!name.matches("data|trial-days|new-version|update-url|redirect-port")) usage("unknown option --" + name);
         }
         String data = option(opts, "data", "gate-installations.txt");
         String version = option(opts, "new-version", null);
         String url = option(opts, "update-url", null);
-        if ((version == null) != (url == null)) {
-            usage("--new-version and --update-url go together");
-        }
+        if ((version == null) != (url == null)) usage("--new-version and --update-url go together");
         GateStub gate = new GateStub(new File(data));
         gate.verbose = true;
         gate.setTrialDays(Integer.parseInt(option(opts, "trial-days", "30")));
@@ -197,8 +157,7 @@ public class GateStub {
 
     private static void usage(String problem) {
         System.err.println(problem + "\nusage: java stubs/gate/GateStub.java [tcpPort] [httpPort]"
-                + " [--data=FILE] [--trial-days=N] [--new-version=X --update-url=URL]"
-                + " [--redirect-port=P]");
+                + " [--data=FILE] [--trial-days=N] [--new-version=X --update-url=URL] [--redirect-port=P]");
         System.exit(2);
     }
 
@@ -211,10 +170,6 @@ public class GateStub {
 
         Cmd(String name) {
             this.name = name;
-        }
-
-        String get(String param) {
-            return params.get(param);
         }
 
         String get(String param, String def) {
@@ -233,7 +188,7 @@ public class GateStub {
         }
     }
 
-    /** A user of one service, signed in when session is set. */
+    /** A user of one service, keyed by (service, login); signed in while session is set. */
     private static final class User {
         final char tr;
         final String login;
@@ -244,7 +199,7 @@ public class GateStub {
         final Map<String, Contact> contacts = new LinkedHashMap<>();
         final Set<String> allowed = new HashSet<>();           // logins that may see my status
         final Set<String> pendingAReq = new LinkedHashSet<>(); // who asked while I was away
-        final List<String[]> pendingMsgs = new ArrayList<>();  // {from, text}
+        final List<String[]> pendingMsgs = new ArrayList<>();  // {from, text} kept while away
 
         User(char tr, String login) {
             this.tr = tr;
@@ -254,22 +209,20 @@ public class GateStub {
 
     private static final class Session {
         final String sid;
-        final String inst;
-        final Conn conn; // null for HTTP
+        final Conn conn; // null for HTTP, whose lines wait in out for the next request
         final List<String> out = new ArrayList<>();
         final Map<Character, User> users = new HashMap<>();
         boolean ignoreNonCL;
         long idleMs = IDLE_MS;
         long seen = System.currentTimeMillis();
 
-        Session(String sid, String inst, Conn conn) {
+        Session(String sid, Conn conn) {
             this.sid = sid;
-            this.inst = inst;
             this.conn = conn;
         }
     }
 
-    /** One request being handled: its session (may change on Id) and lines for no session. */
+    /** One request being handled: its session (Id may change it) and lines for no session. */
     private static final class Ctx {
         Session session;
         final Conn conn;
@@ -286,17 +239,10 @@ public class GateStub {
 
     private GateStub(File dataFile) throws IOException {
         this.dataFile = dataFile;
-        if (dataFile != null && dataFile.isFile()) {
-            for (String line : Files.readAllLines(dataFile.toPath(), StandardCharsets.UTF_8)) {
-                String[] f = line.trim().split("\\s+");
-                if (f.length >= 2 && !f[0].startsWith("#")) {
-                    try {
-                        installations.put(f[0], Long.parseLong(f[1]));
-                    } catch (NumberFormatException e) {
-                        // malformed line: skipped
-                    }
-                }
-            }
+        if (dataFile == null || !dataFile.isFile()) return;
+        for (String line : Files.readAllLines(dataFile.toPath(), StandardCharsets.UTF_8)) {
+            String[] f = line.trim().split("\\s+");
+            if (f.length >= 2 && f[1].matches("\\d{1,18}")) installations.put(f[0], Long.parseLong(f[1]));
         }
     }
 
@@ -328,14 +274,12 @@ public class GateStub {
     }
 
     private void log(String s) {
-        if (verbose) {
-            System.err.println(s);
-        }
+        if (verbose) System.err.println(s);
     }
 
     // ------------------------------------------------------------------ TCP/IP
 
-    /** A socket client: each message either way is 0xFE then writeUTF(text). */
+    /** A socket client: each message either way is the byte 0xFE, then writeUTF(text). */
     private final class Conn {
         final Socket socket;
         final BlockingQueue<String> outgoing = new LinkedBlockingQueue<>();
@@ -348,12 +292,9 @@ public class GateStub {
 
         void readLoop() {
             try {
-                DataInputStream in = new DataInputStream(
-                        new BufferedInputStream(socket.getInputStream()));
+                DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
                 for (int b = in.read(); b >= 0; b = in.read()) {
-                    if (b == 0xFE) {
-                        tcpRequest(this, in.readUTF());
-                    }
+                    if (b == 0xFE) tcpRequest(this, in.readUTF());
                 }
             } catch (IOException e) {
                 // connection lost
@@ -365,13 +306,8 @@ public class GateStub {
 
         void writeLoop() {
             try {
-                DataOutputStream out = new DataOutputStream(
-                        new BufferedOutputStream(socket.getOutputStream()));
-                while (true) {
-                    String text = outgoing.take();
-                    if (closed) {
-                        return;
-                    }
+                DataOutputStream out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
+                for (String text = outgoing.take(); !closed; text = outgoing.take()) {
                     out.write(0xFE);
                     out.writeUTF(text);
                     out.flush();
@@ -382,14 +318,13 @@ public class GateStub {
         }
 
         void close() {
-            if (!closed) {
-                closed = true;
-                outgoing.add(""); // wakes the writer
-                try {
-                    socket.close();
-                } catch (IOException e) {
-                    // closing anyway
-                }
+            if (closed) return;
+            closed = true;
+            outgoing.add(""); // wakes the writer
+            try {
+                socket.close();
+            } catch (IOException e) {
+                // closing anyway
             }
         }
     }
@@ -404,9 +339,7 @@ public class GateStub {
                 daemon("gate-tcp-read", conn::readLoop).start();
                 daemon("gate-tcp-write", conn::writeLoop).start();
             } catch (IOException e) {
-                if (tcpServer.isClosed()) {
-                    return;
-                }
+                if (tcpServer.isClosed()) return;
             }
         }
     }
@@ -415,12 +348,7 @@ public class GateStub {
         synchronized (lock) {
             Ctx ctx = new Ctx(conn.session, conn);
             process(ctx, text);
-            List<String> lines = new ArrayList<>(ctx.loose);
-            if (ctx.session != null) {
-                lines.addAll(ctx.session.out);
-                ctx.session.out.clear();
-            }
-            sendTcp(conn, lines);
+            sendTcp(conn, answer(ctx));
             flushTcp();
         }
     }
@@ -428,15 +356,12 @@ public class GateStub {
     private void tcpClosed(Conn conn) {
         synchronized (lock) {
             conns.remove(conn);
-            if (conn.session != null) {
-                endSession(conn.session);
-                conn.session = null;
-            }
+            if (conn.session != null) endSession(conn.session);
             flushTcp();
         }
     }
 
-    /** Sends the lines as few messages as fit the writeUTF limit; the answer to a request is one. */
+    /** Sends lines in as few messages as writeUTF allows (the answer to a request is one). */
     private static void sendTcp(Conn conn, List<String> lines) {
         while (!lines.isEmpty()) {
             int n = fitting(lines);
@@ -445,37 +370,44 @@ public class GateStub {
         }
     }
 
-    /** Pushes whatever TCP sessions have waiting. */
+    /** Pushes whatever the TCP sessions have waiting. */
     private void flushTcp() {
         for (Session s : sessions.values()) {
-            if (s.conn != null && !s.out.isEmpty()) {
-                sendTcp(s.conn, new ArrayList<>(s.out));
-                s.out.clear();
-            }
+            if (s.conn == null || s.out.isEmpty()) continue;
+            sendTcp(s.conn, new ArrayList<>(s.out));
+            s.out.clear();
         }
+    }
+
+    /** The lines for the requester: those sent before it had a session, then its session's. */
+    private static List<String> answer(Ctx ctx) {
+        List<String> lines = new ArrayList<>(ctx.loose);
+        if (ctx.session != null) {
+            lines.addAll(ctx.session.out);
+            ctx.session.out.clear();
+        }
+        return lines;
     }
 
     // ------------------------------------------------------------------ HTTP
 
     /** POST .../register, .../login or .../im?id=SID; body and answer are writeUTF text. */
-    private void handleHttp(HttpExchange ex) throws IOException {
+    private void handleHttp(HttpExchange ex) {
         try {
-            byte[] body = readAll(ex.getRequestBody());
             String request = "";
             try {
-                request = new DataInputStream(new ByteArrayInputStream(body)).readUTF();
+                request = new DataInputStream(ex.getRequestBody()).readUTF();
             } catch (IOException e) {
                 // empty or not writeUTF: taken as an empty request
             }
             String answer;
             synchronized (lock) {
-                answer = httpRequest(ex.getRequestURI().getPath(),
-                        sessionId(ex.getRequestURI().getRawQuery()), request);
+                answer = httpRequest(ex.getRequestURI().getPath(), sessionId(ex.getRequestURI().getRawQuery()), request);
             }
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             new DataOutputStream(bytes).writeUTF(answer);
             ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
-            ex.sendResponseHeaders(200, bytes.size()); // never 0 (chunked): writeUTF is >= 2 bytes
+            ex.sendResponseHeaders(200, bytes.size()); // writeUTF gives >= 2 bytes, so never chunked
             ex.getResponseBody().write(bytes.toByteArray());
         } catch (IOException | RuntimeException e) {
             log("http: " + e);
@@ -485,7 +417,10 @@ public class GateStub {
     }
 
     private String httpRequest(String path, String sid, String request) {
-        expireIdle();
+        long now = System.currentTimeMillis();
+        for (Session s : new ArrayList<>(sessions.values())) {
+            if (s.conn == null && now - s.seen > s.idleMs) endSession(s);
+        }
         Session session = sid == null ? null : sessions.get(sid);
         if (session == null && path.endsWith("/im")) {
             split(request);
@@ -493,47 +428,19 @@ public class GateStub {
         }
         Ctx ctx = new Ctx(session, null);
         process(ctx, request);
-        List<String> lines = new ArrayList<>(ctx.loose);
-        if (ctx.session != null) {
-            ctx.session.seen = System.currentTimeMillis();
-            lines.addAll(ctx.session.out);
-            ctx.session.out.clear();
-        }
+        if (ctx.session != null) ctx.session.seen = now;
+        List<String> lines = answer(ctx);
         int n = fitting(lines);
-        if (n < lines.size() && ctx.session != null) {
-            ctx.session.out.addAll(lines.subList(n, lines.size())); // waits for the next request
-        }
+        if (ctx.session != null) ctx.session.out.addAll(0, lines.subList(n, lines.size())); // the rest waits
         flushTcp();
         return String.join("\n", lines.subList(0, n));
     }
 
-    private void expireIdle() {
-        long now = System.currentTimeMillis();
-        for (Session s : new ArrayList<>(sessions.values())) {
-            if (s.conn == null && now - s.seen > s.idleMs) {
-                endSession(s);
-            }
-        }
-    }
-
     private static String sessionId(String query) throws IOException {
-        if (query != null) {
-            for (String part : query.split("&")) {
-                if (part.startsWith("id=") && part.length() > 3) {
-                    return URLDecoder.decode(part.substring(3), "UTF-8");
-                }
-            }
+        for (String part : query == null ? new String[0] : query.split("&")) {
+            if (part.startsWith("id=") && part.length() > 3) return URLDecoder.decode(part.substring(3), "UTF-8");
         }
         return null;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n = in.read(buf); n >= 0; n = in.read(buf)) {
-            bytes.write(buf, 0, n);
-        }
-        return bytes.toByteArray();
     }
 
     // ------------------------------------------------------------------ commands
@@ -543,10 +450,9 @@ public class GateStub {
         List<String> lines = new ArrayList<>();
         for (String raw : request.split("[\n\r|]")) {
             String line = raw.trim();
-            if (!line.isEmpty()) {
-                lines.add(line);
-                received.add(line);
-            }
+            if (line.isEmpty()) continue;
+            lines.add(line);
+            received.add(line);
         }
         return lines;
     }
@@ -555,9 +461,7 @@ public class GateStub {
         for (String line : split(request)) {
             log("<- " + (ctx.session == null ? "" : ctx.session.sid + " ") + line);
             Cmd cmd = parse(line);
-            if (cmd == null) {
-                continue; // malformed: ignored
-            }
+            if (cmd == null) continue; // malformed: ignored
             try {
                 dispatch(ctx, cmd);
             } catch (RuntimeException e) {
@@ -576,59 +480,39 @@ public class GateStub {
                 logon(ctx, cmd);
                 return;
             case "Nop":
-                if ("true".equals(cmd.get("back"))) {
-                    reply(ctx, "Nop");
-                }
+                if ("true".equals(cmd.get("back", ""))) reply(ctx, "Nop");
                 return;
             default:
                 break;
         }
         Session s = ctx.session;
         if (s == null) {
-            if (!ctx.sessionErrSent) {
-                ctx.sessionErrSent = true;
-                reply(ctx, line("Err", "code", "1", "desc", "No session"));
-            }
+            if (!ctx.sessionErrSent) reply(ctx, line("Err", "code", "1", "desc", "No session"));
+            ctx.sessionErrSent = true;
             return;
         }
         String tr = cmd.get("tr", "");
+        String id = cmd.get("id", "");
         User me = tr.length() == 1 ? s.users.get(tr.charAt(0)) : null;
-        switch (cmd.name) {
-            case "Mode":
-                mode(s, cmd);
-                break;
-            case "Login":
-                login(s, cmd);
-                break;
-            case "ChS":
-                if (me != null) {
-                    changeStatus(me, cmd);
-                }
-                break;
-            case "Msg":
-                if (me != null && cmd.get("id") != null) {
-                    message(me, cmd.get("id"), cmd.get("text", ""));
-                }
-                break;
-            case "Add":
-                if (me != null && !cmd.get("id", "").isEmpty()) {
-                    add(me, cmd.get("id"), cmd.get("nick", ""));
-                }
-                break;
-            case "ARes":
-                if (me != null && cmd.get("id") != null) {
-                    authResponse(me, cmd.get("id"), "true".equals(cmd.get("auth")));
-                }
-                break;
-            case "Rem":
-                if (me != null && cmd.get("id") != null) {
-                    me.contacts.remove(cmd.get("id"));
-                    send(s, line("Rem", "tr", tr, "id", cmd.get("id")));
-                }
-                break;
-            default:
-                break; // MsgAck, and anything this stand-in does not know: nothing to do
+        if ("Mode".equals(cmd.name)) {
+            mode(s, cmd);
+        } else if ("Login".equals(cmd.name)) {
+            login(s, cmd);
+        } else if (me == null || ("ChS".equals(cmd.name) ? false : id.isEmpty())) {
+            return; // the service is not signed in here, or no contact given
+        } else if ("ChS".equals(cmd.name)) {
+            changeStatus(me, cmd);
+        } else if ("Msg".equals(cmd.name)) {
+            message(me, id, cmd.get("text", ""));
+        } else if ("Add".equals(cmd.name)) {
+            add(me, id, cmd.get("nick", ""));
+        } else if ("ARes".equals(cmd.name)) {
+            authResponse(me, id, "true".equals(cmd.get("auth", "")));
+        } else if ("Rem".equals(cmd.name)) {
+            me.contacts.remove(id);
+            send(s, line("Rem", "tr", tr, "id", id));
         }
+        // MsgAck, and anything else this stand-in does not know: nothing to do
     }
 
     /** AskGateOpt / UpdRg: an empty key registers an unlicensed installation; keys are refused. */
@@ -637,8 +521,8 @@ public class GateStub {
             reply(ctx, line("Err", "code", "22", "desc", "The licence key is not accepted."));
             return;
         }
-        String inst = cmd.get("inst");
-        if (!"UpdRg".equals(cmd.name) || inst == null || !installations.containsKey(inst)) {
+        String inst = cmd.get("inst", "");
+        if (!"UpdRg".equals(cmd.name) || !installations.containsKey(inst)) {
             do {
                 inst = newId(15);
             } while (installations.containsKey(inst));
@@ -650,9 +534,7 @@ public class GateStub {
     }
 
     private void save(String record) {
-        if (dataFile == null) {
-            return;
-        }
+        if (dataFile == null) return;
         try {
             Files.write(dataFile.toPath(), (record + "\n").getBytes(StandardCharsets.UTF_8),
                     StandardOpenOption.CREATE, StandardOpenOption.APPEND);
@@ -661,80 +543,58 @@ public class GateStub {
         }
     }
 
-    /** Id inst(..): opens a session (also the TCP re-connect form without cversion). */
+    /** Id inst(..) [rdr] [digest] [cversion] [prtcl]: opens a session (also the TCP re-connect). */
     private void logon(Ctx ctx, Cmd cmd) {
-        String inst = cmd.get("inst");
-        if (inst == null) {
-            return;
-        }
-        Long registered = installations.get(inst);
+        Long registered = installations.get(cmd.get("inst", ""));
         if (registered == null) {
             reply(ctx, line("Err", "code", "30", "desc", "Unknown installation."));
-            return;
-        }
-        if (System.currentTimeMillis() - registered >= trialDays * DAY_MS) {
+        } else if (System.currentTimeMillis() - registered >= trialDays * DAY_MS) {
             reply(ctx, line("Err", "code", "32", "desc", "The trial period has expired."));
-            return;
-        }
-        if (redirectPort > 0 && !redirectDone && !"true".equals(cmd.get("rdr"))) {
+        } else if (redirectPort > 0 && !redirectDone && !"true".equals(cmd.get("rdr", ""))) {
             redirectDone = true;
             reply(ctx, line("Rdr", "ip", HOST, "port", String.valueOf(redirectPort)));
-            return;
-        }
-        if (ctx.session != null) {
-            endSession(ctx.session); // the same client logs on anew
-        }
-        String sid;
-        do {
-            sid = newId(20);
-        } while (sessions.containsKey(sid));
-        Session s = new Session(sid, inst, ctx.conn);
-        sessions.put(sid, s);
-        if (ctx.conn != null) {
-            ctx.conn.session = s;
-        }
-        ctx.session = s;
-        send(s, line("Id", "sid", sid));
-        for (int i = 0; i < SERVICES.length(); i++) {
-            send(s, line("Transp", "tr", SERVICES.substring(i, i + 1), "desc", SERVICE_NAMES[i],
-                    "end", i == SERVICES.length() - 1 ? "true" : null));
-        }
-        String cversion = cmd.get("cversion");
-        if (newVersion != null && updateUrl != null && cversion != null
-                && older(cversion, newVersion)) {
-            send(s, line("UpdAvail", "ulevel", "2", "uversion", newVersion, "uurl", updateUrl,
-                    "unote", "Version " + newVersion + " is available."));
+        } else {
+            if (ctx.session != null) endSession(ctx.session); // the same client logs on anew
+            String sid;
+            do {
+                sid = newId(20);
+            } while (sessions.containsKey(sid));
+            Session s = new Session(sid, ctx.conn);
+            sessions.put(sid, s);
+            if (ctx.conn != null) ctx.conn.session = s;
+            ctx.session = s;
+            send(s, line("Id", "sid", sid));
+            for (int i = 0; i < SERVICES.length(); i++) {
+                send(s, line("Transp", "tr", SERVICES.substring(i, i + 1), "desc", SERVICE_NAMES[i],
+                        "end", i == SERVICES.length() - 1 ? "true" : null));
+            }
+            String cversion = cmd.get("cversion", null);
+            if (newVersion != null && updateUrl != null && cversion != null && older(cversion, newVersion)) {
+                send(s, line("UpdAvail", "ulevel", "2", "uversion", newVersion, "uurl", updateUrl,
+                        "unote", "Version " + newVersion + " is available."));
+            }
         }
     }
 
     private void endSession(Session s) {
         sessions.remove(s.sid);
-        if (s.conn != null && s.conn.session == s) {
-            s.conn.session = null;
-        }
-        for (User u : new ArrayList<>(s.users.values())) {
-            signOut(u);
-        }
+        if (s.conn != null && s.conn.session == s) s.conn.session = null;
+        for (User u : new ArrayList<>(s.users.values())) signOut(u);
     }
 
     private void mode(Session s, Cmd cmd) {
-        if (cmd.get("ignoreNonCLMsg") != null) {
-            s.ignoreNonCL = "true".equals(cmd.get("ignoreNonCLMsg"));
-        }
-        try {
-            s.idleMs = Math.max(IDLE_MS, 3000L * Integer.parseInt(cmd.get("pltime")));
-        } catch (NumberFormatException e) {
-            // no or bad pltime: keep the default
-        }
+        String ignore = cmd.get("ignoreNonCLMsg", null);
+        if (ignore != null) s.ignoreNonCL = "true".equals(ignore);
+        String pltime = cmd.get("pltime", "");
+        if (pltime.matches("\\d{1,9}")) s.idleMs = Math.max(IDLE_MS, 3000L * Integer.parseInt(pltime));
     }
 
-    /** Login tr lgn pwd(stringToHex(xor(password, sid))) [st] [psm] [clehash]. */
+    /** Login tr enc [hst prt] lgn pwd(stringToHex(xor(password, sid))) [st] crtLgn [psm] [clehash]. */
     private void login(Session s, Cmd cmd) {
         String tr = cmd.get("tr", "");
         String login = cmd.get("lgn", "");
         if (tr.length() != 1 || SERVICES.indexOf(tr.charAt(0)) < 0 || login.isEmpty()) {
-            send(s, line("Fail", "tr", tr.isEmpty() ? null : tr, "code", "1",
-                    "rsn", "Unknown service or empty login."));
+            send(s, line("Fail", "tr", tr.isEmpty() ? null : tr, "code", "1", "rsn", "Unknown service or no login."));
             return;
         }
         char t = tr.charAt(0);
@@ -744,56 +604,39 @@ public class GateStub {
             send(s, line("Fail", "tr", tr, "code", "1", "rsn", "Wrong password."));
             return;
         }
-        if (u.password == null) {
-            u.password = password;
-        }
+        if (u.password == null) u.password = password; // the first login sets it
         User previous = s.users.get(t);
-        if (previous != null && previous != u) {
-            signOut(previous);
-        }
+        if (previous != null && previous != u) signOut(previous);
         if (u.session != null && u.session != s) {
             u.session.users.remove(t);
-            send(u.session, line("Fail", "tr", tr, "code", "2",
-                    "rsn", "Signed in from another place."));
+            send(u.session, line("Fail", "tr", tr, "code", "2", "rsn", "Signed in from another place."));
         }
         u.session = s;
         s.users.put(t, u);
         String st = cmd.get("st", "");
         u.status = st.isEmpty() || "offline".equals(st) ? "online" : st;
-        if (cmd.get("psm") != null) {
-            u.psm = cmd.get("psm");
-        }
+        u.psm = cmd.get("psm", u.psm);
         String hash = listHash(u);
         send(s, line("Auth", "tr", tr, "st", u.status, "clehash", hash));
-        if (!hash.equals(cmd.get("clehash"))) {
-            sendList(s, u);
-        }
+        if (!hash.equals(cmd.get("clehash", ""))) sendList(s, u);
         for (Contact k : u.contacts.values()) {
             User other = users.get(t + k.id);
-            if (other != null && other.allowed.contains(login)
-                    && !"offline".equals(visibleStatus(other))) {
+            if (other != null && other.allowed.contains(login) && !"offline".equals(visibleStatus(other))) {
                 send(s, statusLine(other));
             }
         }
         broadcast(u);
-        for (String asker : u.pendingAReq) {
-            send(s, line("AReq", "tr", tr, "id", asker));
-        }
+        for (String asker : u.pendingAReq) send(s, line("AReq", "tr", tr, "id", asker));
         u.pendingAReq.clear();
         for (String[] m : u.pendingMsgs) {
-            if (!s.ignoreNonCL || u.contacts.containsKey(m[0])) {
-                send(s, msgLine(t, m[0], m[1]));
-            }
+            if (!s.ignoreNonCL || u.contacts.containsKey(m[0])) send(s, msgLine(t, m[0], m[1]));
         }
         u.pendingMsgs.clear();
     }
 
     private void sendList(Session s, User u) {
         String tr = String.valueOf(u.tr);
-        if (u.contacts.isEmpty()) {
-            send(s, line("Cle", "tr", tr, "end", "true"));
-            return;
-        }
+        if (u.contacts.isEmpty()) send(s, line("Cle", "tr", tr, "end", "true"));
         int i = 0;
         for (Contact k : u.contacts.values()) {
             send(s, line("Cle", "tr", tr, "id", k.id, "nick", k.nick, "grpid", k.group,
@@ -803,9 +646,7 @@ public class GateStub {
 
     /** ChS tr st [psm] [lgn]: offline signs the service out of this session. */
     private void changeStatus(User u, Cmd cmd) {
-        if (cmd.get("psm") != null) {
-            u.psm = cmd.get("psm");
-        }
+        u.psm = cmd.get("psm", u.psm);
         String st = cmd.get("st", "online");
         if ("offline".equals(st)) {
             signOut(u);
@@ -816,9 +657,7 @@ public class GateStub {
     }
 
     private void signOut(User u) {
-        if (u.session != null && u.session.users.get(u.tr) == u) {
-            u.session.users.remove(u.tr);
-        }
+        if (u.session != null && u.session.users.get(u.tr) == u) u.session.users.remove(u.tr);
         u.session = null;
         u.status = "offline";
         broadcast(u);
@@ -836,26 +675,23 @@ public class GateStub {
     private void add(User u, String id, String nick) {
         String tr = String.valueOf(u.tr);
         Contact k = u.contacts.get(id);
-        if (k == null) {
-            k = new Contact(id);
-            u.contacts.put(id, k);
-        }
+        if (k == null) u.contacts.put(id, k = new Contact(id));
         k.nick = nick.isEmpty() ? id : nick;
-        send(u.session, line("Cle", "tr", tr, "id", id, "nick", k.nick, "grpid", k.group,
-                "end", "true"));
+        send(u.session, line("Cle", "tr", tr, "id", id, "nick", k.nick, "grpid", k.group, "end", "true"));
         User other = user(u.tr, id);
         if (other.allowed.contains(u.login)) {
             send(u.session, statusLine(other));
+            return;
+        }
+        send(u.session, line("St", "tr", tr, "id", id, "st", "offline"));
+        if (other.session != null) {
+            send(other.session, line("AReq", "tr", tr, "id", u.login));
         } else {
-            send(u.session, line("St", "tr", tr, "id", id, "st", "offline"));
-            if (other.session != null) {
-                send(other.session, line("AReq", "tr", tr, "id", u.login));
-            } else {
-                other.pendingAReq.add(u.login);
-            }
+            other.pendingAReq.add(u.login);
         }
     }
 
+    /** ARes: true lets the asker see u's status. */
     private void authResponse(User u, String asker, boolean allow) {
         u.pendingAReq.remove(asker);
         if (!allow) {
@@ -864,16 +700,13 @@ public class GateStub {
         }
         u.allowed.add(asker);
         User a = users.get(u.tr + asker);
-        if (a != null && a.session != null && a.contacts.containsKey(u.login)) {
-            send(a.session, statusLine(u));
-        }
+        if (a != null && a.session != null && a.contacts.containsKey(u.login)) send(a.session, statusLine(u));
     }
 
-    /** Sends u's status to every signed-in user who has u in their list and is allowed. */
+    /** Sends u's status to every signed-in user who has u in their list and is allowed to see it. */
     private void broadcast(User u) {
         for (User w : users.values()) {
-            if (w.tr == u.tr && w.session != null && w.contacts.containsKey(u.login)
-                    && u.allowed.contains(w.login)) {
+            if (w.tr == u.tr && w.session != null && w.contacts.containsKey(u.login) && u.allowed.contains(w.login)) {
                 send(w.session, statusLine(u));
             }
         }
@@ -881,10 +714,7 @@ public class GateStub {
 
     private User user(char tr, String login) {
         User u = users.get(tr + login);
-        if (u == null) {
-            u = new User(tr, login);
-            users.put(tr + login, u);
-        }
+        if (u == null) users.put(tr + login, u = new User(tr, login));
         return u;
     }
 
@@ -895,20 +725,18 @@ public class GateStub {
 
     private static String statusLine(User u) {
         String st = visibleStatus(u);
-        return line("St", "tr", String.valueOf(u.tr), "id", u.login, "st", st,
-                "psm", "offline".equals(st) ? null : u.psm);
+        return line("St", "tr", String.valueOf(u.tr), "id", u.login, "st", st, "psm", "offline".equals(st) ? null : u.psm);
     }
 
     private String msgLine(char tr, String from, String text) {
-        return line("Msg", "tr", String.valueOf(tr), "id", from, "text", text,
-                "msgId", String.valueOf(nextMsgId++));
+        return line("Msg", "tr", String.valueOf(tr), "id", from, "text", text, "msgId", String.valueOf(nextMsgId++));
     }
 
+    /** Hash of the contact list (ids, nicks, groups), sent as clehash. */
     private static String listHash(User u) {
         StringBuilder sb = new StringBuilder();
         for (Contact k : u.contacts.values()) {
-            sb.append(k.id).append('\u0001').append(k.nick).append('\u0001')
-                    .append(k.group == null ? "" : k.group).append('\u0002');
+            sb.append(k.id).append('\1').append(k.nick).append('\1').append(k.group == null ? "" : k.group).append('\2');
         }
         return Integer.toHexString(sb.toString().hashCode()).toUpperCase();
     }
@@ -933,9 +761,7 @@ public class GateStub {
 
     private String newId(int length) {
         StringBuilder sb = new StringBuilder(length);
-        for (int i = 0; i < length; i++) {
-            sb.append(ALNUM.charAt(random.nextInt(ALNUM.length())));
-        }
+        for (int i = 0; i < length; i++) sb.append(ALNUM.charAt(random.nextInt(ALNUM.length())));
         return sb.toString();
     }
 
@@ -945,46 +771,26 @@ public class GateStub {
     private static Cmd parse(String line) {
         int i = 0;
         int n = line.length();
-        while (i < n && isLetter(line.charAt(i))) {
-            i++;
-        }
-        if (i == 0) {
-            return null;
-        }
+        while (i < n && isLetter(line.charAt(i))) i++;
+        if (i == 0) return null;
         Cmd cmd = new Cmd(line.substring(0, i));
         while (true) {
             int start = i;
-            while (i < n && line.charAt(i) == ' ') {
-                i++;
-            }
-            if (i >= n) {
-                return cmd;
-            }
-            if (i == start) {
-                return null; // no space after the name or a value
-            }
+            while (i < n && line.charAt(i) == ' ') i++;
+            if (i >= n) return cmd;
+            if (i == start) return null; // no space after the name or a value
             start = i;
-            while (i < n && isLetter(line.charAt(i))) {
-                i++;
-            }
-            if (i == start || i >= n || line.charAt(i) != '(') {
-                return null;
-            }
+            while (i < n && isLetter(line.charAt(i))) i++;
+            if (i == start || i >= n || line.charAt(i) != '(') return null;
             String name = line.substring(start, i++);
             StringBuilder value = new StringBuilder();
-            while (true) {
-                if (i >= n) {
-                    return null; // unterminated value
-                }
-                char c = line.charAt(i++);
-                if (c == ')') {
-                    break;
-                }
+            for (char c = 0; ; value.append(c)) {
+                if (i >= n) return null; // unterminated value
+                c = line.charAt(i++);
+                if (c == ')') break;
                 if (c == '\\' && i < n) {
                     char e = line.charAt(i++);
-                    value.append(e == 'l' ? '|' : e == 'n' ? '\n' : e == 'r' ? '\r' : e);
-                } else {
-                    value.append(c);
+                    c = e == 'l' ? '|' : e == 'n' ? '\n' : e == 'r' ? '\r' : e;
                 }
             }
             cmd.params.put(name, value.toString());
@@ -1016,26 +822,18 @@ public class GateStub {
     private static String line(String name, String... kv) {
         StringBuilder sb = new StringBuilder(name);
         for (int i = 0; i + 1 < kv.length; i += 2) {
-            if (kv[i + 1] != null) {
-                sb.append(' ').append(kv[i]).append('(').append(escape(kv[i + 1])).append(')');
-            }
+            if (kv[i + 1] != null) sb.append(' ').append(kv[i]).append('(').append(escape(kv[i + 1])).append(')');
         }
         return sb.toString();
     }
 
     /** Undoes ProtocolCommand.stringToHex(xor(password, sid)); null when not 4-digit hex. */
     private static String decodePassword(String hex, String sid) {
-        if (hex.length() % 4 != 0) {
-            return null;
-        }
+        if (!hex.matches("([0-9A-Fa-f]{4})*")) return null;
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < hex.length(); i += 4) {
-            try {
-                int c = Integer.parseInt(hex.substring(i, i + 4), 16);
-                sb.append((char) (c ^ sid.charAt(sb.length() % sid.length())));
-            } catch (NumberFormatException e) {
-                return null;
-            }
+            int c = Integer.parseInt(hex.substring(i, i + 4), 16);
+            sb.append((char) (c ^ sid.charAt(sb.length() % sid.length())));
         }
         return sb.toString();
     }
@@ -1045,11 +843,9 @@ public class GateStub {
         String[] a = version.split("\\D+");
         String[] b = other.split("\\D+");
         for (int i = 0; i < Math.max(a.length, b.length); i++) {
-            long x = i < a.length && !a[i].isEmpty() ? Long.parseLong(a[i]) : 0;
-            long y = i < b.length && !b[i].isEmpty() ? Long.parseLong(b[i]) : 0;
-            if (x != y) {
-                return x < y;
-            }
+            long x = i < a.length && a[i].matches("\\d{1,18}") ? Long.parseLong(a[i]) : 0;
+            long y = i < b.length && b[i].matches("\\d{1,18}") ? Long.parseLong(b[i]) : 0;
+            if (x != y) return x < y;
         }
         return false;
     }
@@ -1057,21 +853,16 @@ public class GateStub {
     /** Bytes writeUTF needs for s. */
     private static int utfLength(String s) {
         int len = 0;
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            len += c >= 1 && c <= 0x7F ? 1 : c <= 0x7FF ? 2 : 3;
-        }
+        for (char c : s.toCharArray()) len += c >= 1 && c <= 0x7F ? 1 : c <= 0x7FF ? 2 : 3;
         return len;
     }
 
-    /** How many of the lines, joined by \n, fit in one writeUTF (at least one if any). */
+    /** How many of the lines, joined by \n, fit in one writeUTF (at least one, if any). */
     private static int fitting(List<String> lines) {
         int len = -1;
         for (int i = 0; i < lines.size(); i++) {
             len += 1 + utfLength(lines.get(i));
-            if (len > MAX_UTF && i > 0) {
-                return i;
-            }
+            if (len > MAX_UTF && i > 0) return i;
         }
         return lines.size();
     }
