@@ -9,6 +9,8 @@
 // Defaults: 30000, 8080, gate-installations.txt, 30 days. Each option may also be given as a
 // system property gate.NAME (e.g. -Dgate.trial-days=5).
 
+package gate;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -19,27 +21,30 @@ import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.*;
 import java.util.concurrent.*;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+/** All state is guarded by the GateStub instance's lock. */
 public class GateStub {
 
     private static final String HOST = "127.0.0.1";
     /** Service chars and the names TransportManager.getTransportName gives them. */
     private static final String SERVICES = "MIAYGJP";
-    private static final String[] SERVICE_NAMES =
-            {"MSN", "ICQ", "AOL", "Yahoo", "Google Talk", "Jabber", "MySpace"};
-    private static final String ALNUM =
-            "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
+    private static final String[] SERVICE_NAMES = {"MSN", "ICQ", "AOL", "Yahoo", "Google Talk", "Jabber", "MySpace"};
+    private static final String ALNUM = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
     private static final long DAY_MS = 24L * 60 * 60 * 1000;
     /** An HTTP session that has not polled for this long (or 3 x its pltime) is ended. */
     private static final long IDLE_MS = 10L * 60 * 1000;
     /** writeUTF limit: one message either way holds at most this many encoded bytes. */
     private static final int MAX_UTF = 65535;
+    /** Name param(value) param(value) ..., as CommandParser reads it. */
+    private static final Pattern COMMAND = Pattern.compile("([A-Za-z]+)((?: +[A-Za-z]+\\((?:[^\\\\)]|\\\\.)*\\))*) *");
+    private static final Pattern PARAM = Pattern.compile("([A-Za-z]+)\\(((?:[^\\\\)]|\\\\.)*)\\)");
 
-    private final Object lock = new Object();
     private final File dataFile;
     private final Map<String, Long> installations = new HashMap<>(); // id -> registration time
     private final Map<String, Session> sessions = new HashMap<>();   // sid -> session
-    private final Map<String, User> users = new HashMap<>();         // service char + login
+    private final Map<String, User> users = new HashMap<>();         // service char + login -> user
     private final Set<Conn> conns = new HashSet<>();
     private final List<String> received = new ArrayList<>();
     private final Random random = new Random();
@@ -64,58 +69,45 @@ public class GateStub {
         return gate;
     }
 
-    public int tcpPort() {
-        return tcpServer.getLocalPort();
+    /** A loopback port that nothing listens on at the moment. */
+    public static int freePort() throws IOException {
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName(HOST))) {
+            return s.getLocalPort();
+        }
     }
 
-    public int httpPort() {
-        return httpServer.getAddress().getPort();
+    public int tcpPort() { return tcpServer.getLocalPort(); }
+
+    public int httpPort() { return httpServer.getAddress().getPort(); }
+
+    /** Every command line received over either port, in order. */
+    public synchronized List<String> received() { return new ArrayList<>(received); }
+
+    public synchronized void setTrialDays(int days) { trialDays = days; }
+
+    /** Offers version (UpdAvail) after logon to clients whose cversion is older; null: no offer. */
+    public synchronized void setNewVersion(String version, String url) {
+        newVersion = version;
+        updateUrl = url;
+    }
+
+    /** Answers the next logon that is not itself redirected with Rdr to port; 0: none. */
+    public synchronized void setRedirectPort(int port) {
+        redirectPort = port;
+        redirectDone = false;
     }
 
     /** Closes the listening sockets and every client connection. */
     public void stop() {
         stopped = true;
-        try {
-            if (tcpServer != null) tcpServer.close();
-        } catch (IOException e) {
-            // closing anyway
-        }
+        quietlyClose(tcpServer);
         if (httpServer != null) httpServer.stop(0);
         if (httpPool != null) httpPool.shutdownNow();
         List<Conn> all;
-        synchronized (lock) {
+        synchronized (this) {
             all = new ArrayList<>(conns);
         }
         for (Conn conn : all) conn.close();
-    }
-
-    /** Every command line received over either port, in order. */
-    public List<String> received() {
-        synchronized (lock) {
-            return new ArrayList<>(received);
-        }
-    }
-
-    public void setTrialDays(int days) {
-        synchronized (lock) {
-            trialDays = days;
-        }
-    }
-
-    /** Offers version (with UpdAvail) to clients whose cversion is older; null: no offer. */
-    public void setNewVersion(String version, String url) {
-        synchronized (lock) {
-            newVersion = version;
-            updateUrl = url;
-        }
-    }
-
-    /** Answers the next logon that is not itself redirected with Rdr to port; 0: none. */
-    public void setRedirectPort(int port) {
-        synchronized (lock) {
-            redirectPort = port;
-            redirectDone = false;
-        }
     }
 
     public static void main(String[] args) throws Exception {
@@ -124,16 +116,13 @@ public class GateStub {
         Map<String, String> opts = new HashMap<>();
         for (String arg : args) {
             int eq = arg.indexOf('=');
-            if (arg.startsWith("--")) {
-                opts.put(arg.substring(2, eq < 0 ? arg.length() : eq), eq < 0 ? "" : arg.substring(eq + 1));
+            if (arg.matches("--(data|trial-days|new-version|update-url|redirect-port)=.*")) {
+                opts.put(arg.substring(2, eq), arg.substring(eq + 1));
             } else if (portCount < 2 && arg.matches("\\d+")) {
                 ports[portCount++] = Integer.parseInt(arg);
             } else {
                 usage("unexpected argument " + arg);
             }
-        }
-        for (String name : opts.keySet()) {
-            if (!name.matches("data|trial-days|new-version|update-url|redirect-port")) usage("unknown option --" + name);
         }
         String data = option(opts, "data", "gate-installations.txt");
         String version = option(opts, "new-version", null);
@@ -156,8 +145,8 @@ public class GateStub {
     }
 
     private static void usage(String problem) {
-        System.err.println(problem + "\nusage: java stubs/gate/GateStub.java [tcpPort] [httpPort]"
-                + " [--data=FILE] [--trial-days=N] [--new-version=X --update-url=URL] [--redirect-port=P]");
+        System.err.println(problem + "\nusage: java stubs/gate/GateStub.java [tcpPort] [httpPort] [--data=FILE]"
+                + " [--trial-days=N] [--new-version=X --update-url=URL] [--redirect-port=P]");
         System.exit(2);
     }
 
@@ -168,24 +157,9 @@ public class GateStub {
         final String name;
         final Map<String, String> params = new HashMap<>();
 
-        Cmd(String name) {
-            this.name = name;
-        }
+        Cmd(String name) { this.name = name; }
 
-        String get(String param, String def) {
-            String value = params.get(param);
-            return value == null ? def : value;
-        }
-    }
-
-    private static final class Contact {
-        final String id;
-        String nick;
-        String group; // null: the client's default group
-
-        Contact(String id) {
-            this.id = id;
-        }
+        String get(String param, String def) { return params.getOrDefault(param, def); }
     }
 
     /** A user of one service, keyed by (service, login); signed in while session is set. */
@@ -196,30 +170,24 @@ public class GateStub {
         String status = "offline";
         String psm;
         Session session;
-        final Map<String, Contact> contacts = new LinkedHashMap<>();
-        final Set<String> allowed = new HashSet<>();           // logins that may see my status
-        final Set<String> pendingAReq = new LinkedHashSet<>(); // who asked while I was away
-        final List<String[]> pendingMsgs = new ArrayList<>();  // {from, text} kept while away
+        final Map<String, String> contacts = new LinkedHashMap<>(); // id -> nick, default group
+        final Set<String> allowed = new HashSet<>();                // logins that may see my status
+        final Set<String> pendingAReq = new LinkedHashSet<>();      // who asked while I was away
+        final List<String[]> pendingMsgs = new ArrayList<>();       // {from, text} kept while away
 
-        User(char tr, String login) {
-            this.tr = tr;
-            this.login = login;
-        }
+        User(char tr, String login) { this.tr = tr; this.login = login; }
     }
 
     private static final class Session {
         final String sid;
-        final Conn conn; // null for HTTP, whose lines wait in out for the next request
+        final Conn conn; // null for HTTP, whose lines wait in out for the session's next request
         final List<String> out = new ArrayList<>();
         final Map<Character, User> users = new HashMap<>();
         boolean ignoreNonCL;
         long idleMs = IDLE_MS;
         long seen = System.currentTimeMillis();
 
-        Session(String sid, Conn conn) {
-            this.sid = sid;
-            this.conn = conn;
-        }
+        Session(String sid, Conn conn) { this.sid = sid; this.conn = conn; }
     }
 
     /** One request being handled: its session (Id may change it) and lines for no session. */
@@ -229,10 +197,7 @@ public class GateStub {
         final List<String> loose = new ArrayList<>();
         boolean sessionErrSent;
 
-        Ctx(Session session, Conn conn) {
-            this.session = session;
-            this.conn = conn;
-        }
+        Ctx(Session session, Conn conn) { this.session = session; this.conn = conn; }
     }
 
     // ------------------------------------------------------------------ setup
@@ -241,7 +206,7 @@ public class GateStub {
         this.dataFile = dataFile;
         if (dataFile == null || !dataFile.isFile()) return;
         for (String line : Files.readAllLines(dataFile.toPath(), StandardCharsets.UTF_8)) {
-            String[] f = line.trim().split("\\s+");
+            String[] f = line.trim().split("\\s+"); // installation id, registration time in ms
             if (f.length >= 2 && f[1].matches("\\d{1,18}")) installations.put(f[0], Long.parseLong(f[1]));
         }
     }
@@ -273,6 +238,14 @@ public class GateStub {
         return t;
     }
 
+    private static void quietlyClose(Closeable c) {
+        try {
+            if (c != null) c.close();
+        } catch (IOException e) {
+            // closing anyway
+        }
+    }
+
     private void log(String s) {
         if (verbose) System.err.println(s);
     }
@@ -284,11 +257,9 @@ public class GateStub {
         final Socket socket;
         final BlockingQueue<String> outgoing = new LinkedBlockingQueue<>();
         volatile boolean closed;
-        Session session; // guarded by lock
+        Session session;
 
-        Conn(Socket socket) {
-            this.socket = socket;
-        }
+        Conn(Socket socket) { this.socket = socket; }
 
         void readLoop() {
             try {
@@ -321,11 +292,7 @@ public class GateStub {
             if (closed) return;
             closed = true;
             outgoing.add(""); // wakes the writer
-            try {
-                socket.close();
-            } catch (IOException e) {
-                // closing anyway
-            }
+            quietlyClose(socket);
         }
     }
 
@@ -333,7 +300,7 @@ public class GateStub {
         while (!stopped) {
             try {
                 Conn conn = new Conn(tcpServer.accept());
-                synchronized (lock) {
+                synchronized (this) {
                     conns.add(conn);
                 }
                 daemon("gate-tcp-read", conn::readLoop).start();
@@ -344,21 +311,17 @@ public class GateStub {
         }
     }
 
-    private void tcpRequest(Conn conn, String text) {
-        synchronized (lock) {
-            Ctx ctx = new Ctx(conn.session, conn);
-            process(ctx, text);
-            sendTcp(conn, answer(ctx));
-            flushTcp();
-        }
+    private synchronized void tcpRequest(Conn conn, String text) {
+        Ctx ctx = new Ctx(conn.session, conn);
+        process(ctx, text);
+        sendTcp(conn, answer(ctx));
+        flushTcp();
     }
 
-    private void tcpClosed(Conn conn) {
-        synchronized (lock) {
-            conns.remove(conn);
-            if (conn.session != null) endSession(conn.session);
-            flushTcp();
-        }
+    private synchronized void tcpClosed(Conn conn) {
+        conns.remove(conn);
+        if (conn.session != null) endSession(conn.session);
+        flushTcp();
     }
 
     /** Sends lines in as few messages as writeUTF allows (the answer to a request is one). */
@@ -379,7 +342,7 @@ public class GateStub {
         }
     }
 
-    /** The lines for the requester: those sent before it had a session, then its session's. */
+    /** The lines for the requester: those sent while it had no session, then its session's. */
     private static List<String> answer(Ctx ctx) {
         List<String> lines = new ArrayList<>(ctx.loose);
         if (ctx.session != null) {
@@ -400,10 +363,8 @@ public class GateStub {
             } catch (IOException e) {
                 // empty or not writeUTF: taken as an empty request
             }
-            String answer;
-            synchronized (lock) {
-                answer = httpRequest(ex.getRequestURI().getPath(), sessionId(ex.getRequestURI().getRawQuery()), request);
-            }
+            URI uri = ex.getRequestURI();
+            String answer = httpRequest(uri.getPath(), sessionId(uri.getRawQuery()), request);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             new DataOutputStream(bytes).writeUTF(answer);
             ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
@@ -416,7 +377,7 @@ public class GateStub {
         }
     }
 
-    private String httpRequest(String path, String sid, String request) {
+    private synchronized String httpRequest(String path, String sid, String request) {
         long now = System.currentTimeMillis();
         for (Session s : new ArrayList<>(sessions.values())) {
             if (s.conn == null && now - s.seen > s.idleMs) endSession(s);
@@ -431,7 +392,7 @@ public class GateStub {
         if (ctx.session != null) ctx.session.seen = now;
         List<String> lines = answer(ctx);
         int n = fitting(lines);
-        if (ctx.session != null) ctx.session.out.addAll(0, lines.subList(n, lines.size())); // the rest waits
+        if (ctx.session != null) ctx.session.out.addAll(lines.subList(n, lines.size())); // the rest waits
         flushTcp();
         return String.join("\n", lines.subList(0, n));
     }
@@ -471,19 +432,15 @@ public class GateStub {
     }
 
     private void dispatch(Ctx ctx, Cmd cmd) {
-        switch (cmd.name) {
-            case "AskGateOpt":
-            case "UpdRg":
-                register(ctx, cmd);
-                return;
-            case "Id":
-                logon(ctx, cmd);
-                return;
-            case "Nop":
-                if ("true".equals(cmd.get("back", ""))) reply(ctx, "Nop");
-                return;
-            default:
-                break;
+        if ("AskGateOpt".equals(cmd.name) || "UpdRg".equals(cmd.name)) {
+            register(ctx, cmd);
+            return;
+        } else if ("Id".equals(cmd.name)) {
+            logon(ctx, cmd);
+            return;
+        } else if ("Nop".equals(cmd.name)) {
+            if ("true".equals(cmd.get("back", ""))) reply(ctx, "Nop");
+            return;
         }
         Session s = ctx.session;
         if (s == null) {
@@ -498,7 +455,7 @@ public class GateStub {
             mode(s, cmd);
         } else if ("Login".equals(cmd.name)) {
             login(s, cmd);
-        } else if (me == null || ("ChS".equals(cmd.name) ? false : id.isEmpty())) {
+        } else if (me == null || (id.isEmpty() && !"ChS".equals(cmd.name))) {
             return; // the service is not signed in here, or no contact given
         } else if ("ChS".equals(cmd.name)) {
             changeStatus(me, cmd);
@@ -543,7 +500,7 @@ public class GateStub {
         }
     }
 
-    /** Id inst(..) [rdr] [digest] [cversion] [prtcl]: opens a session (also the TCP re-connect). */
+    /** Id inst [rdr] [digest] [cversion] [prtcl]: opens a session (also the TCP re-connect). */
     private void logon(Ctx ctx, Cmd cmd) {
         Long registered = installations.get(cmd.get("inst", ""));
         if (registered == null) {
@@ -619,8 +576,8 @@ public class GateStub {
         String hash = listHash(u);
         send(s, line("Auth", "tr", tr, "st", u.status, "clehash", hash));
         if (!hash.equals(cmd.get("clehash", ""))) sendList(s, u);
-        for (Contact k : u.contacts.values()) {
-            User other = users.get(t + k.id);
+        for (String id : u.contacts.keySet()) {
+            User other = users.get(t + id);
             if (other != null && other.allowed.contains(login) && !"offline".equals(visibleStatus(other))) {
                 send(s, statusLine(other));
             }
@@ -634,13 +591,13 @@ public class GateStub {
         u.pendingMsgs.clear();
     }
 
+    /** The contact list, end(true) on the last; a lone Cle tr(X) end(true) when it is empty. */
     private void sendList(Session s, User u) {
         String tr = String.valueOf(u.tr);
         if (u.contacts.isEmpty()) send(s, line("Cle", "tr", tr, "end", "true"));
-        int i = 0;
-        for (Contact k : u.contacts.values()) {
-            send(s, line("Cle", "tr", tr, "id", k.id, "nick", k.nick, "grpid", k.group,
-                    "end", ++i == u.contacts.size() ? "true" : null));
+        int left = u.contacts.size();
+        for (Map.Entry<String, String> k : u.contacts.entrySet()) {
+            send(s, line("Cle", "tr", tr, "id", k.getKey(), "nick", k.getValue(), "end", --left == 0 ? "true" : null));
         }
     }
 
@@ -672,12 +629,11 @@ public class GateStub {
         }
     }
 
+    /** Add: into the default group; the contact looks offline until it authorizes u. */
     private void add(User u, String id, String nick) {
         String tr = String.valueOf(u.tr);
-        Contact k = u.contacts.get(id);
-        if (k == null) u.contacts.put(id, k = new Contact(id));
-        k.nick = nick.isEmpty() ? id : nick;
-        send(u.session, line("Cle", "tr", tr, "id", id, "nick", k.nick, "grpid", k.group, "end", "true"));
+        u.contacts.put(id, nick.isEmpty() ? id : nick);
+        send(u.session, line("Cle", "tr", tr, "id", id, "nick", u.contacts.get(id), "end", "true"));
         User other = user(u.tr, id);
         if (other.allowed.contains(u.login)) {
             send(u.session, statusLine(other));
@@ -703,7 +659,7 @@ public class GateStub {
         if (a != null && a.session != null && a.contacts.containsKey(u.login)) send(a.session, statusLine(u));
     }
 
-    /** Sends u's status to every signed-in user who has u in their list and is allowed to see it. */
+    /** Sends u's status to every signed-in user who has u in their list and may see it. */
     private void broadcast(User u) {
         for (User w : users.values()) {
             if (w.tr == u.tr && w.session != null && w.contacts.containsKey(u.login) && u.allowed.contains(w.login)) {
@@ -713,9 +669,7 @@ public class GateStub {
     }
 
     private User user(char tr, String login) {
-        User u = users.get(tr + login);
-        if (u == null) users.put(tr + login, u = new User(tr, login));
-        return u;
+        return users.computeIfAbsent(tr + login, k -> new User(tr, login));
     }
 
     /** What others see: signed out or invisible looks offline. */
@@ -725,18 +679,19 @@ public class GateStub {
 
     private static String statusLine(User u) {
         String st = visibleStatus(u);
-        return line("St", "tr", String.valueOf(u.tr), "id", u.login, "st", st, "psm", "offline".equals(st) ? null : u.psm);
+        String psm = "offline".equals(st) ? null : u.psm;
+        return line("St", "tr", String.valueOf(u.tr), "id", u.login, "st", st, "psm", psm);
     }
 
     private String msgLine(char tr, String from, String text) {
         return line("Msg", "tr", String.valueOf(tr), "id", from, "text", text, "msgId", String.valueOf(nextMsgId++));
     }
 
-    /** Hash of the contact list (ids, nicks, groups), sent as clehash. */
+    /** Hash of the contact list (ids and nicks; everyone is in the default group), as clehash. */
     private static String listHash(User u) {
         StringBuilder sb = new StringBuilder();
-        for (Contact k : u.contacts.values()) {
-            sb.append(k.id).append('\1').append(k.nick).append('\1').append(k.group == null ? "" : k.group).append('\2');
+        for (Map.Entry<String, String> k : u.contacts.entrySet()) {
+            sb.append(k.getKey()).append('\1').append(k.getValue()).append('\2');
         }
         return Integer.toHexString(sb.toString().hashCode()).toUpperCase();
     }
@@ -751,10 +706,7 @@ public class GateStub {
     }
 
     private void send(Session s, String line) {
-        if (utfLength(line) > MAX_UTF) {
-            log("dropped an over-long line for " + s.sid);
-            return;
-        }
+        if (utfLength(line) > MAX_UTF) return; // could never be sent
         log("-> " + s.sid + " " + line);
         s.out.add(line);
     }
@@ -767,55 +719,33 @@ public class GateStub {
 
     // ------------------------------------------------------------------ text helpers
 
-    /** Parses Name param(value) ... as CommandParser does; null when malformed. */
+    /** Parses Name param(value) ... and unescapes the values; null when malformed. */
     private static Cmd parse(String line) {
-        int i = 0;
-        int n = line.length();
-        while (i < n && isLetter(line.charAt(i))) i++;
-        if (i == 0) return null;
-        Cmd cmd = new Cmd(line.substring(0, i));
-        while (true) {
-            int start = i;
-            while (i < n && line.charAt(i) == ' ') i++;
-            if (i >= n) return cmd;
-            if (i == start) return null; // no space after the name or a value
-            start = i;
-            while (i < n && isLetter(line.charAt(i))) i++;
-            if (i == start || i >= n || line.charAt(i) != '(') return null;
-            String name = line.substring(start, i++);
-            StringBuilder value = new StringBuilder();
-            for (char c = 0; ; value.append(c)) {
-                if (i >= n) return null; // unterminated value
-                c = line.charAt(i++);
-                if (c == ')') break;
-                if (c == '\\' && i < n) {
-                    char e = line.charAt(i++);
-                    c = e == 'l' ? '|' : e == 'n' ? '\n' : e == 'r' ? '\r' : e;
-                }
-            }
-            cmd.params.put(name, value.toString());
-        }
+        Matcher m = COMMAND.matcher(line);
+        if (!m.matches()) return null;
+        Cmd cmd = new Cmd(m.group(1));
+        for (Matcher p = PARAM.matcher(m.group(2)); p.find(); ) cmd.params.put(p.group(1), unescape(p.group(2)));
+        return cmd;
     }
 
-    private static boolean isLetter(char c) {
-        return (c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z');
+    /** Undoes ProtocolCommand.escape: \( \) \\ \l (for |) \n \r. */
+    private static String unescape(String s) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '\\' && i + 1 < s.length()) {
+                c = s.charAt(++i);
+                c = c == 'l' ? '|' : c == 'n' ? '\n' : c == 'r' ? '\r' : c;
+            }
+            sb.append(c);
+        }
+        return sb.toString();
     }
 
     /** Same as ProtocolCommand.escape. */
     private static String escape(String s) {
-        StringBuilder sb = new StringBuilder();
-        for (char c : s.toCharArray()) {
-            switch (c) {
-                case '(': sb.append("\\("); break;
-                case ')': sb.append("\\)"); break;
-                case '|': sb.append("\\l"); break;
-                case '\\': sb.append("\\\\"); break;
-                case '\r': sb.append("\\r"); break;
-                case '\n': sb.append("\\n"); break;
-                default: sb.append(c);
-            }
-        }
-        return sb.toString();
+        return s.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)").replace("|", "\\l")
+                .replace("\n", "\\n").replace("\r", "\\r");
     }
 
     /** Name k(v) k(v) ..., leaving out params whose value is null. */

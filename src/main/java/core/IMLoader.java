@@ -49,6 +49,7 @@ public class IMLoader extends MIDlet {
 
     public String platform;
     public int midpVersion = 1;
+    private boolean stopped = false;
 
     public IMLoader() {
         instance = this;
@@ -91,10 +92,11 @@ public class IMLoader extends MIDlet {
     }
 
     /**
-     * Stops the pooler and the poster.
+     * Stops the pooler and the poster, once.
      */
     protected void destroyApp(boolean unconditional) {
-        if (null != transport) {
+        if (null != transport && !stopped) {
+            stopped = true;
             HttpPooler.getInstance().stop();
             transport.getPoster().abort();
         }

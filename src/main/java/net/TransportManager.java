@@ -1317,7 +1317,7 @@ public class TransportManager {
 				updForm.append("Do you wish to update IM+ now?\n");
 				updForm.append(new StringItem(
 						"Version: ", nextCommand.getStringParam("uversion")+"\n"));
-				if (nextCommand.hasParam("unotes")) {
+				if (nextCommand.hasParam("unote")) {
 					updForm.append(new StringItem(
 							("Update notes: "), nextCommand.getStringParam("unote")+"\n"));
 				}
