@@ -552,7 +552,7 @@ public class ResourceManager {
 			"Price for phone number ",
 			"Mail to reply",
 			"Phone to reply",
-			"Welcome! Have a pleasant experience! You need to have a license to register. If you don\u0432\u0402\u2122t have a code yet, select \"Try\" or \"Buy Online\"",// 200
+			"Welcome! Have a pleasant experience! You need to have a license to register. If you don't have a code yet, select \"Try\" or \"Buy Online\"",// 200
 			"- go to www.vendor.example OR\n",
 			"- select \"Buy Online\" from the menu on your mobile phone", // 202
 			"Buy Online",
