@@ -93,6 +93,15 @@ public class Phone {
         return (T) current();
     }
 
+    /** Lets the display's event queue handle what is queued now, and what that queues in turn. */
+    public static void settle() throws Exception {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        IMLoader.getDisplay().callSerially(() -> IMLoader.getDisplay().callSerially(done::countDown));
+        if (!done.await(5, java.util.concurrent.TimeUnit.SECONDS)) {
+            throw new AssertionError("display events not handled; screen: " + current());
+        }
+    }
+
     public static Vector commands(Displayable d) throws Exception {
         Method m = Displayable.class.getDeclaredMethod("getCommands");
         m.setAccessible(true);
@@ -120,6 +129,65 @@ public class Phone {
         Method m = Displayable.class.getDeclaredMethod("getCommandListener");
         m.setAccessible(true);
         ((CommandListener) m.invoke(d)).commandAction(c, d);
+    }
+
+    /** Selects the row with this text in a GList and presses it, as the select key does. */
+    public static void select(glib.GList list, String row) throws Exception {
+        list.setSelectedIndex(indexOf(list, row));
+        press(list, javax.microedition.lcdui.List.SELECT_COMMAND);
+    }
+
+    public static int indexOf(glib.GList list, String row) {
+        for (int i = 0; i < list.size(); i++) {
+            if (row.equals(list.getString(i))) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row " + row);
+    }
+
+    /** The service's name on the service list. */
+    public static String name(char tr) {
+        return IMLoader.getTransport().getTransportName(tr);
+    }
+
+    /** Configure on the service list: login and password typed and saved. */
+    public static void configure(char tr, String login, String password) throws Exception {
+        visual.TransportList services = IMLoader.getVisualTrList();
+        services.setSelectedIndex(indexOf(services, name(tr)));
+        services.updateCommands();
+        press(services, "Configure");
+        javax.microedition.lcdui.Form form = waitFor(visual.TransportConfigDialog.class, 5000);
+        ((javax.microedition.lcdui.TextField) form.get(0)).setString(login);
+        ((javax.microedition.lcdui.TextField) form.get(1)).setString(password);
+        press(form, "Save");
+    }
+
+    /** Configures the service and chooses it on the service list until the gate signs it in. */
+    public static void connect(char tr, String login, String password) throws Exception {
+        configure(tr, login, password);
+        select(IMLoader.getVisualTrList(), name(tr));
+        waitUntil(name(tr) + " connected", 15000, () -> IMLoader.getTransport().isConnected(tr));
+    }
+
+    /** Waits until the gate stand-in has received a line starting with prefix and holding part. */
+    public static String received(String prefix, String part) throws Exception {
+        String[] found = new String[1];
+        waitUntil("gate to receive " + prefix + " " + part, 15000, () -> {
+            for (Object line : gate.received()) {
+                if (((String) line).startsWith(prefix) && ((String) line).contains(part)) {
+                    found[0] = (String) line;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** Hands a gate line to the app as its poster does. */
+    public static void fromGate(String line) {
+        IMLoader.getTransport().new GateListener().processNextCommand(line);
     }
 
     /** The text of the alert on screen: GAlert keeps it in lines. */
