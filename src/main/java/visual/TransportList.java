@@ -289,6 +289,9 @@ public class TransportList extends GList implements CommandListener{
 		}else if(c == aboutCmd){
 			showAbout();
 			return;
+		}else if(c == readMore){
+			showAdvertisement();
+			return;
 		}else if(c == helpCmd) {
 			showHelp();
 		}else if(c == exitCmd) {

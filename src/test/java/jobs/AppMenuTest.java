@@ -1,0 +1,121 @@
+package jobs;
+
+import static org.junit.Assert.*;
+
+import java.util.List;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.ui.Message;
+
+import core.IMLoader;
+import support.Phone;
+import util.ResourceManager;
+import visual.HelpMenu;
+import visual.TransportList;
+
+/** Jobs 12 and 14: Help, About, keypad lock, the advert line's "Read more", Quit. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class AppMenuTest {
+    private static final String URL_REQUEST = "following URL: ";
+    private static final List<String> opened = new Vector<>();
+    private static TransportList services;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Message.addListener((level, title, text, t) -> {
+            if (text != null && text.contains(URL_REQUEST)) {
+                opened.add(text.substring(text.indexOf(URL_REQUEST) + URL_REQUEST.length()).trim());
+            }
+        });
+        Phone.startRegistered(false);
+        services = Phone.waitFor(TransportList.class, 10000);
+    }
+
+    private static DisplayAccess keys() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    private static void opens(String url) throws Exception {
+        Phone.waitUntil("platformRequest of " + url, 5000, () -> opened.contains(url));
+        opened.clear();
+    }
+
+    @Test
+    public void a_helpShowsEachTopicAndOpensSupport() throws Exception {
+        Phone.press(services, "Help");
+        HelpMenu help = Phone.waitFor(HelpMenu.class, 5000);
+        assertEquals(4, help.size());
+        for (int row = 1; row < help.size(); row++) {
+            help.setSelectedIndex(row, true);
+            Phone.press(help, javax.microedition.lcdui.List.SELECT_COMMAND);
+            Form topic = Phone.waitFor(Form.class, 5000);
+            assertEquals(help.getString(row), topic.getTitle());
+            assertEquals(ResourceManager.instance.getString(91 + row), ((StringItem) topic.get(0)).getText());
+            Phone.press(topic, "Back");
+            Phone.waitFor(HelpMenu.class, 5000);
+        }
+        assertEquals("IM+ support", help.getString(0));
+        help.setSelectedIndex(0, true);
+        Phone.press(help, javax.microedition.lcdui.List.SELECT_COMMAND);
+        opens(ResourceManager.supportWapUrl);
+        Phone.press(help, "Back");
+        Phone.waitFor(TransportList.class, 5000);
+    }
+
+    @Test
+    public void b_aboutNamesTheMidlet() throws Exception {
+        Phone.press(services, "About");
+        Phone.waitUntil("about", 5000, () -> Phone.current() instanceof glib.GAlert);
+        String text = Phone.alertText(Phone.current()).replaceAll("\\s+", " ");
+        assertTrue(text, text.contains("IM for Java v.1.6."));
+        assertTrue(text, text.contains("IM Developers"));
+        Phone.press("OK");
+        Phone.waitFor(TransportList.class, 5000);
+    }
+
+    @Test
+    public void c_keypadLockOpensOnlyOnHeldPound() throws Exception {
+        Phone.press(services, "Block keypad");
+        Phone.waitUntil("lock screen", 5000, () -> Phone.current() instanceof Canvas
+                && !(Phone.current() instanceof glib.GComponent));
+        Canvas lock = (Canvas) Phone.current();
+        keys().keyPressed(Canvas.KEY_POUND);
+        keys().keyPressed(lock.getKeyCode(Canvas.FIRE));
+        keys().keyRepeated(Canvas.KEY_NUM1);
+        Phone.settle();
+        assertSame(lock, Phone.current());
+        keys().keyRepeated(Canvas.KEY_POUND);
+        Phone.waitFor(TransportList.class, 5000);
+    }
+
+    @Test
+    public void d_readMoreOnTheAdvertLineOpensItsLink() throws Exception {
+        services.setSelectedIndex(0);
+        keys().keyPressed(services.getKeyCode(Canvas.UP));
+        Phone.waitUntil("Read more", 5000, () -> Phone.commands(services).stream()
+                .anyMatch(c -> "Read more".equals(((javax.microedition.lcdui.Command) c).getLabel())));
+        Phone.press(services, "Read more");
+        opens("http://127.0.0.1/");
+        keys().keyPressed(services.getKeyCode(Canvas.FIRE));
+        opens("http://127.0.0.1/");
+    }
+
+    @Test
+    public void e_quitEndsTheMidlet() throws Exception {
+        Phone.press(services, "Quit");
+        java.lang.reflect.Field destroyed = MIDlet.class.getDeclaredField("destroyed");
+        destroyed.setAccessible(true);
+        Phone.waitUntil("the MIDlet destroyed", 5000, () -> destroyed.getBoolean(IMLoader.getInstance()));
+    }
+}

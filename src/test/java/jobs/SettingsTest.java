@@ -1,0 +1,166 @@
+package jobs;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import support.Phone;
+import util.SettingsManager;
+import visual.SettingsDialog;
+import visual.TransportList;
+
+/** Job 11: the settings pages network, interface, notification, history, advanced, wipe user information. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SettingsTest {
+    private static TransportList services;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.startRegistered(false);
+        services = Phone.waitFor(TransportList.class, 10000);
+    }
+
+    private static Form page(String name) throws Exception {
+        Phone.press(services, "Settings");
+        SettingsDialog settings = Phone.waitFor(SettingsDialog.class, 5000);
+        for (int i = 0; i < settings.size(); i++) {
+            if (name.equals(settings.getString(i))) {
+                settings.setSelectedIndex(i, true);
+            }
+        }
+        Phone.press(settings, List.SELECT_COMMAND);
+        return Phone.waitFor(Form.class, 5000);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Item> T item(Form form, String label) {
+        for (int i = 0; i < form.size(); i++) {
+            if (form.get(i).getLabel() != null && form.get(i).getLabel().startsWith(label)) {
+                return (T) form.get(i);
+            }
+        }
+        throw new AssertionError("no item " + label);
+    }
+
+    /** Save on the page; returns the alert's text once it leads back to the service list. */
+    private static String save(Form form) throws Exception {
+        Phone.press(form, "Save");
+        Phone.waitUntil("saved alert", 5000, () -> alert().contains("Settings saved."));
+        String text = alert();
+        Phone.press("OK");
+        Phone.waitFor(TransportList.class, 5000);
+        return text;
+    }
+
+    private static String alert() throws Exception {
+        return Phone.current() instanceof glib.GAlert ? Phone.alertText(Phone.current()).replaceAll("\\s+", " ") : "";
+    }
+
+    private static void reload() {
+        SettingsDialog.getInstance(services);
+    }
+
+    @Test
+    public void a_networkTypeAndPollingRate() throws Exception {
+        Form form = page("Network");
+        ((ChoiceGroup) item(form, "Connection Type")).setSelectedIndex(1, true);
+        ((TextField) item(form, "Server polling rate")).setString("25");
+        String text = save(form);
+        assertTrue(text, text.contains("Polling rate is set to 10 min") && text.contains("Restart IM+ now."));
+        assertEquals(0, SettingsManager.getRMSFlag(SettingsDialog.CONNECTION_TYPE_ID));
+        assertEquals(10, SettingsManager.getRMSFlag(SettingsDialog.PASSIVE_POLLING_RATE_ID));
+        Phone.received("Mode", "pltime(600)");
+        reload();
+        assertFalse(SettingsDialog.tcpip);
+        assertEquals(600000, SettingsDialog.passivePollingRate);
+    }
+
+    @Test
+    public void b_interfacePage() throws Exception {
+        Form form = page("Interface");
+        ((ChoiceGroup) item(form, "Online only mode")).setSelectedIndex(0, true);
+        ((ChoiceGroup) item(form, "Sort contacts")).setSelectedIndex(SettingsDialog.SORTING_TYPE_ALPHABET, true);
+        ((ChoiceGroup) item(form, "Show groups")).setSelectedIndex(0, false);
+        ((ChoiceGroup) item(form, "IM+ theme")).setSelectedIndex(2, true);
+        save(form);
+        assertTrue(SettingsDialog.isOnlineMode);
+        assertEquals(1, SettingsManager.getRMSFlag(SettingsDialog.ONLINE_MODE_ONLY_ID));
+        assertEquals(0, SettingsManager.getRMSFlag(SettingsDialog.ENABLE_GROUPS_ID));
+        reload();
+        assertTrue(SettingsDialog.isOnlineMode);
+        assertEquals(SettingsDialog.SORTING_TYPE_ALPHABET, SettingsDialog.sortType);
+        assertFalse(SettingsDialog.enableGroups);
+        assertEquals(2, SettingsDialog.theme);
+    }
+
+    @Test
+    public void c_notificationPage() throws Exception {
+        Form form = page("Notification");
+        ((ChoiceGroup) item(form, "Alert message")).setSelectedIndex(0, true);
+        ((ChoiceGroup) item(form, "Vibration")).setSelectedIndex(0, false);
+        ((ChoiceGroup) item(form, "Play sound")).setSelectedIndex(2, true);
+        ((Gauge) item(form, "Volume")).setValue(7);
+        ((ChoiceGroup) item(form, "Action")).setSelectedIndex(2, true);
+        save(form);
+        assertEquals(0, SettingsManager.getRMSFlag(SettingsDialog.SHOW_ALERT_ID));
+        assertEquals(0, SettingsManager.getRMSFlag(SettingsDialog.VIBRATION_MODE_ID));
+        reload();
+        assertTrue(SettingsDialog.showAlert);
+        assertFalse(SettingsDialog.vibration);
+        assertEquals(2, SettingsDialog.sound);
+        assertEquals(70, SettingsDialog.volume);
+        assertEquals(2, SettingsDialog.onlineAlertType);
+    }
+
+    @Test
+    public void d_historySizeIsCappedAt300() throws Exception {
+        Form form = page("History");
+        ((TextField) item(form, "Maximum history size")).setString("500");
+        save(form);
+        assertEquals(300, SettingsManager.getRMSFlag(SettingsDialog.HISTORY_MAX_MESSAGE_ID));
+        SettingsDialog.HISTORY_MAX_MESSAGE = 0;
+        reload();
+        assertEquals(300, SettingsDialog.HISTORY_MAX_MESSAGE);
+    }
+
+    @Test
+    public void e_messagesFromStrangersReachTheGate() throws Exception {
+        assertTrue(SettingsDialog.isAllowReceiveNonCLmsgs);
+        Phone.received("Mode", "ignoreNonCLMsg(false)");
+        Form form = page("Advanced");
+        ((ChoiceGroup) item(form, "Allow messages from users not")).setSelectedIndex(0, false);
+        save(form);
+        Phone.received("Mode", "ignoreNonCLMsg(true)");
+        reload();
+        assertFalse(SettingsDialog.isAllowReceiveNonCLmsgs);
+    }
+
+    @Test
+    public void f_wipeUserInformationClearsLogins() throws Exception {
+        Phone.configure('I', "3001", "secret");
+        Phone.waitFor(TransportList.class, 5000);
+        assertTrue(SettingsManager.getInstance().isTransportConfigured('I'));
+        Form form = page("Wipe User Information");
+        Phone.press(form, "No");
+        Phone.waitFor(SettingsDialog.class, 5000);
+        assertTrue(SettingsManager.getInstance().isTransportConfigured('I'));
+        Phone.press("Back");
+        Phone.waitFor(TransportList.class, 5000);
+        form = page("Wipe User Information");
+        Phone.press(form, "Yes");
+        Phone.waitUntil("wiped alert", 5000, () -> alert().contains("User information successfully deleted"));
+        assertFalse(SettingsManager.getInstance().isTransportConfigured('I'));
+        assertTrue(SettingsManager.getInstance().loadTransportSettings('I').isEmpty());
+        Phone.waitFor(SettingsDialog.class, 5000);
+    }
+}
