@@ -1,0 +1,242 @@
+package jobs;
+
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import core.ContactListElement;
+import core.IMLoader;
+import glib.GDialog;
+import glib.GList;
+import glib.GTable;
+import glib.MessageForm;
+import history.HistoryDialog;
+import history.HistoryMessage;
+import support.Buddy;
+import support.Phone;
+import util.ImageStore;
+import util.MessageManager;
+import visual.ActiveChats;
+import visual.AddContactDialog;
+import visual.ConfirmDialog;
+import visual.SettingsDialog;
+import visual.VisualContactList;
+
+/** Jobs 8 (chat: receive, open, compose, send, open dialogs, active chats, close) and 9 (history: keep, view, clear, trim). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ChatTest {
+    static Buddy bob, carol;
+    static MessageManager mm;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.startRegistered(false);
+        SettingsDialog.HISTORY_MAX_MESSAGE = 50;
+        SettingsDialog.showAlert = true;
+        Phone.connect('I', "2001", "pw");
+        mm = MessageManager.getInstance();
+        bob = Buddy.signIn(Phone.gate.tcpPort(), 'I', "3001", "b");
+        carol = Buddy.signIn(Phone.gate.tcpPort(), 'I', "3002", "c");
+        for (String[] c : new String[][] {{"3001", "Bob"}, {"3002", "Carol"}, {"3003", "Dave"}}) {
+            visual.TransportList services = IMLoader.getVisualTrList();
+            services.setSelectedIndex(Phone.indexOf(services, Phone.name('I')));
+            services.updateCommands();
+            Phone.press(services, "Add contact");
+            Form form = Phone.waitFor(AddContactDialog.class, 5000);
+            ((TextField) form.get(0)).setString(c[0]);
+            ((TextField) form.get(1)).setString(c[1]);
+            Phone.press(form, "Add user");
+            Phone.waitUntil(c[1] + " in the list", 10000, () -> contact(c[0]) != null);
+        }
+    }
+
+    static ContactListElement contact(String id) {
+        return IMLoader.getContactList().getElement("I" + id);
+    }
+
+    static GDialog dialog(String id) {
+        return (GDialog) mm.getMessageDialog(contact(id));
+    }
+
+    static String text(GDialog d) throws Exception {
+        java.lang.reflect.Field f = GDialog.class.getDeclaredField("history");
+        f.setAccessible(true);
+        return String.join("", (Vector<String>) f.get(d));
+    }
+
+    static Image icon(String name) throws Exception {
+        java.lang.reflect.Field f = GList.class.getDeclaredField("imarray");
+        f.setAccessible(true);
+        return ((Image[]) f.get(IMLoader.getVisualCL()))[Phone.indexOf(IMLoader.getVisualCL(), name)];
+    }
+
+    static Vector history(String id) throws Exception {
+        return IMLoader.getHistoryManager().getTrHistory('I').getMessages(contact(id).getKey().hashCode());
+    }
+
+    static GDialog open(String name, String id) throws Exception {
+        VisualContactList cl = Phone.waitFor(VisualContactList.class, 5000);
+        cl.setSelectedIndex(Phone.indexOf(cl, name));
+        cl.updateCommands();
+        Phone.press(cl, "Open dialog");
+        return shows(id);
+    }
+
+    static GDialog shows(String id) throws Exception {
+        Phone.waitUntil(id + "'s dialog", 5000, () -> Phone.current() == dialog(id));
+        return dialog(id);
+    }
+
+    /** Waits until the screen changes asked for so far have been made (they queue on the display). */
+    static void settled() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        IMLoader.getDisplay().callSerially(done::countDown);
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+    }
+
+    static String rows(List l) {
+        return String.join(" ", java.util.stream.IntStream.range(0, l.size()).mapToObj(l::getString).toArray(String[]::new));
+    }
+
+    @Test
+    public void a_receivedMessageGoesToDialogUnreadAlertAndHistory() throws Exception {
+        bob.send("Msg tr(I) id(2001) text(Hi there)");
+        Phone.waitUntil("the alert", 10000, () -> Phone.current() instanceof glib.GAlert);
+        assertTrue(Phone.alertText(Phone.current()).contains("received a message from Bob"));
+        assertTrue(text(dialog("3001")).contains("<Bob>: Hi there"));
+        assertTrue(mm.hasUnreadMessages(contact("3001")));
+        assertTrue(mm.getNewMessages().containsKey("I3001"));
+        assertSame(ImageStore.getImage("unread_message"), icon("Bob"));
+        Phone.received("MsgAck", "msgId(");
+        HistoryMessage stored = (HistoryMessage) history("3001").elementAt(0);
+        assertEquals("Hi there", stored.getMessage());
+        assertEquals(1, stored.getType());
+    }
+
+    @Test
+    public void b_openingTheDialogClearsTheUnreadMark() throws Exception {
+        open("Bob", "3001");
+        assertFalse(mm.hasUnreadMessages(contact("3001")));
+        assertNotSame(ImageStore.getImage("unread_message"), icon("Bob"));
+    }
+
+    @Test
+    public void c_composeWithTemplateAndSmileyAndSend() throws Exception {
+        Phone.press(dialog("3001"), "Compose");
+        MessageForm form = Phone.waitFor(MessageForm.class, 5000);
+        form.setString("Yo ");
+        Phone.press(form, "Insert template");
+        GList templates = Phone.waitFor(GList.class, 5000);
+        templates.setSelectedIndex(1);
+        Phone.press(templates, "Select");
+        Phone.waitFor(MessageForm.class, 5000);
+        assertTrue(form.getString().contains("Bye! See you later. "));
+        Phone.press(form, "Emoticons");
+        GTable smileys = Phone.waitFor(GTable.class, 5000);
+        smileys.setSelectedIndex(1);
+        Phone.press(smileys, "Select");
+        Phone.waitFor(MessageForm.class, 5000);
+        String typed = form.getString().trim();
+        assertTrue(typed, typed.startsWith("Yo ") && typed.contains(":-D"));
+        Phone.press(form, "Send");
+        shows("3001");
+        bob.waitFor("Msg tr(I)", "id(2001)", "text(" + typed + ")");
+        assertTrue(text(dialog("3001")).contains("<You>: Yo"));
+        HistoryMessage stored = (HistoryMessage) history("3001").elementAt(0);
+        assertEquals(typed, stored.getMessage());
+        assertEquals(2, stored.getType());
+    }
+
+    @Test
+    public void d_noUnreadMarkWhileTheDialogShowsAndNoAlertWhenOff() throws Exception {
+        bob.send("Msg tr(I) id(2001) text(Seen at once)");
+        Phone.waitUntil("the text in the open dialog", 10000, () -> text(dialog("3001")).contains("Seen at once"));
+        assertFalse(mm.hasUnreadMessages(contact("3001")));
+        SettingsDialog.showAlert = false;
+        try {
+            carol.send("Msg tr(I) id(2001) text(Quiet)");
+            Phone.waitUntil("Carol's envelope", 10000, () -> icon("Carol") == ImageStore.getImage("unread_message"));
+            settled();
+            assertSame(dialog("3001"), Phone.current());
+        } finally {
+            SettingsDialog.showAlert = true;
+        }
+    }
+
+    @Test
+    public void e_moveBetweenOpenDialogsAndActiveChats() throws Exception {
+        Phone.press(dialog("3001"), "Back");
+        Phone.select(Phone.waitFor(VisualContactList.class, 5000), "Carol");
+        Phone.press(shows("3002"), "Back");
+        assertFalse(mm.hasUnreadMessages(contact("3002")));
+        GDialog dave = open("Dave", "3003");
+        dave.keyPressed(dave.getKeyCode(Canvas.RIGHT));
+        shows("3001");
+        mm.nextOpenedDialog();
+        shows("3002");
+        mm.previousOpenedDialog();
+        Phone.press(shows("3001"), "Active chats");
+        ActiveChats chats = Phone.waitFor(ActiveChats.class, 5000);
+        assertEquals("Bob Carol Dave", rows(chats));
+        chats.setSelectedIndex(1, true);
+        Phone.press(chats, List.SELECT_COMMAND);
+        shows("3002");
+    }
+
+    @Test
+    public void f_closingDialogsLeavesTheRingAndActiveChats() throws Exception {
+        GDialog carols = dialog("3002");
+        Phone.press(carols, "Close dialog");
+        GDialog daves = shows("3003");
+        assertEquals("Bob Dave", rows(ActiveChats.getInstance()));
+        assertEquals(2, mm.getOpenedContacts().size());
+        Phone.press(daves, "Close dialog");
+        Phone.press(shows("3001"), "Close dialog");
+        Phone.waitFor(VisualContactList.class, 5000);
+        assertEquals(0, ActiveChats.getInstance().size());
+        assertNotSame(carols, dialog("3002"));
+    }
+
+    static String shown(Form f) {
+        return String.join("", java.util.stream.IntStream.range(0, f.size()).mapToObj(i -> ((StringItem) f.get(i)).getText()).toArray(String[]::new));
+    }
+
+    @Test
+    public void g_historyShowsAndClears() throws Exception {
+        Phone.press(open("Bob", "3001"), "History");
+        HistoryDialog h = Phone.waitFor(HistoryDialog.class, 5000);
+        String shown = shown(h);
+        assertTrue(shown, shown.startsWith("1) ") && shown.contains("Bob:\nSeen at once") && shown.contains("You:\nYo"));
+        assertTrue(shown.indexOf("Seen at once") < shown.indexOf("Hi there"));
+        Phone.press(h, "Clear history");
+        Phone.press(Phone.waitFor(ConfirmDialog.class, 5000), "Yes");
+        shows("3001");
+        assertEquals(0, history("3001").size());
+        assertEquals(1, history("3002").size());
+        Phone.press(dialog("3001"), "History");
+        assertEquals("History is empty.", shown(Phone.waitFor(HistoryDialog.class, 5000)));
+    }
+
+    @Test
+    public void h_historyIsTrimmedAtTheMaximum() throws Exception {
+        SettingsDialog.HISTORY_MAX_MESSAGE = 4;
+        String[] ids = {"3001", "3002", "3003"};
+        for (int i = 0; i < 12; i++) {
+            IMLoader.getHistoryManager().storeMessage(contact(ids[i % 3]), (byte) 1, "m" + i);
+            int total = IMLoader.getHistoryManager().getTotalMessageCount();
+            assertTrue("total " + total + " after m" + i, total <= 4);
+            String stored = "m" + i;
+            assertTrue(stored + " kept", ((Vector<?>) history(ids[i % 3])).stream()
+                    .anyMatch(m -> stored.equals(((HistoryMessage) m).getMessage())));
+        }
+    }
+}
