@@ -50,6 +50,8 @@ public class Phone {
         waitFor(visual.LicenceDialog.class, 20000);
         press("Try");
         waitUntil("the service list", 20000, () -> IMLoader.getVisualTrList().size() == 7);
+        waitFor(visual.TransportList.class, 10000);
+        settle();
     }
 
     public static Displayable current() {
@@ -163,11 +165,13 @@ public class Phone {
         press(form, "Save");
     }
 
-    /** Configures the service and chooses it on the service list until the gate signs it in. */
+    /** Configures the service and chooses it on the service list until the gate signs it in and the contact list shows. */
     public static void connect(char tr, String login, String password) throws Exception {
         configure(tr, login, password);
         select(IMLoader.getVisualTrList(), name(tr));
         waitUntil(name(tr) + " connected", 15000, () -> IMLoader.getTransport().isConnected(tr));
+        waitFor(visual.VisualContactList.class, 10000);
+        settle();
     }
 
     /** Waits until the gate stand-in has received a line starting with prefix and holding part. */
