@@ -3,7 +3,6 @@ package jobs;
 import static org.junit.Assert.*;
 
 import java.util.List;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
@@ -16,7 +15,6 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
-import org.microemu.app.ui.Message;
 
 import core.IMLoader;
 import support.Phone;
@@ -27,17 +25,10 @@ import visual.TransportList;
 /** Jobs 12 and 14: Help, About, keypad lock, the advert line's "Read more", Quit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AppMenuTest {
-    private static final String URL_REQUEST = "following URL: ";
-    private static final List<String> opened = new Vector<>();
     private static TransportList services;
 
     @BeforeClass
     public static void start() throws Exception {
-        Message.addListener((level, title, text, t) -> {
-            if (text != null && text.contains(URL_REQUEST)) {
-                opened.add(text.substring(text.indexOf(URL_REQUEST) + URL_REQUEST.length()).trim());
-            }
-        });
         Phone.startRegistered(false);
         services = Phone.waitFor(TransportList.class, 10000);
     }
@@ -47,8 +38,8 @@ public class AppMenuTest {
     }
 
     private static void opens(String url) throws Exception {
-        Phone.waitUntil("platformRequest of " + url, 5000, () -> opened.contains(url));
-        opened.clear();
+        Phone.waitUntil("platformRequest of " + url, 5000, () -> Phone.opened.contains(url));
+        Phone.opened.clear();
     }
 
     @Test

@@ -2,8 +2,6 @@ package jobs;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -17,7 +15,6 @@ import org.junit.runners.MethodSorters;
 import core.ContactList;
 import core.ContactListElement;
 import core.IMLoader;
-import glib.GList;
 import support.Phone;
 import util.ContactListStore;
 import util.ImageStore;
@@ -40,25 +37,15 @@ public class ContactListTest {
     }
 
     private static List<String> rows() {
-        List<String> r = new ArrayList<>();
-        for (int i = 0; i < cl().size(); i++) {
-            r.add(cl().getString(i));
-        }
-        return r;
-    }
-
-    private static Object field(String name, Class<?> c, Object o) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
+        return Phone.rows(cl());
     }
 
     private static String info(String row) throws Exception {
-        return ((String[]) field("additionalList", GList.class, cl()))[rows().indexOf(row)];
+        return Phone.info(cl(), row);
     }
 
     private static Image icon(String row) throws Exception {
-        return ((Image[]) field("imarray", GList.class, cl()))[rows().indexOf(row)];
+        return Phone.icon(cl(), row);
     }
 
     private static Image statusIcon(byte st) {

@@ -2,8 +2,6 @@ package jobs;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.microedition.lcdui.Form;
@@ -17,7 +15,6 @@ import org.junit.runners.MethodSorters;
 
 import core.IMLoader;
 import glib.GAlert;
-import glib.GList;
 import support.Buddy;
 import support.Phone;
 import visual.AddContactDialog;
@@ -55,17 +52,11 @@ public class ContactsTest {
     }
 
     private static List<String> rows() {
-        List<String> r = new ArrayList<>();
-        for (int i = 0; i < IMLoader.getVisualCL().size(); i++) {
-            r.add(IMLoader.getVisualCL().getString(i));
-        }
-        return r;
+        return Phone.rows(IMLoader.getVisualCL());
     }
 
     private static String info(String row) throws Exception {
-        Field f = GList.class.getDeclaredField("additionalList");
-        f.setAccessible(true);
-        return ((String[]) f.get(IMLoader.getVisualCL()))[rows().indexOf(row)];
+        return Phone.info(IMLoader.getVisualCL(), row);
     }
 
     private static String item(Form f, int i) {

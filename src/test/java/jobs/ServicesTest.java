@@ -2,13 +2,10 @@ package jobs;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.util.Hashtable;
-import java.util.List;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
@@ -18,7 +15,6 @@ import org.junit.runners.MethodSorters;
 
 import core.IMLoader;
 import glib.GAlert;
-import glib.GList;
 import support.Buddy;
 import support.Phone;
 import util.ImageStore;
@@ -58,8 +54,8 @@ public class ServicesTest {
 
         int mark = Phone.gate.received().size();
         connect('I');
-        assertTrue(receivedSince(mark, "Login tr(I)").contains("enc(Cp1251) lgn(2001)"));
-        assertSame(ImageStore.getStatusImage('I', (byte) 1), rowImage('I'));
+        assertTrue(Phone.receivedSince(mark, "Login tr(I)", "").contains("enc(Cp1251) lgn(2001)"));
+        assertSame(ImageStore.getStatusImage('I', (byte) 1), Phone.icon(services, Phone.name('I')));
     }
 
     @Test
@@ -84,7 +80,7 @@ public class ServicesTest {
 
         int mark = Phone.gate.received().size();
         connect('J');
-        assertTrue(receivedSince(mark, "Login tr(J)").contains("hst(talk.example) prt(5223) lgn(alice@talk.example)"));
+        assertTrue(Phone.receivedSince(mark, "Login tr(J)", "").contains("hst(talk.example) prt(5223) lgn(alice@talk.example)"));
     }
 
     @Test
@@ -93,11 +89,11 @@ public class ServicesTest {
         services.updateCommands();
         Phone.press(services, "Disconnect all");
         closeAlert("All services are now disconnected.");
-        receivedSince(mark, "ChS tr(I) st(offline)");
-        receivedSince(mark, "ChS tr(J) st(offline)");
+        Phone.receivedSince(mark, "ChS tr(I) st(offline)", "");
+        Phone.receivedSince(mark, "ChS tr(J) st(offline)", "");
         assertFalse(IMLoader.getTransport().hasConnectedTransports());
-        assertSame(ImageStore.getStatusImage('I', (byte) 6), rowImage('I'));
-        assertSame(ImageStore.getStatusImage('J', (byte) 6), rowImage('J'));
+        assertSame(ImageStore.getStatusImage('I', (byte) 6), Phone.icon(services, Phone.name('I')));
+        assertSame(ImageStore.getStatusImage('J', (byte) 6), Phone.icon(services, Phone.name('J')));
     }
 
     @Test
@@ -107,10 +103,10 @@ public class ServicesTest {
         Phone.press(services, "Connect all");
         Phone.waitUntil("both connected", 15000,
                 () -> IMLoader.getTransport().isConnected('I') && IMLoader.getTransport().isConnected('J'));
-        receivedSince(mark, "Login tr(I)");
-        receivedSince(mark, "Login tr(J)");
-        assertSame(ImageStore.getStatusImage('I', (byte) 1), rowImage('I'));
-        assertSame(ImageStore.getStatusImage('J', (byte) 1), rowImage('J'));
+        Phone.receivedSince(mark, "Login tr(I)", "");
+        Phone.receivedSince(mark, "Login tr(J)", "");
+        assertSame(ImageStore.getStatusImage('I', (byte) 1), Phone.icon(services, Phone.name('I')));
+        assertSame(ImageStore.getStatusImage('J', (byte) 1), Phone.icon(services, Phone.name('J')));
     }
 
     @Test
@@ -119,10 +115,10 @@ public class ServicesTest {
         services.setSelectedIndex(Phone.indexOf(services, "ICQ"));
         services.updateCommands();
         Phone.press(services, "Disconnect");
-        assertTrue(receivedSince(mark, "ChS tr(I)").contains("st(offline) lgn(2001)"));
+        assertTrue(Phone.receivedSince(mark, "ChS tr(I)", "").contains("st(offline) lgn(2001)"));
         assertFalse(IMLoader.getTransport().isConnected('I'));
         assertTrue(IMLoader.getTransport().isConnected('J'));
-        assertSame(ImageStore.getStatusImage('I', (byte) 6), rowImage('I'));
+        assertSame(ImageStore.getStatusImage('I', (byte) 6), Phone.icon(services, Phone.name('I')));
     }
 
     @Test
@@ -131,7 +127,7 @@ public class ServicesTest {
         Phone.select(services, "ICQ");
         assertTrue(closeAlert("Connection to ICQ failed.").contains("Reason: Wrong password."));
         assertFalse(IMLoader.getTransport().isConnected('I'));
-        assertSame(ImageStore.getStatusImage('I', (byte) 6), rowImage('I'));
+        assertSame(ImageStore.getStatusImage('I', (byte) 6), Phone.icon(services, Phone.name('I')));
     }
 
     @Test
@@ -140,7 +136,7 @@ public class ServicesTest {
         Buddy other = Buddy.signIn(Phone.gate.tcpPort(), 'I', "2001", "pw1");
         closeAlert("Connection to ICQ failed. Reason: You are signed in to ICQ on another device.");
         assertFalse(IMLoader.getTransport().isConnected('I'));
-        assertSame(ImageStore.getStatusImage('I', (byte) 6), rowImage('I'));
+        assertSame(ImageStore.getStatusImage('I', (byte) 6), Phone.icon(services, Phone.name('I')));
         other.close();
     }
 
@@ -175,26 +171,5 @@ public class ServicesTest {
         Phone.press(alert, "OK");
         Phone.waitUntil("alert closed", 5000, () -> Phone.current() != alert);
         return shown;
-    }
-
-    private static Image rowImage(char tr) throws Exception {
-        Field f = GList.class.getDeclaredField("imarray");
-        f.setAccessible(true);
-        return ((Image[]) f.get(services))[Phone.indexOf(services, Phone.name(tr))];
-    }
-
-    private static String receivedSince(int mark, String prefix) throws Exception {
-        String[] found = new String[1];
-        Phone.waitUntil("gate to receive " + prefix, 15000, () -> {
-            List<String> lines = Phone.gate.received();
-            for (String line : lines.subList(mark, lines.size())) {
-                if (line.startsWith(prefix)) {
-                    found[0] = line;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
     }
 }

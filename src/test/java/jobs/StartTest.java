@@ -3,7 +3,6 @@ package jobs;
 import static org.junit.Assert.*;
 
 import java.util.List;
-import java.util.Vector;
 import java.util.stream.Collectors;
 
 import javax.microedition.lcdui.Alert;
@@ -24,11 +23,8 @@ import visual.TransportList;
 /** Jobs 1 and 2: the start over TCP/IP, the welcome notice, the registration dialog, a later run, Exit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
-    private static final Vector<String> platformRequests = new Vector<>();
-
     @BeforeClass
     public static void start() throws Exception {
-        org.microemu.app.ui.Message.addListener((level, title, text, e) -> platformRequests.add(text));
         Phone.start(false);
     }
 
@@ -63,8 +59,7 @@ public class StartTest {
     @Test
     public void ac_buyOnlineOpensTheShop() throws Exception {
         Phone.press("Buy Online");
-        Phone.waitUntil("the shop opened", 5000, () -> platformRequests.stream()
-                .anyMatch(m -> m.endsWith("the following URL: http://wap.imvendor.example")));
+        Phone.waitUntil("the shop opened", 5000, () -> Phone.opened.contains("http://wap.imvendor.example"));
         assertTrue(Phone.current() instanceof LicenceDialog);
     }
 

@@ -2,13 +2,9 @@ package jobs;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-import java.util.List;
-
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.AfterClass;
@@ -19,7 +15,6 @@ import org.junit.runners.MethodSorters;
 
 import core.IMLoader;
 import glib.GAlert;
-import glib.GList;
 import support.Buddy;
 import support.Phone;
 import util.ImageStore;
@@ -65,11 +60,11 @@ public class StatusTest {
         ((TextField) dialog.get(1)).setString("At lunch (back at 2)");
         Phone.press(dialog, "Change");
 
-        assertTrue(receivedSince(mark, "ChS tr(M)").contains("st(away) psm(At lunch \\(back at 2\\))"));
+        assertTrue(Phone.receivedSince(mark, "ChS tr(M)", "").contains("st(away) psm(At lunch \\(back at 2\\))"));
         buddy.waitFor("St tr(M) id(me@msn.example)", "st(away)", "psm(At lunch \\(back at 2\\))");
         Phone.waitFor(TransportList.class, 5000);
         assertEquals(2, IMLoader.getTransport().getCurrentStatus('M'));
-        assertSame(ImageStore.getStatusImage('M', (byte) 2), rowImage('M'));
+        assertSame(ImageStore.getStatusImage('M', (byte) 2), Phone.icon(services, Phone.name('M')));
         assertEquals(2, SettingsManager.getInstance().getPrevStatus('M'));
         assertEquals("At lunch (back at 2)", SettingsManager.getInstance().getPSM('M'));
     }
@@ -85,11 +80,11 @@ public class StatusTest {
         int mark = Phone.gate.received().size();
         Phone.waitFor(TransportList.class, 5000);
         Phone.select(services, "MSN");
-        String login = receivedSince(mark, "Login tr(M)");
+        String login = Phone.receivedSince(mark, "Login tr(M)", "");
         assertTrue(login, login.contains("st(away)") && login.contains("psm(At lunch \\(back at 2\\))"));
         Phone.waitUntil("MSN connected", 15000, () -> IMLoader.getTransport().isConnected('M'));
         assertEquals(2, IMLoader.getTransport().getCurrentStatus('M'));
-        assertSame(ImageStore.getStatusImage('M', (byte) 2), rowImage('M'));
+        assertSame(ImageStore.getStatusImage('M', (byte) 2), Phone.icon(services, Phone.name('M')));
         buddy.waitFor("St tr(M) id(me@msn.example)", "st(away)");
     }
 
@@ -103,9 +98,9 @@ public class StatusTest {
         ((ChoiceGroup) dialog.get(0)).setSelectedIndex(5, true);
         Phone.press(dialog, "Change");
 
-        assertTrue(receivedSince(mark, "ChS tr(M)").contains("st(offline)"));
+        assertTrue(Phone.receivedSince(mark, "ChS tr(M)", "").contains("st(offline)"));
         assertFalse(IMLoader.getTransport().isConnected('M'));
-        assertSame(ImageStore.getStatusImage('M', (byte) 6), rowImage('M'));
+        assertSame(ImageStore.getStatusImage('M', (byte) 6), Phone.icon(services, Phone.name('M')));
         buddy.waitFor("St tr(M) id(me@msn.example)", "st(offline)");
         assertEquals(2, SettingsManager.getInstance().getPrevStatus('M'));
     }
@@ -121,26 +116,5 @@ public class StatusTest {
             }
             return d == services;
         });
-    }
-
-    private static Image rowImage(char tr) throws Exception {
-        Field f = GList.class.getDeclaredField("imarray");
-        f.setAccessible(true);
-        return ((Image[]) f.get(services))[Phone.indexOf(services, Phone.name(tr))];
-    }
-
-    private static String receivedSince(int mark, String prefix) throws Exception {
-        String[] found = new String[1];
-        Phone.waitUntil("gate to receive " + prefix, 15000, () -> {
-            List<String> lines = Phone.gate.received();
-            for (String line : lines.subList(mark, lines.size())) {
-                if (line.startsWith(prefix)) {
-                    found[0] = line;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
     }
 }

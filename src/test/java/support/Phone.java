@@ -19,12 +19,20 @@ import gate.GateStub;
  */
 public class Phone {
     public static GateStub gate;
+    /** The links the MIDlet asked the device to open (platformRequest), as the host reports them. */
+    public static final Vector<String> opened = new Vector<>();
 
     /**
      * Starts the gate stand-in and the MIDlet; with tcpClosed the JAD's TCP/IP address is a closed
      * port, so the first run falls back to HTTP as the app does.
      */
     public static void start(boolean tcpClosed) throws Exception {
+        String request = "following URL: ";
+        org.microemu.app.ui.Message.addListener((level, title, text, e) -> {
+            if (text != null && text.contains(request)) {
+                opened.add(text.substring(text.indexOf(request) + request.length()).trim());
+            }
+        });
         File dir = File.createTempFile("phone", "");
         dir.delete();
         dir.mkdirs();
@@ -176,11 +184,17 @@ public class Phone {
 
     /** Waits until the gate stand-in has received a line starting with prefix and holding part. */
     public static String received(String prefix, String part) throws Exception {
+        return receivedSince(0, prefix, part);
+    }
+
+    /** The same, among the lines received after the first mark ones. */
+    public static String receivedSince(int mark, String prefix, String part) throws Exception {
         String[] found = new String[1];
         waitUntil("gate to receive " + prefix + " " + part, 15000, () -> {
-            for (Object line : gate.received()) {
-                if (((String) line).startsWith(prefix) && ((String) line).contains(part)) {
-                    found[0] = (String) line;
+            java.util.List<String> lines = gate.received();
+            for (String line : lines.subList(mark, lines.size())) {
+                if (line.startsWith(prefix) && line.contains(part)) {
+                    found[0] = line;
                     return true;
                 }
             }
@@ -196,13 +210,37 @@ public class Phone {
 
     /** The text of the alert on screen: GAlert keeps it in lines. */
     public static String alertText(Displayable d) throws Exception {
-        java.lang.reflect.Field f = glib.GAlert.class.getDeclaredField("alertTexts");
-        f.setAccessible(true);
         StringBuffer sb = new StringBuffer();
-        Vector lines = (Vector) f.get(d);
+        Vector lines = (Vector) field(d, glib.GAlert.class, "alertTexts");
         for (int i = 0; i < lines.size(); i++) {
             sb.append(lines.elementAt(i)).append(' ');
         }
         return sb.toString();
+    }
+
+    /** A private field of the app's code, read as its screen uses it. */
+    public static Object field(Object o, Class<?> c, String name) throws Exception {
+        java.lang.reflect.Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /** The rows of a GList, top to bottom. */
+    public static java.util.List<String> rows(glib.GList list) {
+        java.util.List<String> rows = new java.util.ArrayList<>();
+        for (int i = 0; i < list.size(); i++) {
+            rows.add(list.getString(i));
+        }
+        return rows;
+    }
+
+    /** The icon a GList shows on the row with this text. */
+    public static javax.microedition.lcdui.Image icon(glib.GList list, String row) throws Exception {
+        return ((javax.microedition.lcdui.Image[]) field(list, glib.GList.class, "imarray"))[rows(list).indexOf(row)];
+    }
+
+    /** The second line a GList shows for the row with this text. */
+    public static String info(glib.GList list, String row) throws Exception {
+        return ((String[]) field(list, glib.GList.class, "additionalList"))[rows(list).indexOf(row)];
     }
 }
