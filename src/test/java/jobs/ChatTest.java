@@ -47,10 +47,7 @@ public class ChatTest {
         bob = Buddy.signIn(Phone.gate.tcpPort(), 'I', "3001", "b");
         carol = Buddy.signIn(Phone.gate.tcpPort(), 'I', "3002", "c");
         for (String[] c : new String[][] {{"3001", "Bob"}, {"3002", "Carol"}, {"3003", "Dave"}}) {
-            visual.TransportList services = IMLoader.getVisualTrList();
-            services.setSelectedIndex(Phone.indexOf(services, Phone.name('I')));
-            services.updateCommands();
-            Phone.press(services, "Add contact");
+            Phone.pressOn(IMLoader.getVisualTrList(), Phone.name('I'), "Add contact");
             Form form = Phone.waitFor(AddContactDialog.class, 5000);
             ((TextField) form.get(0)).setString(c[0]);
             ((TextField) form.get(1)).setString(c[1]);
@@ -85,9 +82,7 @@ public class ChatTest {
 
     static GDialog open(String name, String id) throws Exception {
         VisualContactList cl = Phone.waitFor(VisualContactList.class, 5000);
-        cl.setSelectedIndex(Phone.indexOf(cl, name));
-        cl.updateCommands();
-        Phone.press(cl, "Open dialog");
+        Phone.pressOn(cl, name, "Open dialog");
         return shows(id);
     }
 

@@ -136,9 +136,7 @@ public class ContactListTest {
     @Test
     public void e_savedListComesBackWhenTheHashMatches() throws Exception {
         TransportList services = IMLoader.getVisualTrList();
-        services.setSelectedIndex(Phone.indexOf(services, "ICQ"));
-        services.updateCommands();
-        Phone.press(services, "Disconnect");
+        Phone.pressOn(services, "ICQ", "Disconnect");
         Phone.received("ChS tr(I)", "st(offline)");
         assertEquals(0, cl().size());
         ContactListStore saved = SettingsManager.getInstance().loadCL('I');

@@ -39,9 +39,7 @@ public class ContactsTest {
     private static AddContactDialog openAddDialog() throws Exception {
         TransportList services = IMLoader.getVisualTrList();
         services.show();
-        services.setSelectedIndex(Phone.indexOf(services, "ICQ"));
-        services.updateCommands();
-        Phone.press(services, "Add contact");
+        Phone.pressOn(services, "ICQ", "Add contact");
         return Phone.waitFor(AddContactDialog.class, 5000);
     }
 

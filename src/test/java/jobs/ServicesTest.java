@@ -112,9 +112,7 @@ public class ServicesTest {
     @Test
     public void e_disconnectSendsOfflineForThatServiceOnly() throws Exception {
         int mark = Phone.gate.received().size();
-        services.setSelectedIndex(Phone.indexOf(services, "ICQ"));
-        services.updateCommands();
-        Phone.press(services, "Disconnect");
+        Phone.pressOn(services, "ICQ", "Disconnect");
         assertTrue(Phone.receivedSince(mark, "ChS tr(I)", "").contains("st(offline) lgn(2001)"));
         assertFalse(IMLoader.getTransport().isConnected('I'));
         assertTrue(IMLoader.getTransport().isConnected('J'));
@@ -141,9 +139,7 @@ public class ServicesTest {
     }
 
     private static Form openConfigure(char tr) throws Exception {
-        services.setSelectedIndex(Phone.indexOf(services, Phone.name(tr)));
-        services.updateCommands();
-        Phone.press(services, "Configure");
+        Phone.pressOn(services, Phone.name(tr), "Configure");
         return Phone.waitFor(TransportConfigDialog.class, 5000);
     }
 

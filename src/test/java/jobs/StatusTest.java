@@ -51,9 +51,7 @@ public class StatusTest {
     public void a_awayWithMessageReachesGateAndContacts() throws Exception {
         int mark = Phone.gate.received().size();
         showServices();
-        services.setSelectedIndex(Phone.indexOf(services, "MSN"));
-        services.updateCommands();
-        Phone.press(services, "Status");
+        Phone.pressOn(services, "MSN", "Status");
         Form dialog = Phone.waitFor(ChangeStatusDialog.class, 5000);
         assertEquals(0, ((ChoiceGroup) dialog.get(0)).getSelectedIndex());
         ((ChoiceGroup) dialog.get(0)).setSelectedIndex(1, true);
@@ -71,9 +69,7 @@ public class StatusTest {
 
     @Test
     public void b_nextConnectLogsInWithTheRememberedStatus() throws Exception {
-        services.setSelectedIndex(Phone.indexOf(services, "MSN"));
-        services.updateCommands();
-        Phone.press(services, "Disconnect");
+        Phone.pressOn(services, "MSN", "Disconnect");
         Phone.received("ChS tr(M) st(offline)", "lgn(me@msn.example)");
         buddy.waitFor("St tr(M) id(me@msn.example)", "st(offline)");
 

@@ -147,6 +147,13 @@ public class Phone {
         press(list, javax.microedition.lcdui.List.SELECT_COMMAND);
     }
 
+    /** Moves the selection to the row, as the arrow keys do, and chooses a command it offers. */
+    public static void pressOn(glib.GList list, String row, String label) throws Exception {
+        list.setSelectedIndex(indexOf(list, row));
+        list.doOnArrowReleased();
+        press(list, label);
+    }
+
     public static int indexOf(glib.GList list, String row) {
         for (int i = 0; i < list.size(); i++) {
             if (row.equals(list.getString(i))) {
@@ -164,9 +171,7 @@ public class Phone {
     /** Configure on the service list: login and password typed and saved. */
     public static void configure(char tr, String login, String password) throws Exception {
         visual.TransportList services = IMLoader.getVisualTrList();
-        services.setSelectedIndex(indexOf(services, name(tr)));
-        services.updateCommands();
-        press(services, "Configure");
+        pressOn(services, name(tr), "Configure");
         javax.microedition.lcdui.Form form = waitFor(visual.TransportConfigDialog.class, 5000);
         ((javax.microedition.lcdui.TextField) form.get(0)).setString(login);
         ((javax.microedition.lcdui.TextField) form.get(1)).setString(password);
