@@ -191,16 +191,23 @@ public class IMLoader extends MIDlet {
     }
 
     /**
-     * Shows the device's own Alert, which no other screen can hide before it is closed.
+     * Shows the device's own Alert, which no other screen can hide before it is closed. With a
+     * next screen, that screen is made current first and the alert put over it afterwards, so the
+     * screen being replaced is hidden in the ordinary way (a GAlert then cancels its timer).
      */
     public static void setImportantAlert(String title, String text, Image image, AlertType type, int timeout,
-            Displayable next) {
-        Alert alert = new Alert(title, text, image, type);
+            final Displayable next) {
+        final Alert alert = new Alert(title, text, image, type);
         alert.setTimeout(timeout > 0 ? timeout : Alert.FOREVER);
         if (null == next) {
             display.setCurrent(alert);
         } else {
-            display.setCurrent(alert, next);
+            display.setCurrent(next);
+            display.callSerially(new Runnable() {
+                public void run() {
+                    display.setCurrent(alert, next);
+                }
+            });
         }
     }
 

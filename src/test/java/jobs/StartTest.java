@@ -44,9 +44,12 @@ public class StartTest {
         register("ABCDE-12345FGHI");
         assertEquals(text(177), alert());
         Phone.press("OK");
+        long registered = System.currentTimeMillis();
         register("ABCDE12345FGHIJ");
         Phone.waitUntil("the licence error", 15000, () -> Phone.current() instanceof Alert);
         Alert error = (Alert) Phone.current();
+        Thread.sleep(Math.max(0, registered + 4000 - System.currentTimeMillis()));
+        assertSame("the error stays until OK", error, Phone.current());
         assertEquals("Error #22", error.getTitle());
         assertEquals("The licence key is not accepted.", error.getString());
         assertEquals(1, lines("AskGateOpt").size());
