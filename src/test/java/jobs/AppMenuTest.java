@@ -42,23 +42,31 @@ public class AppMenuTest {
         Phone.opened.clear();
     }
 
+    private static void choose(HelpMenu help, int row) throws Exception {
+        Phone.run(() -> {
+            help.setSelectedIndex(row, true);
+            Phone.press(help, javax.microedition.lcdui.List.SELECT_COMMAND);
+        });
+    }
+
     @Test
     public void a_helpShowsEachTopicAndOpensSupport() throws Exception {
         Phone.press(services, "Help");
         HelpMenu help = Phone.waitFor(HelpMenu.class, 5000);
-        assertEquals(4, help.size());
-        for (int row = 1; row < help.size(); row++) {
-            help.setSelectedIndex(row, true);
-            Phone.press(help, javax.microedition.lcdui.List.SELECT_COMMAND);
+        assertEquals(4, (int) Phone.ui(help::size));
+        for (int row = 1; row < 4; row++) {
+            choose(help, row);
             Form topic = Phone.waitFor(Form.class, 5000);
-            assertEquals(help.getString(row), topic.getTitle());
-            assertEquals(ResourceManager.instance.getString(91 + row), ((StringItem) topic.get(0)).getText());
+            int shown = row;
+            Phone.run(() -> {
+                assertEquals(help.getString(shown), topic.getTitle());
+                assertEquals(ResourceManager.instance.getString(91 + shown), ((StringItem) topic.get(0)).getText());
+            });
             Phone.press(topic, "Back");
             Phone.waitFor(HelpMenu.class, 5000);
         }
-        assertEquals("IM+ support", help.getString(0));
-        help.setSelectedIndex(0, true);
-        Phone.press(help, javax.microedition.lcdui.List.SELECT_COMMAND);
+        Phone.run(() -> assertEquals(ResourceManager.instance.getString(164), help.getString(0)));
+        choose(help, 0);
         opens(ResourceManager.supportWapUrl);
         Phone.press(help, "Back");
         Phone.waitFor(TransportList.class, 5000);
@@ -82,7 +90,7 @@ public class AppMenuTest {
                 && !(Phone.current() instanceof glib.GComponent));
         Canvas lock = (Canvas) Phone.current();
         keys().keyPressed(Canvas.KEY_POUND);
-        keys().keyPressed(lock.getKeyCode(Canvas.FIRE));
+        keys().keyPressed(Phone.ui(() -> lock.getKeyCode(Canvas.FIRE)));
         keys().keyRepeated(Canvas.KEY_NUM1);
         Phone.settle();
         assertSame(lock, Phone.current());
@@ -92,13 +100,13 @@ public class AppMenuTest {
 
     @Test
     public void d_readMoreOnTheAdvertLineOpensItsLink() throws Exception {
-        services.setSelectedIndex(0);
-        keys().keyPressed(services.getKeyCode(Canvas.UP));
+        Phone.run(() -> services.setSelectedIndex(0));
+        keys().keyPressed(Phone.ui(() -> services.getKeyCode(Canvas.UP)));
         Phone.waitUntil("Read more", 5000, () -> Phone.commands(services).stream()
                 .anyMatch(c -> "Read more".equals(((javax.microedition.lcdui.Command) c).getLabel())));
         Phone.press(services, "Read more");
         opens("http://127.0.0.1/");
-        keys().keyPressed(services.getKeyCode(Canvas.FIRE));
+        keys().keyPressed(Phone.ui(() -> services.getKeyCode(Canvas.FIRE)));
         opens("http://127.0.0.1/");
     }
 
@@ -107,6 +115,6 @@ public class AppMenuTest {
         Phone.press(services, "Quit");
         java.lang.reflect.Field destroyed = MIDlet.class.getDeclaredField("destroyed");
         destroyed.setAccessible(true);
-        Phone.waitUntil("the MIDlet destroyed", 5000, () -> destroyed.getBoolean(IMLoader.getInstance()));
+        assertTrue("the MIDlet destroyed", destroyed.getBoolean(IMLoader.getInstance()));
     }
 }

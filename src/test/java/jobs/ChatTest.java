@@ -3,8 +3,6 @@ package jobs;
 import static org.junit.Assert.*;
 
 import java.util.Vector;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.*;
 
@@ -40,8 +38,10 @@ public class ChatTest {
     @BeforeClass
     public static void start() throws Exception {
         Phone.startRegistered(false);
-        SettingsDialog.HISTORY_MAX_MESSAGE = 50;
-        SettingsDialog.showAlert = true;
+        Phone.run(() -> {
+            SettingsDialog.HISTORY_MAX_MESSAGE = 50;
+            SettingsDialog.showAlert = true;
+        });
         Phone.connect('I', "2001", "pw");
         mm = MessageManager.getInstance();
         bob = Buddy.signIn(Phone.gate.tcpPort(), 'I', "3001", "b");
@@ -49,8 +49,7 @@ public class ChatTest {
         for (String[] c : new String[][] {{"3001", "Bob"}, {"3002", "Carol"}, {"3003", "Dave"}}) {
             Phone.pressOn(IMLoader.getVisualTrList(), Phone.name('I'), "Add contact");
             Form form = Phone.waitFor(AddContactDialog.class, 5000);
-            ((TextField) form.get(0)).setString(c[0]);
-            ((TextField) form.get(1)).setString(c[1]);
+            Phone.type(form, c[0], c[1]);
             Phone.press(form, "Add user");
             Phone.waitUntil(c[1] + " in the list", 10000, () -> contact(c[0]) != null);
         }
@@ -60,24 +59,24 @@ public class ChatTest {
         return IMLoader.getContactList().getElement("I" + id);
     }
 
-    static GDialog dialog(String id) {
-        return (GDialog) mm.getMessageDialog(contact(id));
+    static GDialog dialog(String id) throws Exception {
+        return Phone.ui(() -> (GDialog) mm.getMessageDialog(contact(id)));
     }
 
     static String text(GDialog d) throws Exception {
-        java.lang.reflect.Field f = GDialog.class.getDeclaredField("history");
-        f.setAccessible(true);
-        return String.join("", (Vector<String>) f.get(d));
+        return String.join("", (Vector<String>) Phone.field(d, GDialog.class, "history"));
     }
 
     static Image icon(String name) throws Exception {
-        java.lang.reflect.Field f = GList.class.getDeclaredField("imarray");
-        f.setAccessible(true);
-        return ((Image[]) f.get(IMLoader.getVisualCL()))[Phone.indexOf(IMLoader.getVisualCL(), name)];
+        return Phone.icon(IMLoader.getVisualCL(), name);
     }
 
     static Vector history(String id) throws Exception {
-        return IMLoader.getHistoryManager().getTrHistory('I').getMessages(contact(id).getKey().hashCode());
+        return Phone.ui(() -> IMLoader.getHistoryManager().getTrHistory('I').getMessages(contact(id).getKey().hashCode()));
+    }
+
+    static boolean unread(String id) throws Exception {
+        return Phone.ui(() -> mm.hasUnreadMessages(contact(id)));
     }
 
     static GDialog open(String name, String id) throws Exception {
@@ -91,15 +90,8 @@ public class ChatTest {
         return dialog(id);
     }
 
-    /** Waits until the screen changes asked for so far have been made (they queue on the display). */
-    static void settled() throws Exception {
-        CountDownLatch done = new CountDownLatch(1);
-        IMLoader.getDisplay().callSerially(done::countDown);
-        assertTrue(done.await(5, TimeUnit.SECONDS));
-    }
-
-    static String rows(List l) {
-        return String.join(" ", java.util.stream.IntStream.range(0, l.size()).mapToObj(l::getString).toArray(String[]::new));
+    static String rows(List l) throws Exception {
+        return Phone.ui(() -> String.join(" ", java.util.stream.IntStream.range(0, l.size()).mapToObj(l::getString).toArray(String[]::new)));
     }
 
     @Test
@@ -108,8 +100,8 @@ public class ChatTest {
         Phone.waitUntil("the alert", 10000, () -> Phone.current() instanceof glib.GAlert);
         assertTrue(Phone.alertText(Phone.current()).contains("received a message from Bob"));
         assertTrue(text(dialog("3001")).contains("<Bob>: Hi there"));
-        assertTrue(mm.hasUnreadMessages(contact("3001")));
-        assertTrue(mm.getNewMessages().containsKey("I3001"));
+        assertTrue(unread("3001"));
+        assertTrue(Phone.ui(() -> mm.getNewMessages().containsKey("I3001")));
         assertSame(ImageStore.getImage("unread_message"), icon("Bob"));
         Phone.received("MsgAck", "msgId(");
         HistoryMessage stored = (HistoryMessage) history("3001").elementAt(0);
@@ -120,7 +112,7 @@ public class ChatTest {
     @Test
     public void b_openingTheDialogClearsTheUnreadMark() throws Exception {
         open("Bob", "3001");
-        assertFalse(mm.hasUnreadMessages(contact("3001")));
+        assertFalse(unread("3001"));
         assertNotSame(ImageStore.getImage("unread_message"), icon("Bob"));
     }
 
@@ -128,19 +120,19 @@ public class ChatTest {
     public void c_composeWithTemplateAndSmileyAndSend() throws Exception {
         Phone.press(dialog("3001"), "Compose");
         MessageForm form = Phone.waitFor(MessageForm.class, 5000);
-        form.setString("Yo ");
+        Phone.run(() -> form.setString("Yo "));
         Phone.press(form, "Insert template");
         GList templates = Phone.waitFor(GList.class, 5000);
-        templates.setSelectedIndex(1);
+        Phone.run(() -> templates.setSelectedIndex(1));
         Phone.press(templates, "Select");
         Phone.waitFor(MessageForm.class, 5000);
-        assertTrue(form.getString().contains("Bye! See you later. "));
+        assertTrue(Phone.ui(form::getString).contains("Bye! See you later. "));
         Phone.press(form, "Emoticons");
         GTable smileys = Phone.waitFor(GTable.class, 5000);
-        smileys.setSelectedIndex(1);
+        Phone.run(() -> smileys.setSelectedIndex(1));
         Phone.press(smileys, "Select");
         Phone.waitFor(MessageForm.class, 5000);
-        String typed = form.getString().trim();
+        String typed = Phone.ui(form::getString).trim();
         assertTrue(typed, typed.startsWith("Yo ") && typed.contains(":-D"));
         Phone.press(form, "Send");
         shows("3001");
@@ -155,15 +147,15 @@ public class ChatTest {
     public void d_noUnreadMarkWhileTheDialogShowsAndNoAlertWhenOff() throws Exception {
         bob.send("Msg tr(I) id(2001) text(Seen at once)");
         Phone.waitUntil("the text in the open dialog", 10000, () -> text(dialog("3001")).contains("Seen at once"));
-        assertFalse(mm.hasUnreadMessages(contact("3001")));
-        SettingsDialog.showAlert = false;
+        assertFalse(unread("3001"));
+        Phone.run(() -> SettingsDialog.showAlert = false);
         try {
             carol.send("Msg tr(I) id(2001) text(Quiet)");
             Phone.waitUntil("Carol's envelope", 10000, () -> icon("Carol") == ImageStore.getImage("unread_message"));
-            settled();
+            Phone.settle();
             assertSame(dialog("3001"), Phone.current());
         } finally {
-            SettingsDialog.showAlert = true;
+            Phone.run(() -> SettingsDialog.showAlert = true);
         }
     }
 
@@ -172,17 +164,17 @@ public class ChatTest {
         Phone.press(dialog("3001"), "Back");
         Phone.select(Phone.waitFor(VisualContactList.class, 5000), "Carol");
         Phone.press(shows("3002"), "Back");
-        assertFalse(mm.hasUnreadMessages(contact("3002")));
+        assertFalse(unread("3002"));
         GDialog dave = open("Dave", "3003");
-        dave.keyPressed(dave.getKeyCode(Canvas.RIGHT));
+        Phone.run(() -> dave.keyPressed(dave.getKeyCode(Canvas.RIGHT)));
         shows("3001");
-        mm.nextOpenedDialog();
+        Phone.run(mm::nextOpenedDialog);
         shows("3002");
-        mm.previousOpenedDialog();
+        Phone.run(mm::previousOpenedDialog);
         Phone.press(shows("3001"), "Active chats");
         ActiveChats chats = Phone.waitFor(ActiveChats.class, 5000);
         assertEquals("Bob Carol Dave", rows(chats));
-        chats.setSelectedIndex(1, true);
+        Phone.run(() -> chats.setSelectedIndex(1, true));
         Phone.press(chats, List.SELECT_COMMAND);
         shows("3002");
     }
@@ -193,16 +185,16 @@ public class ChatTest {
         Phone.press(carols, "Close dialog");
         GDialog daves = shows("3003");
         assertEquals("Bob Dave", rows(ActiveChats.getInstance()));
-        assertEquals(2, mm.getOpenedContacts().size());
+        assertEquals(2, (int) Phone.ui(() -> mm.getOpenedContacts().size()));
         Phone.press(daves, "Close dialog");
         Phone.press(shows("3001"), "Close dialog");
         Phone.waitFor(VisualContactList.class, 5000);
-        assertEquals(0, ActiveChats.getInstance().size());
+        assertEquals(0, (int) Phone.ui(() -> ActiveChats.getInstance().size()));
         assertNotSame(carols, dialog("3002"));
     }
 
-    static String shown(Form f) {
-        return String.join("", java.util.stream.IntStream.range(0, f.size()).mapToObj(i -> ((StringItem) f.get(i)).getText()).toArray(String[]::new));
+    static String shown(Form f) throws Exception {
+        return Phone.ui(() -> String.join("", java.util.stream.IntStream.range(0, f.size()).mapToObj(i -> ((StringItem) f.get(i)).getText()).toArray(String[]::new)));
     }
 
     @Test
@@ -223,11 +215,12 @@ public class ChatTest {
 
     @Test
     public void h_historyIsTrimmedAtTheMaximum() throws Exception {
-        SettingsDialog.HISTORY_MAX_MESSAGE = 4;
+        Phone.run(() -> SettingsDialog.HISTORY_MAX_MESSAGE = 4);
         String[] ids = {"3001", "3002", "3003"};
         for (int i = 0; i < 12; i++) {
-            IMLoader.getHistoryManager().storeMessage(contact(ids[i % 3]), (byte) 1, "m" + i);
-            int total = IMLoader.getHistoryManager().getTotalMessageCount();
+            String id = ids[i % 3], text = "m" + i;
+            Phone.run(() -> IMLoader.getHistoryManager().storeMessage(contact(id), (byte) 1, text));
+            int total = Phone.ui(() -> IMLoader.getHistoryManager().getTotalMessageCount());
             assertTrue("total " + total + " after m" + i, total <= 4);
             String stored = "m" + i;
             assertTrue(stored + " kept", ((Vector<?>) history(ids[i % 3])).stream()

@@ -36,7 +36,7 @@ public class ContactListTest {
         return IMLoader.getVisualCL();
     }
 
-    private static List<String> rows() {
+    private static List<String> rows() throws Exception {
         return Phone.rows(cl());
     }
 
@@ -68,7 +68,7 @@ public class ContactListTest {
         assertEquals(Arrays.asList("Friends", "Ann", "Bob"), rows().subList(0, 3));
         assertEquals("At lunch", info("Ann"));
         assertSame(statusIcon((byte) 2), icon("Ann"));
-        assertSame(icon("Ann"), ImageStore.getImageByStatus(IMLoader.getContactList().getElement("I2001")));
+        assertSame(icon("Ann"), Phone.ui(() -> ImageStore.getImageByStatus(IMLoader.getContactList().getElement("I2001"))));
         Phone.fromGate("St tr(I) id(2002) st(online)");
         assertEquals(Arrays.asList("Friends", "Bob", "Ann", "Undefined", "Cid"), rows());
         assertEquals("Online", info("Bob"));
@@ -77,7 +77,7 @@ public class ContactListTest {
 
         Phone.fromGate("Rem tr(I) id(2003)");
         assertEquals(Arrays.asList("Friends", "Bob", "Ann"), rows());
-        assertNull(IMLoader.getContactList().getElement("I2003"));
+        assertNull(Phone.ui(() -> IMLoader.getContactList().getElement("I2003")));
     }
 
     @Test
@@ -97,37 +97,43 @@ public class ContactListTest {
         Phone.fromGate("Cle tr(I) id(2004) nick(Abe) grpid(Friends)");
         Phone.fromGate("St tr(I) id(2004) st(dnd)");
         ContactList model = IMLoader.getContactList();
-        assertEquals(3, model.getGroupSize("Friends"));
-        assertEquals(3, model.getOnlineContactsNumber("Friends"));
-        assertEquals(Arrays.asList("Friends", "Bob", "Ann", "Abe"), rows());
+        Phone.run(() -> {
+            assertEquals(3, model.getGroupSize("Friends"));
+            assertEquals(3, model.getOnlineContactsNumber("Friends"));
+            assertEquals(Arrays.asList("Friends", "Bob", "Ann", "Abe"), rows());
 
-        SettingsDialog.sortType = 1;
-        cl().refresh();
-        assertEquals(Arrays.asList("Friends", "Abe", "Ann", "Bob"), rows());
-        SettingsDialog.sortType = 0;
-        cl().refresh();
-        assertEquals(Arrays.asList("Friends", "Bob", "Ann", "Abe"), rows());
+            SettingsDialog.sortType = 1;
+            cl().refresh();
+            assertEquals(Arrays.asList("Friends", "Abe", "Ann", "Bob"), rows());
+            SettingsDialog.sortType = 0;
+            cl().refresh();
+            assertEquals(Arrays.asList("Friends", "Bob", "Ann", "Abe"), rows());
+        });
 
         Phone.fromGate("St tr(I) id(2001) st(offline)");
-        assertEquals(2, model.getOnlineContactsNumber("Friends"));
-        assertEquals(Arrays.asList("Friends", "Bob", "Abe", "Ann"), rows());
-        assertEquals("2 / 3 contacts", info("Friends"));
-        SettingsDialog.isOnlineMode = true;
-        cl().refresh();
-        assertEquals(Arrays.asList("Friends", "Bob", "Abe"), rows());
-        SettingsDialog.isOnlineMode = false;
-        cl().refresh();
-        assertEquals(Arrays.asList("Friends", "Bob", "Abe", "Ann"), rows());
+        Phone.run(() -> {
+            assertEquals(2, model.getOnlineContactsNumber("Friends"));
+            assertEquals(Arrays.asList("Friends", "Bob", "Abe", "Ann"), rows());
+            assertEquals("2 / 3 contacts", info("Friends"));
+            SettingsDialog.isOnlineMode = true;
+            cl().refresh();
+            assertEquals(Arrays.asList("Friends", "Bob", "Abe"), rows());
+            SettingsDialog.isOnlineMode = false;
+            cl().refresh();
+            assertEquals(Arrays.asList("Friends", "Bob", "Abe", "Ann"), rows());
+        });
     }
 
     @Test
     public void d_groupsCollapseAndExpand() throws Exception {
-        cl().setSelectedIndex(0);
-        cl().updateCommands();
+        Phone.run(() -> {
+            cl().setSelectedIndex(0);
+            cl().updateCommands();
+        });
         Phone.press(cl(), "Collapse");
         assertEquals(Arrays.asList("Friends"), rows());
         assertSame(ImageStore.getImage("arrow_right"), icon("Friends"));
-        cl().updateCommands();
+        Phone.run(cl()::updateCommands);
         Phone.press(cl(), "Expand");
         assertEquals(Arrays.asList("Friends", "Bob", "Abe", "Ann"), rows());
         assertSame(ImageStore.getImage("arrow_down"), icon("Friends"));
@@ -138,20 +144,24 @@ public class ContactListTest {
         TransportList services = IMLoader.getVisualTrList();
         Phone.pressOn(services, "ICQ", "Disconnect");
         Phone.received("ChS tr(I)", "st(offline)");
-        assertEquals(0, cl().size());
-        ContactListStore saved = SettingsManager.getInstance().loadCL('I');
-        assertEquals(3, saved.getData().size());
-        assertTrue(IMLoader.getContactList().hasContacts('I', "1001"));
-        assertFalse(IMLoader.getContactList().hasContacts('I', "1002"));
-        assertFalse(IMLoader.getContactList().hasContacts('M', "1001"));
+        Phone.run(() -> {
+            assertEquals(0, cl().size());
+            ContactListStore saved = SettingsManager.getInstance().loadCL('I');
+            assertEquals(3, saved.getData().size());
+            assertTrue(IMLoader.getContactList().hasContacts('I', "1001"));
+            assertFalse(IMLoader.getContactList().hasContacts('I', "1002"));
+            assertFalse(IMLoader.getContactList().hasContacts('M', "1001"));
+        });
 
-        String hash = SettingsManager.getInstance().loadCleHash('I');
+        String hash = Phone.ui(() -> SettingsManager.getInstance().loadCleHash('I'));
         Phone.select(services, "ICQ");
         Phone.waitUntil("ICQ connected", 15000, () -> IMLoader.getTransport().isConnected('I'));
         Phone.received("Login tr(I)", "clehash(" + hash + ")");
         Phone.waitUntil("the saved contacts", 5000, () -> rows().containsAll(Arrays.asList("Ann", "Bob", "Abe"))
                 && "0 / 3 contacts".equals(info("Friends")));
-        assertEquals(4, cl().size());
-        assertEquals("Friends", IMLoader.getContactList().getElement("I2001").getGroupID());
+        Phone.run(() -> {
+            assertEquals(4, cl().size());
+            assertEquals("Friends", IMLoader.getContactList().getElement("I2001").getGroupID());
+        });
     }
 }

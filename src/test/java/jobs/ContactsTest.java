@@ -38,18 +38,20 @@ public class ContactsTest {
 
     private static AddContactDialog openAddDialog() throws Exception {
         TransportList services = IMLoader.getVisualTrList();
-        services.show();
+        Phone.run(services::show);
         Phone.pressOn(services, "ICQ", "Add contact");
         return Phone.waitFor(AddContactDialog.class, 5000);
     }
 
     private static void selectContact(String nick) throws Exception {
         VisualContactList cl = Phone.waitFor(VisualContactList.class, 10000);
-        cl.setSelectedIndex(Phone.indexOf(cl, nick));
-        cl.updateCommands();
+        Phone.run(() -> {
+            cl.setSelectedIndex(Phone.indexOf(cl, nick));
+            cl.updateCommands();
+        });
     }
 
-    private static List<String> rows() {
+    private static List<String> rows() throws Exception {
         return Phone.rows(IMLoader.getVisualCL());
     }
 
@@ -57,18 +59,18 @@ public class ContactsTest {
         return Phone.info(IMLoader.getVisualCL(), row);
     }
 
-    private static String item(Form f, int i) {
-        return ((StringItem) f.get(i)).getText();
+    private static String item(Form f, int i) throws Exception {
+        return Phone.ui(() -> ((StringItem) f.get(i)).getText());
     }
 
     private static int history(String key) throws Exception {
-        return IMLoader.getHistoryManager().getTrHistory('I').getMessages(key.hashCode()).size();
+        return Phone.ui(() -> IMLoader.getHistoryManager().getTrHistory('I').getMessages(key.hashCode()).size());
     }
 
     @Test
     public void a_emptyIdIsRefused() throws Exception {
         AddContactDialog add = openAddDialog();
-        ((TextField) add.get(0)).setString("  ");
+        Phone.type(add, "  ");
         Phone.press(add, "Add user");
         Phone.waitUntil("the alert", 5000, () -> Phone.current() instanceof GAlert);
         assertTrue(Phone.alertText(Phone.current()).contains("Please, enter correct ID."));
@@ -80,8 +82,7 @@ public class ContactsTest {
     @Test
     public void b_addContactFromTheServiceList() throws Exception {
         AddContactDialog add = openAddDialog();
-        ((TextField) add.get(0)).setString("2001");
-        ((TextField) add.get(1)).setString("Ann");
+        Phone.type(add, "2001", "Ann");
         Phone.press(add, "Add user");
         Phone.received("Add tr(I)", "id(2001) nick(Ann) lgn(1001)");
         ann.waitFor("AReq tr(I) id(1001)");
@@ -92,15 +93,17 @@ public class ContactsTest {
 
     @Test
     public void c_strangerWritesAndYesOpensTheAddDialog() throws Exception {
-        SettingsDialog.isAllowReceiveNonCLmsgs = true;
-        IMLoader.getTransport().sendMode();
+        Phone.run(() -> {
+            SettingsDialog.isAllowReceiveNonCLmsgs = true;
+            IMLoader.getTransport().sendMode();
+        });
         Phone.received("Mode", "ignoreNonCLMsg(false)");
         Buddy.signIn(Phone.gate.tcpPort(), 'I', "2002", "pw").send("Msg tr(I) id(1001) text(hello)");
         ConfirmDialog ask = Phone.waitFor(ConfirmDialog.class, 10000);
         assertEquals("Add user 2002 to contact list? ", item(ask, 0));
         Phone.press(ask, "Yes");
         AddContactDialog add = Phone.waitFor(AddContactDialog.class, 5000);
-        assertEquals("2002", ((TextField) add.get(0)).getString());
+        assertEquals("2002", Phone.ui(() -> ((TextField) add.get(0)).getString()));
         Phone.press(add, "Back");
         Phone.waitFor(VisualContactList.class, 5000);
     }
@@ -124,7 +127,7 @@ public class ContactsTest {
 
     @Test
     public void e_deleteContactAndItsHistory() throws Exception {
-        SettingsDialog.HISTORY_MAX_MESSAGE = 50;
+        Phone.run(() -> SettingsDialog.HISTORY_MAX_MESSAGE = 50);
         ann.send("Msg tr(I) id(1001) text(see you)");
         Phone.waitUntil("history of Ann", 5000, () -> history("I2001") == 1);
         selectContact("Ann");
@@ -134,7 +137,7 @@ public class ContactsTest {
         Phone.press(ask, "Yes");
         Phone.received("Rem tr(I)", "id(2001) lgn(1001)");
         Phone.waitUntil("Ann gone", 5000, () -> !rows().contains("Ann"));
-        assertNull(IMLoader.getContactList().getElement("I2001"));
+        assertNull(Phone.ui(() -> IMLoader.getContactList().getElement("I2001")));
         assertEquals(0, history("I2001"));
     }
 

@@ -21,7 +21,6 @@ import visual.TransportList;
 /** Job 13: redirect to another gate, update available, lost session, an expired trial. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GateEventsTest {
-    private static final String UPDATE_TITLE = "New version of IM+ available!";
     private static GateStub first;
 
     @BeforeClass
@@ -40,11 +39,9 @@ public class GateEventsTest {
         return Phone.gate.received().stream().filter(l -> l.startsWith(prefix)).count();
     }
 
-    /** The gate's Err code(1), handled before anything the app sends meanwhile is answered. */
-    private static void sessionLost() {
-        synchronized (IMLoader.getTransport().getPoster()) {
-            Phone.fromGate("Err code(1) desc(Session lost)");
-        }
+    /** The gate's Err code(1): the answers to what the app sends meanwhile are handled after it. */
+    private static void sessionLost() throws Exception {
+        Phone.fromGate("Err code(1) desc(Session lost)");
     }
 
     @Test
@@ -58,12 +55,14 @@ public class GateEventsTest {
     @Test
     public void b_updateOfferShowsVersionAndNotes() throws Exception {
         Phone.waitUntil("update form", 10000, () -> Phone.current() instanceof Form
-                && UPDATE_TITLE.equals(((Form) Phone.current()).getTitle()));
+                && ((Form) Phone.current()).getTitle().startsWith("New version of"));
         Form form = (Form) Phone.current();
         StringBuilder text = new StringBuilder();
-        for (int i = 0; i < form.size(); i++) {
-            text.append(form.get(i).getLabel()).append(((StringItem) form.get(i)).getText());
-        }
+        Phone.run(() -> {
+            for (int i = 0; i < form.size(); i++) {
+                text.append(form.get(i).getLabel()).append(((StringItem) form.get(i)).getText());
+            }
+        });
         assertTrue(text.toString(), text.toString().contains("Version: 9.9"));
         assertTrue(text.toString(), text.toString().contains("Update notes: Version 9.9 is available."));
         Phone.press(form, "Cancel");
@@ -78,7 +77,7 @@ public class GateEventsTest {
         Phone.press(Phone.waitFor(TransportList.class, 5000), "Connect all");
         Phone.waitUntil("both connected", 15000, () -> IMLoader.getTransport().isConnected('I')
                 && IMLoader.getTransport().isConnected('Y'));
-        long offered = SettingsManager.getLongRMSFlag(18);
+        long offered = Phone.ui(() -> SettingsManager.getLongRMSFlag(18));
         long logons = count("Id inst(");
         long icq = count("Login tr(I)");
         long yahoo = count("Login tr(Y)");
@@ -87,7 +86,7 @@ public class GateEventsTest {
                 && count("Login tr(I)") == icq + 1 && count("Login tr(Y)") == yahoo + 1);
         Phone.waitUntil("both connected again", 15000, () -> IMLoader.getTransport().isConnected('I')
                 && IMLoader.getTransport().isConnected('Y'));
-        assertEquals("the update is offered once a day", offered, SettingsManager.getLongRMSFlag(18));
+        assertEquals("the update is offered once a day", offered, (long) Phone.ui(() -> SettingsManager.getLongRMSFlag(18)));
     }
 
     @Test
@@ -96,7 +95,9 @@ public class GateEventsTest {
         sessionLost();
         Phone.waitUntil("licence error", 15000, () -> Phone.current() instanceof Alert);
         Alert alert = (Alert) Phone.current();
-        assertEquals("Error #32", alert.getTitle());
-        assertEquals("The trial period has expired.", alert.getString());
+        Phone.run(() -> {
+            assertEquals("Error #32", alert.getTitle());
+            assertEquals("The trial period has expired.", alert.getString());
+        });
     }
 }

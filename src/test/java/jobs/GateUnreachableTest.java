@@ -30,8 +30,10 @@ public class GateUnreachableTest {
         Phone.waitFor(LicenceDialog.class, 20000);
         Phone.press(LicenceDialog.getInstance(), "Try");
         ConfirmDialog question = Phone.waitFor(ConfirmDialog.class, 30000);
-        assertEquals("Error", question.getTitle());
-        assertTrue(((StringItem) question.get(0)).getText().startsWith("Can`t connect to server. Try one more time?"));
+        Phone.run(() -> {
+            assertEquals("Error", question.getTitle());
+            assertTrue(((StringItem) question.get(0)).getText().startsWith("Can`t connect to server. Try one more time?"));
+        });
         Phone.gate = GateStub.start(0, Phone.gate.httpPort(), null);
         Phone.press(question, "Yes");
         Phone.received("AskGateOpt", "lckey()");

@@ -3,7 +3,6 @@ package jobs;
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.TextField;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -42,8 +41,10 @@ public class HttpStartTest {
     public void a_closedTcpPortFallsBackToHttp() throws Exception {
         Phone.waitUntil("the switch to HTTP", 20000, () -> "http".equals(IMLoader.getTransport().getPoster().getType()));
         Phone.waitFor(LicenceDialog.class, 20000);
-        assertFalse(SettingsDialog.tcpip);
-        assertEquals(0, SettingsManager.getRMSFlag(7));
+        Phone.run(() -> {
+            assertFalse(SettingsDialog.tcpip);
+            assertEquals(0, SettingsManager.getRMSFlag(7));
+        });
     }
 
     @Test
@@ -51,9 +52,10 @@ public class HttpStartTest {
         Phone.press("Try");
         Phone.waitUntil("service list", 20000, () -> IMLoader.getVisualTrList().size() == 7);
         Phone.waitFor(visual.TransportList.class, 10000);
-        assertEquals(15, SettingsManager.getInstance().getInstID().length());
+        String id = Phone.ui(() -> SettingsManager.getInstance().getInstID());
+        assertEquals(15, id.length());
         Phone.received("AskGateOpt lckey()", "");
-        Phone.received("Id inst(" + SettingsManager.getInstance().getInstID() + ")", "");
+        Phone.received("Id inst(" + id + ")", "");
     }
 
     @Test
@@ -61,15 +63,14 @@ public class HttpStartTest {
         Phone.connect('I', "1001", "secret");
         Phone.press(IMLoader.getVisualTrList(), "Add contact");
         Form add = Phone.waitFor(AddContactDialog.class, 5000);
-        ((TextField) add.get(0)).setString("2002");
-        ((TextField) add.get(1)).setString("Bud");
+        Phone.type(add, "2002", "Bud");
         Phone.press(add, "Add user");
         VisualContactList contacts = Phone.waitFor(VisualContactList.class, 10000);
-        Phone.waitUntil("the added contact", 15000, () -> Phone.indexOf(contacts, "Bud") >= 0);
+        Phone.waitUntil("the added contact", 15000, () -> Phone.rows(contacts).contains("Bud"));
         Phone.select(contacts, "Bud");
         Phone.press(Phone.waitFor(GDialog.class, 5000), "Compose");
         MessageForm compose = Phone.waitFor(MessageForm.class, 5000);
-        compose.setString("over http");
+        Phone.run(() -> compose.setString("over http"));
         Phone.press(compose, "Send");
         buddy.waitFor("Msg tr(I) id(1001)", "text(over http)");
     }

@@ -36,21 +36,22 @@ public class ServicesTest {
     @Test
     public void a_icqSettingsAreStoredShownAgainAndSent() throws Exception {
         Form form = openConfigure('I');
-        ((TextField) form.get(0)).setString("2001");
-        ((TextField) form.get(1)).setString("pw1");
-        ((ChoiceGroup) form.get(2)).setSelectedIndex(1, true);
+        Phone.type(form, "2001", "pw1");
+        Phone.run(() -> ((ChoiceGroup) form.get(2)).setSelectedIndex(1, true));
         Phone.press(form, "Save");
         Phone.waitFor(TransportList.class, 5000);
-        Hashtable stored = SettingsManager.getInstance().loadTransportSettings('I');
+        Hashtable stored = settings('I');
         assertEquals("2001", stored.get("login"));
         assertEquals("pw1", stored.get("password"));
         assertEquals("1", stored.get("enc"));
 
-        form = openConfigure('I');
-        assertEquals("2001", ((TextField) form.get(0)).getString());
-        assertEquals("pw1", ((TextField) form.get(1)).getString());
-        assertEquals(1, ((ChoiceGroup) form.get(2)).getSelectedIndex());
-        Phone.press(form, "Back");
+        Form again = openConfigure('I');
+        Phone.run(() -> {
+            assertEquals("2001", ((TextField) again.get(0)).getString());
+            assertEquals("pw1", ((TextField) again.get(1)).getString());
+            assertEquals(1, ((ChoiceGroup) again.get(2)).getSelectedIndex());
+        });
+        Phone.press(again, "Back");
 
         int mark = Phone.gate.received().size();
         connect('I');
@@ -61,21 +62,23 @@ public class ServicesTest {
     @Test
     public void b_jabberHostAndPortAreStoredShownAgainAndSent() throws Exception {
         configureJabber("bob@chat.example", "", 0);
-        Hashtable stored = SettingsManager.getInstance().loadTransportSettings('J');
+        Hashtable stored = settings('J');
         assertEquals("chat.example", stored.get("host"));
         assertEquals("5222", stored.get("port"));
         configureJabber("carol", "", 0);
-        assertEquals("carol@jabber.org", SettingsManager.getInstance().loadTransportSettings('J').get("login"));
+        assertEquals("carol@jabber.org", settings('J').get("login"));
         configureJabber("alice", "talk.example", 1);
-        stored = SettingsManager.getInstance().loadTransportSettings('J');
+        stored = settings('J');
         assertEquals("alice@talk.example", stored.get("login"));
         assertEquals("talk.example", stored.get("host"));
         assertEquals("5223", stored.get("port"));
 
         Form form = openConfigure('J');
-        assertEquals("alice@talk.example", ((TextField) form.get(0)).getString());
-        assertEquals("talk.example", ((TextField) form.get(2)).getString());
-        assertEquals(1, ((ChoiceGroup) form.get(3)).getSelectedIndex());
+        Phone.run(() -> {
+            assertEquals("alice@talk.example", ((TextField) form.get(0)).getString());
+            assertEquals("talk.example", ((TextField) form.get(2)).getString());
+            assertEquals(1, ((ChoiceGroup) form.get(3)).getSelectedIndex());
+        });
         Phone.press(form, "Back");
 
         int mark = Phone.gate.received().size();
@@ -86,12 +89,12 @@ public class ServicesTest {
     @Test
     public void c_disconnectAllSignsBothOut() throws Exception {
         int mark = Phone.gate.received().size();
-        services.updateCommands();
+        Phone.run(services::updateCommands);
         Phone.press(services, "Disconnect all");
         closeAlert("All services are now disconnected.");
         Phone.receivedSince(mark, "ChS tr(I) st(offline)", "");
         Phone.receivedSince(mark, "ChS tr(J) st(offline)", "");
-        assertFalse(IMLoader.getTransport().hasConnectedTransports());
+        assertFalse(Phone.ui(IMLoader.getTransport()::hasConnectedTransports));
         assertSame(ImageStore.getStatusImage('I', (byte) 6), Phone.icon(services, Phone.name('I')));
         assertSame(ImageStore.getStatusImage('J', (byte) 6), Phone.icon(services, Phone.name('J')));
     }
@@ -99,7 +102,7 @@ public class ServicesTest {
     @Test
     public void d_connectAllSignsBothIn() throws Exception {
         int mark = Phone.gate.received().size();
-        services.updateCommands();
+        Phone.run(services::updateCommands);
         Phone.press(services, "Connect all");
         Phone.waitUntil("both connected", 15000,
                 () -> IMLoader.getTransport().isConnected('I') && IMLoader.getTransport().isConnected('J'));
@@ -114,8 +117,8 @@ public class ServicesTest {
         int mark = Phone.gate.received().size();
         Phone.pressOn(services, "ICQ", "Disconnect");
         assertTrue(Phone.receivedSince(mark, "ChS tr(I)", "").contains("st(offline) lgn(2001)"));
-        assertFalse(IMLoader.getTransport().isConnected('I'));
-        assertTrue(IMLoader.getTransport().isConnected('J'));
+        assertFalse(connected('I'));
+        assertTrue(connected('J'));
         assertSame(ImageStore.getStatusImage('I', (byte) 6), Phone.icon(services, Phone.name('I')));
     }
 
@@ -124,7 +127,7 @@ public class ServicesTest {
         Phone.configure('I', "2001", "wrong");
         Phone.select(services, "ICQ");
         assertTrue(closeAlert("Connection to ICQ failed.").contains("Reason: Wrong password."));
-        assertFalse(IMLoader.getTransport().isConnected('I'));
+        assertFalse(connected('I'));
         assertSame(ImageStore.getStatusImage('I', (byte) 6), Phone.icon(services, Phone.name('I')));
     }
 
@@ -133,9 +136,17 @@ public class ServicesTest {
         Phone.connect('I', "2001", "pw1");
         Buddy other = Buddy.signIn(Phone.gate.tcpPort(), 'I', "2001", "pw1");
         closeAlert("Connection to ICQ failed. Reason: You are signed in to ICQ on another device.");
-        assertFalse(IMLoader.getTransport().isConnected('I'));
+        assertFalse(connected('I'));
         assertSame(ImageStore.getStatusImage('I', (byte) 6), Phone.icon(services, Phone.name('I')));
         other.close();
+    }
+
+    private static boolean connected(char tr) throws Exception {
+        return Phone.ui(() -> IMLoader.getTransport().isConnected(tr));
+    }
+
+    private static Hashtable settings(char tr) throws Exception {
+        return Phone.ui(() -> SettingsManager.getInstance().loadTransportSettings(tr));
     }
 
     private static Form openConfigure(char tr) throws Exception {
@@ -145,17 +156,15 @@ public class ServicesTest {
 
     private static void configureJabber(String login, String host, int port) throws Exception {
         Form form = openConfigure('J');
-        ((TextField) form.get(0)).setString(login);
-        ((TextField) form.get(1)).setString("jpw");
-        ((TextField) form.get(2)).setString(host);
-        ((ChoiceGroup) form.get(3)).setSelectedIndex(port, true);
+        Phone.type(form, login, "jpw", host);
+        Phone.run(() -> ((ChoiceGroup) form.get(3)).setSelectedIndex(port, true));
         Phone.press(form, "Save");
         Phone.waitFor(TransportList.class, 5000);
     }
 
     private static void connect(char tr) throws Exception {
         Phone.select(services, Phone.name(tr));
-        Phone.waitUntil(Phone.name(tr) + " connected", 15000, () -> IMLoader.getTransport().isConnected(tr));
+        Phone.waitUntil(Phone.name(tr) + " connected", 15000, () -> connected(tr));
     }
 
     /** Waits for the alert that says text, reads it and closes it with OK. */

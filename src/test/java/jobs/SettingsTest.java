@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import support.Phone;
+import util.ResourceManager;
 import util.SettingsManager;
 import visual.SettingsDialog;
 import visual.TransportList;
@@ -30,15 +31,21 @@ public class SettingsTest {
         services = Phone.waitFor(TransportList.class, 10000);
     }
 
+    private static boolean configured() throws Exception {
+        return Phone.ui(() -> SettingsManager.getInstance().isTransportConfigured('I'));
+    }
+
     private static Form page(String name) throws Exception {
         Phone.press(services, "Settings");
         SettingsDialog settings = Phone.waitFor(SettingsDialog.class, 5000);
-        for (int i = 0; i < settings.size(); i++) {
-            if (name.equals(settings.getString(i))) {
-                settings.setSelectedIndex(i, true);
+        Phone.run(() -> {
+            for (int i = 0; i < settings.size(); i++) {
+                if (name.equals(settings.getString(i))) {
+                    settings.setSelectedIndex(i, true);
+                }
             }
-        }
-        Phone.press(settings, List.SELECT_COMMAND);
+            Phone.press(settings, List.SELECT_COMMAND);
+        });
         return Phone.waitFor(Form.class, 5000);
     }
 
@@ -66,19 +73,26 @@ public class SettingsTest {
         return Phone.current() instanceof glib.GAlert ? Phone.alertText(Phone.current()).replaceAll("\\s+", " ") : "";
     }
 
-    private static void reload() {
-        SettingsDialog.getInstance(services);
+    private static void reload() throws Exception {
+        Phone.run(() -> SettingsDialog.getInstance(services));
+    }
+
+    private static int flag(int id) throws Exception {
+        return Phone.ui(() -> SettingsManager.getRMSFlag(id));
     }
 
     @Test
     public void a_networkTypeAndPollingRate() throws Exception {
         Form form = page("Network");
-        ((ChoiceGroup) item(form, "Connection Type")).setSelectedIndex(1, true);
-        ((TextField) item(form, "Server polling rate")).setString("25");
+        Phone.run(() -> {
+            ((ChoiceGroup) item(form, "Connection Type")).setSelectedIndex(1, true);
+            ((TextField) item(form, "Server polling rate")).setString("25");
+        });
         String text = save(form);
-        assertTrue(text, text.contains("Polling rate is set to 10 min") && text.contains("Restart IM+ now."));
-        assertEquals(0, SettingsManager.getRMSFlag(SettingsDialog.CONNECTION_TYPE_ID));
-        assertEquals(10, SettingsManager.getRMSFlag(SettingsDialog.PASSIVE_POLLING_RATE_ID));
+        String restart = ResourceManager.instance.getString(58).trim();
+        assertTrue(text, text.contains("Polling rate is set to 10 min") && text.contains(restart));
+        assertEquals(0, flag(SettingsDialog.CONNECTION_TYPE_ID));
+        assertEquals(10, flag(SettingsDialog.PASSIVE_POLLING_RATE_ID));
         Phone.received("Mode", "pltime(600)");
         reload();
         assertFalse(SettingsDialog.tcpip);
@@ -88,14 +102,16 @@ public class SettingsTest {
     @Test
     public void b_interfacePage() throws Exception {
         Form form = page("Interface");
-        ((ChoiceGroup) item(form, "Online only mode")).setSelectedIndex(0, true);
-        ((ChoiceGroup) item(form, "Sort contacts")).setSelectedIndex(SettingsDialog.SORTING_TYPE_ALPHABET, true);
-        ((ChoiceGroup) item(form, "Show groups")).setSelectedIndex(0, false);
-        ((ChoiceGroup) item(form, "IM+ theme")).setSelectedIndex(2, true);
+        Phone.run(() -> {
+            ((ChoiceGroup) item(form, "Online only mode")).setSelectedIndex(0, true);
+            ((ChoiceGroup) item(form, "Sort contacts")).setSelectedIndex(SettingsDialog.SORTING_TYPE_ALPHABET, true);
+            ((ChoiceGroup) item(form, "Show groups")).setSelectedIndex(0, false);
+            ((ChoiceGroup) item(form, ResourceManager.instance.getString(118))).setSelectedIndex(2, true);
+        });
         save(form);
         assertTrue(SettingsDialog.isOnlineMode);
-        assertEquals(1, SettingsManager.getRMSFlag(SettingsDialog.ONLINE_MODE_ONLY_ID));
-        assertEquals(0, SettingsManager.getRMSFlag(SettingsDialog.ENABLE_GROUPS_ID));
+        assertEquals(1, flag(SettingsDialog.ONLINE_MODE_ONLY_ID));
+        assertEquals(0, flag(SettingsDialog.ENABLE_GROUPS_ID));
         reload();
         assertTrue(SettingsDialog.isOnlineMode);
         assertEquals(SettingsDialog.SORTING_TYPE_ALPHABET, SettingsDialog.sortType);
@@ -106,14 +122,16 @@ public class SettingsTest {
     @Test
     public void c_notificationPage() throws Exception {
         Form form = page("Notification");
-        ((ChoiceGroup) item(form, "Alert message")).setSelectedIndex(0, true);
-        ((ChoiceGroup) item(form, "Vibration")).setSelectedIndex(0, false);
-        ((ChoiceGroup) item(form, "Play sound")).setSelectedIndex(2, true);
-        ((Gauge) item(form, "Volume")).setValue(7);
-        ((ChoiceGroup) item(form, "Action")).setSelectedIndex(2, true);
+        Phone.run(() -> {
+            ((ChoiceGroup) item(form, "Alert message")).setSelectedIndex(0, true);
+            ((ChoiceGroup) item(form, "Vibration")).setSelectedIndex(0, false);
+            ((ChoiceGroup) item(form, "Play sound")).setSelectedIndex(2, true);
+            ((Gauge) item(form, "Volume")).setValue(7);
+            ((ChoiceGroup) item(form, "Action")).setSelectedIndex(2, true);
+        });
         save(form);
-        assertEquals(0, SettingsManager.getRMSFlag(SettingsDialog.SHOW_ALERT_ID));
-        assertEquals(0, SettingsManager.getRMSFlag(SettingsDialog.VIBRATION_MODE_ID));
+        assertEquals(0, flag(SettingsDialog.SHOW_ALERT_ID));
+        assertEquals(0, flag(SettingsDialog.VIBRATION_MODE_ID));
         reload();
         assertTrue(SettingsDialog.showAlert);
         assertFalse(SettingsDialog.vibration);
@@ -125,10 +143,10 @@ public class SettingsTest {
     @Test
     public void d_historySizeIsCappedAt300() throws Exception {
         Form form = page("History");
-        ((TextField) item(form, "Maximum history size")).setString("500");
+        Phone.run(() -> ((TextField) item(form, "Maximum history size")).setString("500"));
         save(form);
-        assertEquals(300, SettingsManager.getRMSFlag(SettingsDialog.HISTORY_MAX_MESSAGE_ID));
-        SettingsDialog.HISTORY_MAX_MESSAGE = 0;
+        assertEquals(300, flag(SettingsDialog.HISTORY_MAX_MESSAGE_ID));
+        Phone.run(() -> SettingsDialog.HISTORY_MAX_MESSAGE = 0);
         reload();
         assertEquals(300, SettingsDialog.HISTORY_MAX_MESSAGE);
     }
@@ -138,7 +156,7 @@ public class SettingsTest {
         assertTrue(SettingsDialog.isAllowReceiveNonCLmsgs);
         Phone.received("Mode", "ignoreNonCLMsg(false)");
         Form form = page("Advanced");
-        ((ChoiceGroup) item(form, "Allow messages from users not")).setSelectedIndex(0, false);
+        Phone.run(() -> ((ChoiceGroup) item(form, "Allow messages from users not")).setSelectedIndex(0, false));
         save(form);
         Phone.received("Mode", "ignoreNonCLMsg(true)");
         reload();
@@ -149,18 +167,18 @@ public class SettingsTest {
     public void f_wipeUserInformationClearsLogins() throws Exception {
         Phone.configure('I', "3001", "secret");
         Phone.waitFor(TransportList.class, 5000);
-        assertTrue(SettingsManager.getInstance().isTransportConfigured('I'));
+        assertTrue(configured());
         Form form = page("Wipe User Information");
         Phone.press(form, "No");
         Phone.waitFor(SettingsDialog.class, 5000);
-        assertTrue(SettingsManager.getInstance().isTransportConfigured('I'));
+        assertTrue(configured());
         Phone.press("Back");
         Phone.waitFor(TransportList.class, 5000);
         form = page("Wipe User Information");
         Phone.press(form, "Yes");
         Phone.waitUntil("wiped alert", 5000, () -> alert().contains("User information successfully deleted"));
-        assertFalse(SettingsManager.getInstance().isTransportConfigured('I'));
-        assertTrue(SettingsManager.getInstance().loadTransportSettings('I').isEmpty());
+        assertFalse(configured());
+        assertTrue(Phone.ui(() -> SettingsManager.getInstance().loadTransportSettings('I').isEmpty()));
         Phone.waitFor(SettingsDialog.class, 5000);
     }
 }

@@ -33,7 +33,7 @@ public class StartTest {
         Phone.waitUntil("welcome", 20000, () -> Phone.current() instanceof glib.GAlert);
         assertTrue(Phone.alertText(Phone.current()).contains("Welcome"));
         Phone.waitFor(LicenceDialog.class, 5000);
-        assertNull(SettingsManager.getInstance().getInstID());
+        assertNull(instID());
     }
 
     @Test
@@ -50,11 +50,13 @@ public class StartTest {
         Alert error = (Alert) Phone.current();
         Thread.sleep(Math.max(0, registered + 4000 - System.currentTimeMillis()));
         assertSame("the error stays until OK", error, Phone.current());
-        assertEquals("Error #22", error.getTitle());
-        assertEquals("The licence key is not accepted.", error.getString());
+        Phone.run(() -> {
+            assertEquals("Error #22", error.getTitle());
+            assertEquals("The licence key is not accepted.", error.getString());
+        });
         assertEquals(1, lines("AskGateOpt").size());
         assertTrue(lines("AskGateOpt").get(0).startsWith("AskGateOpt lckey(aBCDE12345FGHIJ) "));
-        assertNull(SettingsManager.getInstance().getInstID());
+        assertNull(instID());
         Phone.press(error, Alert.DISMISS_COMMAND);
         Phone.waitFor(LicenceDialog.class, 5000);
     }
@@ -70,16 +72,16 @@ public class StartTest {
     public void b_tryRegistersAndShowsTheServices() throws Exception {
         Phone.press("Try");
         Phone.waitUntil("service list", 20000, () -> IMLoader.getVisualTrList().size() == 7);
-        assertEquals(15, SettingsManager.getInstance().getInstID().length());
+        assertEquals(15, instID().length());
         Phone.waitFor(visual.TransportList.class, 10000);
         assertTrue(Phone.gate.received().toString().contains("AskGateOpt lckey()"));
     }
 
     @Test
     public void c_laterRunLogsOnWithTheSavedId() throws Exception {
-        String id = SettingsManager.getInstance().getInstID();
+        String id = instID();
         int logons = lines("Id inst(" + id + ")").size();
-        IMLoader.getInstance().initGateConnection();
+        Phone.run(() -> IMLoader.getInstance().initGateConnection());
         Phone.waitUntil("a new logon", 15000, () -> lines("Id inst(" + id + ")").size() == logons + 1);
         Phone.waitFor(TransportList.class, 10000);
         Phone.waitUntil("the services again", 10000, () -> IMLoader.getVisualTrList().size() == 7);
@@ -92,17 +94,23 @@ public class StartTest {
         Phone.press(IMLoader.getVisualTrList(), "Quit");
         java.lang.reflect.Field destroyed = javax.microedition.midlet.MIDlet.class.getDeclaredField("destroyed");
         destroyed.setAccessible(true);
-        Phone.waitUntil("the MIDlet destroyed", 5000, () -> destroyed.getBoolean(IMLoader.getInstance()));
+        assertTrue("the MIDlet destroyed", destroyed.getBoolean(IMLoader.getInstance()));
     }
 
     private static void register(String code) throws Exception {
         LicenceDialog dialog = Phone.waitFor(LicenceDialog.class, 5000);
-        for (int i = 0; i < dialog.size(); i++) {
-            if (dialog.get(i) instanceof TextField) {
-                ((TextField) dialog.get(i)).setString(code);
+        Phone.run(() -> {
+            for (int i = 0; i < dialog.size(); i++) {
+                if (dialog.get(i) instanceof TextField) {
+                    ((TextField) dialog.get(i)).setString(code);
+                }
             }
-        }
+        });
         Phone.press(dialog, "Register");
+    }
+
+    private static String instID() throws Exception {
+        return Phone.ui(() -> SettingsManager.getInstance().getInstID());
     }
 
     private static String text(int key) {

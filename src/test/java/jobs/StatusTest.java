@@ -53,18 +53,22 @@ public class StatusTest {
         showServices();
         Phone.pressOn(services, "MSN", "Status");
         Form dialog = Phone.waitFor(ChangeStatusDialog.class, 5000);
-        assertEquals(0, ((ChoiceGroup) dialog.get(0)).getSelectedIndex());
-        ((ChoiceGroup) dialog.get(0)).setSelectedIndex(1, true);
-        ((TextField) dialog.get(1)).setString("At lunch (back at 2)");
+        Phone.run(() -> {
+            assertEquals(0, ((ChoiceGroup) dialog.get(0)).getSelectedIndex());
+            ((ChoiceGroup) dialog.get(0)).setSelectedIndex(1, true);
+            ((TextField) dialog.get(1)).setString("At lunch (back at 2)");
+        });
         Phone.press(dialog, "Change");
 
         assertTrue(Phone.receivedSince(mark, "ChS tr(M)", "").contains("st(away) psm(At lunch \\(back at 2\\))"));
         buddy.waitFor("St tr(M) id(me@msn.example)", "st(away)", "psm(At lunch \\(back at 2\\))");
         Phone.waitFor(TransportList.class, 5000);
-        assertEquals(2, IMLoader.getTransport().getCurrentStatus('M'));
-        assertSame(ImageStore.getStatusImage('M', (byte) 2), Phone.icon(services, Phone.name('M')));
-        assertEquals(2, SettingsManager.getInstance().getPrevStatus('M'));
-        assertEquals("At lunch (back at 2)", SettingsManager.getInstance().getPSM('M'));
+        Phone.run(() -> {
+            assertEquals(2, IMLoader.getTransport().getCurrentStatus('M'));
+            assertSame(ImageStore.getStatusImage('M', (byte) 2), Phone.icon(services, Phone.name('M')));
+            assertEquals(2, SettingsManager.getInstance().getPrevStatus('M'));
+            assertEquals("At lunch (back at 2)", SettingsManager.getInstance().getPSM('M'));
+        });
     }
 
     @Test
@@ -79,8 +83,10 @@ public class StatusTest {
         String login = Phone.receivedSince(mark, "Login tr(M)", "");
         assertTrue(login, login.contains("st(away)") && login.contains("psm(At lunch \\(back at 2\\))"));
         Phone.waitUntil("MSN connected", 15000, () -> IMLoader.getTransport().isConnected('M'));
-        assertEquals(2, IMLoader.getTransport().getCurrentStatus('M'));
-        assertSame(ImageStore.getStatusImage('M', (byte) 2), Phone.icon(services, Phone.name('M')));
+        Phone.run(() -> {
+            assertEquals(2, IMLoader.getTransport().getCurrentStatus('M'));
+            assertSame(ImageStore.getStatusImage('M', (byte) 2), Phone.icon(services, Phone.name('M')));
+        });
         buddy.waitFor("St tr(M) id(me@msn.example)", "st(away)");
     }
 
@@ -90,15 +96,19 @@ public class StatusTest {
         showServices();
         Phone.select(services, "MSN");
         Form dialog = Phone.waitFor(ChangeStatusDialog.class, 5000);
-        assertEquals(1, ((ChoiceGroup) dialog.get(0)).getSelectedIndex());
-        ((ChoiceGroup) dialog.get(0)).setSelectedIndex(5, true);
+        Phone.run(() -> {
+            assertEquals(1, ((ChoiceGroup) dialog.get(0)).getSelectedIndex());
+            ((ChoiceGroup) dialog.get(0)).setSelectedIndex(5, true);
+        });
         Phone.press(dialog, "Change");
 
         assertTrue(Phone.receivedSince(mark, "ChS tr(M)", "").contains("st(offline)"));
-        assertFalse(IMLoader.getTransport().isConnected('M'));
-        assertSame(ImageStore.getStatusImage('M', (byte) 6), Phone.icon(services, Phone.name('M')));
         buddy.waitFor("St tr(M) id(me@msn.example)", "st(offline)");
-        assertEquals(2, SettingsManager.getInstance().getPrevStatus('M'));
+        Phone.run(() -> {
+            assertFalse(IMLoader.getTransport().isConnected('M'));
+            assertSame(ImageStore.getStatusImage('M', (byte) 6), Phone.icon(services, Phone.name('M')));
+            assertEquals(2, SettingsManager.getInstance().getPrevStatus('M'));
+        });
     }
 
     /** Goes back to the service list as the user does: OK on alerts, Services on the contact list. */

@@ -36,29 +36,31 @@ public class StorageTest {
 
     @Test
     public void contactListIsStoredNextToPlainSettings() throws Exception {
-        SettingsManager sm = SettingsManager.getInstance();
-        Hashtable<String, Object> account = new Hashtable<>();
-        account.put("login", "me@example.org");
-        account.put("password", "s3cret");
-        sm.saveTransportSettings('Y', account);
-        ContactListStore saved = new ContactListStore("me@example.org");
-        saved.add(new ContactListStoreStruct("ann@example.org", "Ann", "Friends"));
-        saved.add(new ContactListStoreStruct("bob@example.org", "Bob", "Work"));
-        sm.saveCL('Y', saved);
-        sm.saveCleHash('Y', "1F2E3D");
+        Phone.run(() -> {
+            SettingsManager sm = SettingsManager.getInstance();
+            Hashtable<String, Object> account = new Hashtable<>();
+            account.put("login", "me@example.org");
+            account.put("password", "s3cret");
+            sm.saveTransportSettings('Y', account);
+            ContactListStore saved = new ContactListStore("me@example.org");
+            saved.add(new ContactListStoreStruct("ann@example.org", "Ann", "Friends"));
+            saved.add(new ContactListStoreStruct("bob@example.org", "Bob", "Work"));
+            sm.saveCL('Y', saved);
+            sm.saveCleHash('Y', "1F2E3D");
 
-        Hashtable settings = sm.loadTransportSettings('Y');
-        assertEquals("me@example.org", settings.get("login"));
-        assertEquals("s3cret", settings.get("password"));
-        assertEquals("1F2E3D", sm.loadCleHash('Y'));
-        ContactListStore loaded = sm.loadCL('Y');
-        assertEquals("me@example.org", loaded.getLogin());
-        assertEquals(2, loaded.getData().size());
-        for (int i = 0; i < 2; i++) {
-            ContactListStoreStruct a = (ContactListStoreStruct) saved.getData().elementAt(i);
-            ContactListStoreStruct b = (ContactListStoreStruct) loaded.getData().elementAt(i);
-            assertEquals(a.getID() + a.getNick() + a.getGroup(), b.getID() + b.getNick() + b.getGroup());
-        }
+            Hashtable settings = sm.loadTransportSettings('Y');
+            assertEquals("me@example.org", settings.get("login"));
+            assertEquals("s3cret", settings.get("password"));
+            assertEquals("1F2E3D", sm.loadCleHash('Y'));
+            ContactListStore loaded = sm.loadCL('Y');
+            assertEquals("me@example.org", loaded.getLogin());
+            assertEquals(2, loaded.getData().size());
+            for (int i = 0; i < 2; i++) {
+                ContactListStoreStruct a = (ContactListStoreStruct) saved.getData().elementAt(i);
+                ContactListStoreStruct b = (ContactListStoreStruct) loaded.getData().elementAt(i);
+                assertEquals(a.getID() + a.getNick() + a.getGroup(), b.getID() + b.getNick() + b.getGroup());
+            }
+        });
     }
 
     private static String md5(String s) throws Exception {

@@ -2,16 +2,25 @@ package support;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextField;
+
+import org.microemu.MIDletBridge;
+import org.microemu.device.ui.EventDispatcher;
 
 import core.IMLoader;
 
 import gate.GateStub;
+import net.HttpPoster;
+import net.HttpPosterListener;
 
 /**
  * The MIDlet as its user runs it: started headless in MicroEmulator, in this JVM, against the gate
@@ -21,6 +30,11 @@ public class Phone {
     public static GateStub gate;
     /** The links the MIDlet asked the device to open (platformRequest), as the host reports them. */
     public static final Vector<String> opened = new Vector<>();
+    /**
+     * Held by the app's network thread while it handles a line from the gate, and by the tests
+     * while they act on the app or read its state: they see each line handled wholly or not yet.
+     */
+    public static final Object LINES = new Object();
 
     /**
      * Starts the gate stand-in and the MIDlet; with tcpClosed the JAD's TCP/IP address is a closed
@@ -41,7 +55,7 @@ public class Phone {
         File jad = new File(dir, "im.jad");
         FileWriter w = new FileWriter(jad);
         w.write("MIDlet-Name: IM\nMIDlet-Version: 1.6\nMIDlet-Vendor: IM Developers\n"
-                + "MIDlet-1: IM, /implus.png, core.IMLoader\nMIDlet-Jar-URL: im.jar\n"
+                + "MIDlet-1: IM, , core.IMLoader\nMIDlet-Jar-URL: im.jar\n"
                 + "MicroEdition-Profile: MIDP-2.0\nMicroEdition-Configuration: CLDC-1.1\nCP-Date: 2026\n"
                 + "GATE-URL: http://127.0.0.1:" + gate.httpPort() + "/gate\n"
                 + "GATE-URL2: http://127.0.0.1:" + gate.httpPort() + "/gate\n"
@@ -62,19 +76,100 @@ public class Phone {
         settle();
     }
 
-    public static Displayable current() {
-        return IMLoader.getDisplay() == null ? null : IMLoader.getDisplay().getCurrent();
+    public interface Task {
+        void run() throws Exception;
+    }
+
+    /**
+     * Runs q on the app's event thread, as the device runs keys and commands, after the events
+     * queued so far and while no gate line is being handled; returns what q returns or throws.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> T ui(Callable<T> q) throws Exception {
+        if (EventDispatcher.EVENT_DISPATCHER_NAME.equals(Thread.currentThread().getName())) {
+            return q.call();
+        }
+        Object[] result = new Object[2];
+        CountDownLatch done = new CountDownLatch(1);
+        synchronized (LINES) {
+            watchLines();
+            IMLoader.getDisplay().callSerially(() -> {
+                try {
+                    result[0] = q.call();
+                } catch (Throwable t) {
+                    result[1] = t;
+                }
+                done.countDown();
+            });
+            if (!done.await(15, TimeUnit.SECONDS)) {
+                throw new AssertionError("the event thread is stuck; screen: " + IMLoader.getDisplay().getCurrent());
+            }
+        }
+        if (result[1] instanceof Exception) {
+            throw (Exception) result[1];
+        }
+        if (result[1] != null) {
+            throw (Error) result[1];
+        }
+        return (T) result[0];
+    }
+
+    /** The same for a step that returns nothing. */
+    public static void run(Task t) throws Exception {
+        ui(() -> {
+            t.run();
+            return null;
+        });
+    }
+
+    /** Has the app's poster hand each gate line to the app while holding LINES. */
+    private static void watchLines() throws Exception {
+        HttpPoster poster = IMLoader.getTransport() == null ? null : IMLoader.getTransport().getPoster();
+        if (poster == null) {
+            return;
+        }
+        Field f = poster.getClass().getDeclaredField("listener");
+        f.setAccessible(true);
+        HttpPosterListener app = (HttpPosterListener) f.get(poster);
+        if (!(app instanceof Lines)) {
+            f.set(poster, new Lines(app));
+        }
+    }
+
+    private static class Lines implements HttpPosterListener {
+        private final HttpPosterListener app;
+
+        Lines(HttpPosterListener app) {
+            this.app = app;
+        }
+
+        public void receiveHttpResponse(String s) {
+            synchronized (LINES) {
+                app.receiveHttpResponse(s);
+            }
+        }
+
+        public boolean handleHttpError(String s) {
+            synchronized (LINES) {
+                return app.handleHttpError(s);
+            }
+        }
+    }
+
+    public static Displayable current() throws Exception {
+        return IMLoader.getDisplay() == null ? null : ui(() -> IMLoader.getDisplay().getCurrent());
     }
 
     public interface Condition {
         boolean holds() throws Exception;
     }
 
+    /** Waits until c holds, asking it on the event thread. */
     public static void waitUntil(String what, long millis, Condition c) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (true) {
             try {
-                if (c.holds()) {
+                if (ui(c::holds)) {
                     return;
                 }
             } catch (RuntimeException e) {
@@ -105,62 +200,63 @@ public class Phone {
 
     /** Lets the display's event queue handle what is queued now, and what that queues in turn. */
     public static void settle() throws Exception {
-        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
-        IMLoader.getDisplay().callSerially(() -> IMLoader.getDisplay().callSerially(done::countDown));
-        if (!done.await(5, java.util.concurrent.TimeUnit.SECONDS)) {
-            throw new AssertionError("display events not handled; screen: " + current());
-        }
+        run(() -> { });
+        run(() -> { });
     }
 
     public static Vector commands(Displayable d) throws Exception {
         Method m = Displayable.class.getDeclaredMethod("getCommands");
         m.setAccessible(true);
-        return (Vector) m.invoke(d);
+        return ui(() -> (Vector) m.invoke(d));
     }
 
     /** Chooses the command with this label on the current screen. */
     public static void press(String label) throws Exception {
-        press(current(), label);
+        run(() -> press(current(), label));
     }
 
     public static void press(Displayable d, String label) throws Exception {
-        Vector cmds = commands(d);
-        for (int i = 0; i < cmds.size(); i++) {
-            Command c = (Command) cmds.elementAt(i);
-            if (label.equals(c.getLabel())) {
-                press(d, c);
-                return;
+        run(() -> {
+            Vector cmds = commands(d);
+            for (int i = 0; i < cmds.size(); i++) {
+                Command c = (Command) cmds.elementAt(i);
+                if (label.equals(c.getLabel())) {
+                    press(d, c);
+                    return;
+                }
             }
-        }
-        throw new AssertionError("no command " + label + " on " + d);
+            throw new AssertionError("no command " + label + " on " + d);
+        });
     }
 
+    /** Chooses the command as the device does, on the event thread. */
     public static void press(Displayable d, Command c) throws Exception {
-        Method m = Displayable.class.getDeclaredMethod("getCommandListener");
-        m.setAccessible(true);
-        ((CommandListener) m.invoke(d)).commandAction(c, d);
+        run(() -> MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(c, d));
     }
 
     /** Selects the row with this text in a GList and presses it, as the select key does. */
     public static void select(glib.GList list, String row) throws Exception {
-        list.setSelectedIndex(indexOf(list, row));
-        press(list, javax.microedition.lcdui.List.SELECT_COMMAND);
+        run(() -> {
+            list.setSelectedIndex(indexOf(list, row));
+            press(list, javax.microedition.lcdui.List.SELECT_COMMAND);
+        });
     }
 
     /** Moves the selection to the row, as the arrow keys do, and chooses a command it offers. */
     public static void pressOn(glib.GList list, String row, String label) throws Exception {
-        list.setSelectedIndex(indexOf(list, row));
-        list.doOnArrowReleased();
-        press(list, label);
+        run(() -> {
+            list.setSelectedIndex(indexOf(list, row));
+            list.doOnArrowReleased();
+            press(list, label);
+        });
     }
 
-    public static int indexOf(glib.GList list, String row) {
-        for (int i = 0; i < list.size(); i++) {
-            if (row.equals(list.getString(i))) {
-                return i;
-            }
+    public static int indexOf(glib.GList list, String row) throws Exception {
+        int i = rows(list).indexOf(row);
+        if (i < 0) {
+            throw new AssertionError("no row " + row);
         }
-        throw new AssertionError("no row " + row);
+        return i;
     }
 
     /** The service's name on the service list. */
@@ -168,13 +264,20 @@ public class Phone {
         return IMLoader.getTransport().getTransportName(tr);
     }
 
+    /** Types each text into the form's field of the same position, as the user does. */
+    public static void type(javax.microedition.lcdui.Form form, String... texts) throws Exception {
+        run(() -> {
+            for (int i = 0; i < texts.length; i++) {
+                ((TextField) form.get(i)).setString(texts[i]);
+            }
+        });
+    }
+
     /** Configure on the service list: login and password typed and saved. */
     public static void configure(char tr, String login, String password) throws Exception {
-        visual.TransportList services = IMLoader.getVisualTrList();
-        pressOn(services, name(tr), "Configure");
+        pressOn(IMLoader.getVisualTrList(), name(tr), "Configure");
         javax.microedition.lcdui.Form form = waitFor(visual.TransportConfigDialog.class, 5000);
-        ((javax.microedition.lcdui.TextField) form.get(0)).setString(login);
-        ((javax.microedition.lcdui.TextField) form.get(1)).setString(password);
+        type(form, login, password);
         press(form, "Save");
     }
 
@@ -208,44 +311,51 @@ public class Phone {
         return found[0];
     }
 
-    /** Hands a gate line to the app as its poster does. */
-    public static void fromGate(String line) {
-        IMLoader.getTransport().new GateListener().processNextCommand(line);
+    /** Hands a gate line to the app as its poster does: off the event thread, holding LINES. */
+    public static void fromGate(String line) throws Exception {
+        synchronized (LINES) {
+            watchLines();
+            IMLoader.getTransport().new GateListener().processNextCommand(line);
+        }
     }
 
     /** The text of the alert on screen: GAlert keeps it in lines. */
     public static String alertText(Displayable d) throws Exception {
-        StringBuffer sb = new StringBuffer();
-        Vector lines = (Vector) field(d, glib.GAlert.class, "alertTexts");
-        for (int i = 0; i < lines.size(); i++) {
-            sb.append(lines.elementAt(i)).append(' ');
-        }
-        return sb.toString();
+        return ui(() -> {
+            StringBuffer sb = new StringBuffer();
+            Vector lines = (Vector) field(d, glib.GAlert.class, "alertTexts");
+            for (int i = 0; i < lines.size(); i++) {
+                sb.append(lines.elementAt(i)).append(' ');
+            }
+            return sb.toString();
+        });
     }
 
     /** A private field of the app's code, read as its screen uses it. */
     public static Object field(Object o, Class<?> c, String name) throws Exception {
-        java.lang.reflect.Field f = c.getDeclaredField(name);
+        Field f = c.getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(o);
+        return ui(() -> f.get(o));
     }
 
     /** The rows of a GList, top to bottom. */
-    public static java.util.List<String> rows(glib.GList list) {
-        java.util.List<String> rows = new java.util.ArrayList<>();
-        for (int i = 0; i < list.size(); i++) {
-            rows.add(list.getString(i));
-        }
-        return rows;
+    public static java.util.List<String> rows(glib.GList list) throws Exception {
+        return ui(() -> {
+            java.util.List<String> rows = new java.util.ArrayList<>();
+            for (int i = 0; i < list.size(); i++) {
+                rows.add(list.getString(i));
+            }
+            return rows;
+        });
     }
 
     /** The icon a GList shows on the row with this text. */
     public static javax.microedition.lcdui.Image icon(glib.GList list, String row) throws Exception {
-        return ((javax.microedition.lcdui.Image[]) field(list, glib.GList.class, "imarray"))[rows(list).indexOf(row)];
+        return ui(() -> ((javax.microedition.lcdui.Image[]) field(list, glib.GList.class, "imarray"))[rows(list).indexOf(row)]);
     }
 
     /** The second line a GList shows for the row with this text. */
     public static String info(glib.GList list, String row) throws Exception {
-        return ((String[]) field(list, glib.GList.class, "additionalList"))[rows(list).indexOf(row)];
+        return ui(() -> ((String[]) field(list, glib.GList.class, "additionalList"))[rows(list).indexOf(row)]);
     }
 }
