@@ -406,10 +406,10 @@ public class GateStub {
 
     // ------------------------------------------------------------------ commands
 
-    /** Splits a request on \n, \r and | (values carry | as \l) and records each line. */
+    /** Splits a request on \n and \r and records each line. */
     private List<String> split(String request) {
         List<String> lines = new ArrayList<>();
-        for (String raw : request.split("[\n\r|]")) {
+        for (String raw : request.split("[\n\r]")) {
             String line = raw.trim();
             if (line.isEmpty()) continue;
             lines.add(line);

@@ -73,7 +73,7 @@ public class HttpPooler {
 	}
 	
 	
-	public final void stop() { 
+	public final synchronized void stop() { 
 		// If we already stopped - do nothing.
 		if(null == this.timer) return;
 		
@@ -127,7 +127,7 @@ public class HttpPooler {
 	
 	
 	
-	private void recalculateTotalPoolerState() {
+	private synchronized void recalculateTotalPoolerState() {
 		
 		int newState = TRANSPORT_NONE_STATE;
 
@@ -155,12 +155,12 @@ public class HttpPooler {
 	
 	/**
 	 * This method is useful when SlowPollingRate changed.
-	 * So we need to restart the timer with new rate.
+	 * So we need to restart the timer with new rate; start cancels the old timer and the
+	 * transports keep their states.
 	 */
-	public void passiveIntervalChanged() {
+	public synchronized void passiveIntervalChanged() {
 		
 		if (currentState == TRANSPORT_SLOW_STATE) {
-			stop();
 			start(TRANSPORT_SLOW_STATE);
 		}
 	}

@@ -156,6 +156,8 @@ public class Poster extends HttpPoster {
 					throw new IOException();
 				}
 			}
+			// set while no other thread can queue a request in between
+			out = tmpout;
 		}
 	}
 	
@@ -207,7 +209,8 @@ public class Poster extends HttpPoster {
 						IMLoader.getTransport().getPoster().posterStart();
 						if (requestQueue.size() > 0) {
 							try {
-								IMLoader.getTransport().getPoster().sendRequest((String)requestQueue.elementAt(0));
+								for (int i = 0; i < requestQueue.size(); i++)
+									IMLoader.getTransport().getPoster().sendRequest((String)requestQueue.elementAt(i));
 							} catch (Exception e) {}
 						} else {
 							IMLoader.getInstance().initGateConnection();
@@ -274,7 +277,12 @@ public class Poster extends HttpPoster {
 		stopPoster();
 	}
 	
+	/**
+	 * Starts a new reader thread only when the last one has ended; a running one reconnects by
+	 * itself once its connection is closed.
+	 */
 	public void restartPoster() {
+		if (thread != null && thread.isAlive()) return;
 		thread = null;
 		thread = new Thread(this);
 		thread.start();

@@ -200,7 +200,7 @@ public class TransportManager {
      * @return 
      */
     public boolean isTransportAvailable(char trChar) {
-        return (availableTransportList.get(new Character(trChar))==null);
+        return (availableTransportList.get(new Character(trChar))!=null);
     }    
     
     /**
@@ -971,7 +971,7 @@ public class TransportManager {
                         	
 							for (int i = 0; i < connectedTransportsCopy.length; i++) {
 								char trChar = ((Character)connectedTransportsCopy[i]).charValue();
-								connectAllReq = connectAllReq + getLoginRequest(trChar,(byte) -1)+'|';
+								connectAllReq = connectAllReq + getLoginRequest(trChar,(byte) -1)+'\n';
                                 IMLoader.getVisualTrList().setConnectingStatus(trChar);
                                 HttpPooler.getInstance().setTransportState(trChar,3);
 							}
@@ -1165,9 +1165,9 @@ public class TransportManager {
                     // REDIRECT
                 	redirect(nextCommand.getStringParam("ip"),nextCommand.getStringParam("port"), true, true);
                 } else if( "AReq".equals(command) ) {
-                	String cid = nextCommand.getId();
-                	char transport = nextCommand.getTr();
-                	Displayable prevScreen = IMLoader.getDisplay().getCurrent();
+                	final String cid = nextCommand.getId();
+                	final char transport = nextCommand.getTr();
+                	final Displayable prevScreen = IMLoader.getDisplay().getCurrent();
                 	Displayable nextScreen = new ConfirmDialog(ResourceManager.instance.getString(107), 
                             ResourceManager.instance.getString( 174, cid));
                     nextScreen.setCommandListener(new CommandListener(){

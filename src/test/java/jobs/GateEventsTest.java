@@ -2,6 +2,9 @@ package jobs;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+import java.util.TimerTask;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
@@ -13,6 +16,7 @@ import org.junit.runners.MethodSorters;
 
 import core.IMLoader;
 import gate.GateStub;
+import net.Poster;
 import support.Phone;
 import util.SettingsManager;
 import visual.LicenceDialog;
@@ -87,6 +91,22 @@ public class GateEventsTest {
         Phone.waitUntil("both connected again", 15000, () -> IMLoader.getTransport().isConnected('I')
                 && IMLoader.getTransport().isConnected('Y'));
         assertEquals("the update is offered once a day", offered, (long) Phone.ui(() -> SettingsManager.getLongRMSFlag(18)));
+    }
+
+    @Test
+    public void cb_silentGateIsReconnectedByOneThread() throws Exception {
+        Poster poster = (Poster) IMLoader.getTransport().getPoster();
+        Field last = Poster.class.getDeclaredField("lastCommandTime");
+        last.setAccessible(true);
+        long logons = count("Id inst(");
+        // the watcher's tick when nothing came from the gate for too long
+        Phone.run(() -> {
+            last.setLong(poster, 0);
+            ((TimerTask) Phone.field(poster, Poster.class, "watcher")).run();
+        });
+        Phone.waitUntil("logon again", 15000, () -> count("Id inst(") > logons);
+        Thread.sleep(1000);
+        assertEquals(logons + 1, count("Id inst("));
     }
 
     @Test
