@@ -57,7 +57,7 @@ public class GDialog extends Canvas implements CommandListener {
 	private int anchor = Graphics.LEFT | Graphics.TOP;
 
 	private boolean udtFlag = false;
-	private Timer udTimer = new Timer();
+	private Timer udTimer;
 
 	private int pointerX;
 	private int pointerY;
@@ -463,10 +463,9 @@ public class GDialog extends Canvas implements CommandListener {
 					pix_counter += f.charWidth(hst.charAt(j));
 				}
 			}
-			// Lines containing a smiley are one image height plus 1 tall; other lines use
-			// dfontheight, which is already at least that tall when the font is shorter than the
-			// image.
-			end += hsw ? (ImageStore.getImage("smiley_amused").getHeight() + 1) : dfontheight;
+			// Every line is dfontheight tall, which is at least one smiley image height plus 1, so
+			// lines with smileys fit too.
+			end += dfontheight;
 		}
 	}
 
@@ -638,18 +637,19 @@ public class GDialog extends Canvas implements CommandListener {
 				checkSmiles = false;
 				if (strmessages.charAt(i) == ':' || strmessages.charAt(i) == ';') {
 
-					if (strmessages.charAt(i + 1) == ')' || strmessages.charAt(i + 1) == '('
-							|| strmessages.charAt(i + 1) == '$' || strmessages.charAt(i + 1) == '@') {
+					if (strmessages.charAt(i + 1) == ')' || (strmessages.charAt(i) == ':' && (strmessages.charAt(i + 1) == '('
+							|| strmessages.charAt(i + 1) == '$' || strmessages.charAt(i + 1) == '@'
+							|| strmessages.charAt(i + 1) == 'D' || strmessages.charAt(i + 1) == 'P'))) {
 						width = width + smileyWidth;
 						i++;
 						checkSmiles = true;
-					} else if (strmessages.charAt(i + 1) == '\'') {
+					} else if (strmessages.charAt(i) == ':' && strmessages.charAt(i + 1) == '\'') {
 						if (strmessages.charAt(i + 2) == '(') {
 							width = width + smileyWidth;
 							i += 2;
 							checkSmiles = true;
 						}
-					} else if (strmessages.charAt(i + 1) == '-') {
+					} else if (strmessages.charAt(i) == ':' && strmessages.charAt(i + 1) == '-') {
 						if ((strmessages.charAt(i + 2) == ')') || (strmessages.charAt(i + 2) == '(')
 								|| (strmessages.charAt(i + 2) == 'P') || (strmessages.charAt(i + 2) == 'D')
 								|| (strmessages.charAt(i + 2) == 'o') || (strmessages.charAt(i + 2) == 'O')) {
@@ -802,11 +802,11 @@ public class GDialog extends Canvas implements CommandListener {
 
 	/**
 	 * A tap in the top row near the right edge, measured by the contact list's width, picks the
-	 * envelope; a tap elsewhere opens the composer. Swipes switch between open dialogs like the
-	 * left and right keys.
+	 * envelope; a tap elsewhere opens the composer. A press and release with no drag event between
+	 * them is a tap too. Swipes switch between open dialogs like the left and right keys.
 	 */
 	protected void pointerReleased(int x, int y) {
-		if ((wasDragged & 0x10) == 0x10) {
+		if ((wasDragged & 0x10) == 0x10 || wasDragged == 0x01) {
 			if (y < dfontheight) {
 				if (x >= IMLoader.getVisualCL().getWidth() - 25 && x <= IMLoader.getVisualCL().getWidth() - 2)
 					GList.pickEnvelop();

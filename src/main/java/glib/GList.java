@@ -236,7 +236,7 @@ public class GList extends GComponent {
                 // list becomes empty, sel becomes -1.
                 if (sel >= n) {
                     if (n > 0) {
-                        start = n - vc + 1 > 0 ? n - vc + 2 : 0;
+                        start = n - vc + 1 > 0 ? n - vc + 1 : 0;
                         sel = (sel == n) ? (n - 1) : n;
                     } else {
                         sel = -1;
@@ -446,7 +446,7 @@ public class GList extends GComponent {
                     add += numberOfAdditionalStrings;
                 }
                 g.drawImage(imarray[start + i], isContactListType ? imageX1 : imageX2,
-                        head_h + 3 + h / (8 * vc) + (i + add) * ((h - head_h + 2) / vc),
+                        head_h + 3 + h / (8 * vc) + (i + add) * ((h - (head_h + 2)) / vc),
                         Graphics.TOP | Graphics.LEFT);
             }
         }
@@ -556,6 +556,7 @@ public class GList extends GComponent {
                     } else if (sliderHeight > h / 2) {
                         return;
                     }
+                    cur_h = sliderHeight;
                     g.setColor(textcolor);
                     g.drawLine(2, head_h + 2, 2, h - 2);
                     g.drawRect(1, head_h + 2 + sb_pos, 2, sliderHeight);
@@ -792,8 +793,7 @@ public class GList extends GComponent {
             return;
         }
         if (isFocusOnAdverts) {
-            sel = n - 1;// move down to last element
-            start = 0;
+            sel = n - 1;// move down to last element; start already shows the end of the list
             isFocusOnAdverts = false;
         } else {
             if (sel == 0) {
@@ -989,8 +989,8 @@ public class GList extends GComponent {
     }
 
     /**
-     * Runs the deferred release action, then clears uclTimer so the next move can schedule a new
-     * one.
+     * Runs the deferred release action, then cancels uclTimer, ending its thread, and clears it so
+     * the next move can schedule a new one.
      */
     private static class UpdateCLTask extends TimerTask {
 
@@ -1002,6 +1002,7 @@ public class GList extends GComponent {
 
         public void run() {
             owner.doOnArrowReleased();
+            owner.uclTimer.cancel();
             owner.uclTimer = null;
         }
     }

@@ -311,14 +311,13 @@ public class GTable extends GComponent {
   }
 
   /**
-   * In the top row, this jumps to elements.size(), which is one past the last index, and sets
-   * selectedRow to the row count.
+   * In the top row, this jumps to the last element and sets selectedRow to the row count.
    */
   private void oneUp() {
     if (selectedRow > 0) {
       moveSelectedIndex(-numOfCellsInRow);
     } else {
-      selectedCell = elements.size();
+      selectedCell = elements.size() - 1;
       selectedRow = elements.size() / numOfCellsInRow;
       if (elements.size() % numOfCellsInRow > 0) {
             selectedRow++;

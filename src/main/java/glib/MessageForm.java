@@ -114,13 +114,14 @@ public class MessageForm extends TextBox implements CommandListener {
                 // UIQ encodes Enter as a three-byte sequence; turn it into a line break
                 for (int i = 0; i < len; i++) {
                     // counter tracks how far the Enter sequence has matched. On a mismatch the
-                    // byte is copied as the character at ptr. This pairs bytes with characters one
-                    // to one, so multibyte characters can push ptr past the end, which the outer
-                    // catch reports as invalid symbols.
+                    // character at ptr is copied once its last byte is reached, that is when the
+                    // next byte is not a UTF-8 continuation byte (10xxxxxx).
                     if ((b[i] & 255) != UIQ_ENTER_KEY_CODE[counter++]) {
                         counter = 0;
-                        buf = buf.append(res.substring(ptr, ptr + 1));
-                        ptr++;
+                        if (i + 1 == len || (b[i + 1] & 192) != 128) {
+                            buf = buf.append(res.substring(ptr, ptr + 1));
+                            ptr++;
+                        }
                     } else if (counter == 3) {
                         buf = buf.append("\n");
                         ptr++;
@@ -130,6 +131,7 @@ public class MessageForm extends TextBox implements CommandListener {
                 res = buf.toString();
             } catch (Exception e) {
                 IMLoader.setSafeAlert("Error", "The message contains invalid symbols", null, AlertType.ERROR, 3000, this);
+                return;
             }
         }
         // An empty message after trimming is not sent; the form just returns to the dialog.

@@ -86,8 +86,8 @@ public class History {
     }
 
     /**
-     * Opens the store, appends one record and closes it again. Returns the new record id, or -1 if
-     * serializing the record fails.
+     * Opens the store, appends one record and closes it again, also when adding fails. Returns the
+     * new record id, or -1 if serializing the record fails.
      */
     public synchronized int addMessage(int user, byte type, String message) throws RecordStoreException {
 
@@ -107,13 +107,15 @@ public class History {
         } catch (IOException e) {
             transport_store.closeRecordStore();
             return -1;
+        } catch (RecordStoreException e) {
+            transport_store.closeRecordStore();
+            throw e;
         }
 
     }
 
     /**
-     * Deletes every record, for all users. The store is left open afterwards, and the enumeration
-     * is not destroyed.
+     * Deletes every record, for all users, then destroys the enumeration and closes the store.
      */
     public void clear() throws RecordStoreException {
 
@@ -134,6 +136,8 @@ public class History {
 
             transport_store.deleteRecord(mid);
         }
+        re.destroy();
+        close();
     }
 
     /**
@@ -184,9 +188,9 @@ public class History {
             try {
                 rec = transport_store.getRecord(mid);
             } catch (Exception e) {
+                // a record that can't be read, e.g. deleted meanwhile, is left out
+                continue;
             }
-            // If getRecord fails, rec is null and the HistoryMessage holds only an id of 0 and no
-            // date. Sorting it then throws on getDate().
             v.addElement(new HistoryMessage(mid, rec));
         }
 
@@ -202,7 +206,9 @@ public class History {
         try {
             open();
             // With ALL_USERS (0) the filter matches every record, so this counts the whole store.
-            count = transport_store.enumerateRecords(new UserFilter(user), null, true).numRecords();
+            RecordEnumeration re = transport_store.enumerateRecords(new UserFilter(user), null, true);
+            count = re.numRecords();
+            re.destroy();
             close();
         } catch (RecordStoreException e) {
             count = 0;

@@ -134,7 +134,7 @@ public class HistoryDialog extends Form implements CommandListener {
                                         store.deleteMessage(msg.getRecordID());
                                         v_messages.removeElementAt(0);
                                     }
-                                    ((Form) instance).delete(0);
+                                    ((Form) instance).deleteAll();
 
                                 } catch (RecordStoreException e) {
                                     return;

@@ -38,7 +38,7 @@ public class HistoryManager {
      * Each transport gets one History instance, so every caller shares that instance's
      * synchronized methods.
      */
-    public History getTrHistory(Character transport) {
+    public synchronized History getTrHistory(Character transport) {
         if (!trStores.containsKey(transport))
             trStores.put(transport, new History(transport));
 

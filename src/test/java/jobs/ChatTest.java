@@ -10,6 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 import core.ContactListElement;
 import core.IMLoader;
@@ -111,9 +112,16 @@ public class ChatTest {
 
     @Test
     public void b_openingTheDialogClearsTheUnreadMark() throws Exception {
-        open("Bob", "3001");
+        GDialog d = open("Bob", "3001");
         assertFalse(unread("3001"));
         assertNotSame(ImageStore.getImage("unread_message"), icon("Bob"));
+        // a tap with no drag event between press and release opens the composer
+        Phone.run(() -> {
+            MIDletBridge.getMIDletAccess().getDisplayAccess().pointerPressed(40, d.getHeight() / 2);
+            MIDletBridge.getMIDletAccess().getDisplayAccess().pointerReleased(40, d.getHeight() / 2);
+        });
+        Phone.press(Phone.waitFor(MessageForm.class, 5000), "Back");
+        shows("3001");
     }
 
     @Test
@@ -132,8 +140,14 @@ public class ChatTest {
         Phone.run(() -> smileys.setSelectedIndex(1));
         Phone.press(smileys, "Select");
         Phone.waitFor(MessageForm.class, 5000);
+        Phone.press(form, "Emoticons");
+        GTable again = Phone.waitFor(GTable.class, 5000);
+        // up from the top row wraps to the last smiley
+        Phone.run(() -> again.keyPressed(again.getKeyCode(Canvas.UP)));
+        Phone.press(again, "Select");
+        Phone.waitFor(MessageForm.class, 5000);
         String typed = Phone.ui(form::getString).trim();
-        assertTrue(typed, typed.startsWith("Yo ") && typed.contains(":-D"));
+        assertTrue(typed, typed.startsWith("Yo ") && typed.contains(":-D :-O"));
         Phone.press(form, "Send");
         shows("3001");
         bob.waitFor("Msg tr(I)", "id(2001)", "text(" + typed + ")");
@@ -141,6 +155,21 @@ public class ChatTest {
         HistoryMessage stored = (HistoryMessage) history("3001").elementAt(0);
         assertEquals(typed, stored.getMessage());
         assertEquals(2, stored.getType());
+    }
+
+    @Test
+    public void cb_uiqEnterKeyBecomesALineBreakAndOtherTextStays() throws Exception {
+        Phone.run(() -> IMLoader.isUIQ = true);
+        try {
+            Phone.press(dialog("3001"), "Compose");
+            MessageForm form = Phone.waitFor(MessageForm.class, 5000);
+            Phone.run(() -> form.setString("Grüße\u2029€ 5"));
+            Phone.press(form, "Send");
+            shows("3001");
+            bob.waitFor("Msg tr(I)", "text(Grüße\\n€ 5)");
+        } finally {
+            Phone.run(() -> IMLoader.isUIQ = false);
+        }
     }
 
     @Test
@@ -207,6 +236,7 @@ public class ChatTest {
         Phone.press(h, "Clear history");
         Phone.press(Phone.waitFor(ConfirmDialog.class, 5000), "Yes");
         shows("3001");
+        assertEquals(0, (int) Phone.ui(h::size));
         assertEquals(0, history("3001").size());
         assertEquals(1, history("3002").size());
         Phone.press(dialog("3001"), "History");
