@@ -66,8 +66,6 @@ public class ContactListStore implements ISerializable {
     
     public String toString(){
     	
-    	// size is only set by writeObject or readObject, so it reads 0 for a store that was built
-    	// and filled but never serialized or read.
-    	return this.login + ";" + this.size + ";" + this.data.toString();
+    	return this.login + ";" + this.data.size() + ";" + this.data.toString();
     }
 }

@@ -21,8 +21,8 @@ public class ImageStore {
 	private static boolean loaded = false;
 
 	/**
-	 * Any load failure returns null, and the null is stored in the cache. Lookups then yield null
-	 * instead of failing.
+	 * Any load failure returns null; put leaves such an image out of the cache, so lookups then
+	 * yield null instead of failing.
 	 */
 	public static Image createImage(String path) {
 		
@@ -35,6 +35,10 @@ public class ImageStore {
 		}
 		
 		return img;
+	}
+	
+	private static void put(String key, Image image) {
+		if (image != null) images.put(key, image);
 	}
 	
 	public static Image getImageByStatus(ContactListElement elm){
@@ -114,9 +118,8 @@ public class ImageStore {
 				// tr and the constants are compared by reference, not by value, so this depends on
 				// both being the same Character object.
 				if(tr == TransportManager.TRANSPORT_AOL || tr == TransportManager.TRANSPORT_MYS){ // these transports have fewer status images
-		        	// Under this mapping, statuses without their own image are loaded under the
-		        	// key of status 1. For example, AOL status 3 is stored as "st_1_tr_<tr>", so
-		        	// the "st_3" key never exists for these transports.
+		        	// Under this mapping, statuses without their own image show the image of
+		        	// status 1. For example, AOL status 3 is stored as "st_3_tr_<tr>" too.
 		        	if(st != 6 &&
 		        	   st != 2 &&
 		        	   st != 5){
@@ -132,28 +135,29 @@ public class ImageStore {
 		        }
 				
 				loadStatusImage(tr, status);
+				put("st_" + st + "_tr_" + tr, getStatusImage(tr.charValue(), status));
 				
 				// The connecting image is loaded once per transport, during the first pass over
 				// statuses.
 				if(i == 0){
-					images.put("_tr_" + tr + "_connecting", createImage("/" + TransportManager.getResourceName(tr) + "_conn.png"));
+					put("_tr_" + tr + "_connecting", createImage("/" + TransportManager.getResourceName(tr) + "_conn.png"));
 				}
 			}
 		}
 		
-		images.put("unread_message", createImage("/message.png"));
-		images.put("arrow_right", createImage("/arr_right.png"));
-		images.put("arrow_down", createImage("/arr_down.png"));
+		put("unread_message", createImage("/message.png"));
+		put("arrow_right", createImage("/arr_right.png"));
+		put("arrow_down", createImage("/arr_down.png"));
 		
-		images.put("smiley_amused", createImage("/amused.png"));
-		images.put("smiley_sad", createImage("/sad.png"));
-		images.put("smiley_wink", createImage("/wink.png"));
-		images.put("smiley_ablush", createImage("/ablush.png"));
-		images.put("smiley_crying", createImage("/crying.png"));
-		images.put("smiley_tongueout", createImage("/tongueout.png"));
-		images.put("smiley_laughing", createImage("/laughing.png"));
-		images.put("smiley_surprised", createImage("/surprised.png"));
-		images.put("smiley_wicked", createImage("/wicked.png"));
+		put("smiley_amused", createImage("/amused.png"));
+		put("smiley_sad", createImage("/sad.png"));
+		put("smiley_wink", createImage("/wink.png"));
+		put("smiley_ablush", createImage("/ablush.png"));
+		put("smiley_crying", createImage("/crying.png"));
+		put("smiley_tongueout", createImage("/tongueout.png"));
+		put("smiley_laughing", createImage("/laughing.png"));
+		put("smiley_surprised", createImage("/surprised.png"));
+		put("smiley_wicked", createImage("/wicked.png"));
 		
 		loaded = true;
 	}
@@ -170,7 +174,7 @@ public class ImageStore {
         // The path is lower-cased as a whole, so resource file names must be lower case.
         String path = ("/" + TransportManager.getResourceName(transport) + "_" + str).toLowerCase();
 
-        images.put("st_" + status + "_tr_" + transport, createImage(path + ".png"));
+        put("st_" + status + "_tr_" + transport, createImage(path + ".png"));
     }
 	
 	public static Image getImage(String name){

@@ -10,13 +10,14 @@ public class Tools {
     '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F' };
     public static Hashtable tableTimes = new Hashtable();
     public static String ADVERTS_NAME = "www.adverts.example";
+    // "&amp;" comes last, so the '&' it gives is not decoded once more
     public static String[][] XML_TAGS = new String[][]{
-        {"&", "&amp;"},
         {"<", "&lt;"},
         {">", "&gt;"},
         {"\"", "&quot;"},
         {"'", "&apos;"},
-        {" ", "&nbsp;"}
+        {" ", "&nbsp;"},
+        {"&", "&amp;"}
     };
 
 
@@ -102,10 +103,12 @@ public class Tools {
      * Generate unique identification string;
      * @return string of unique identification string
      */
-    public static String getUID() {
+    public static synchronized String getUID() {
         Date now = new Date(System.currentTimeMillis());
-        return Long.toString(now.getTime());
+        lastUID = now.getTime() > lastUID ? now.getTime() : lastUID + 1;
+        return Long.toString(lastUID);
     }
+    private static long lastUID;
     /**
      * Provides md5 digest of given string <code>msg</code>
      * @param msg given string
@@ -385,7 +388,7 @@ public class Tools {
                 }
 
             }
-            return true;
+            return len >= minEmailLength;
         } else {
             return false;
         }

@@ -818,8 +818,7 @@ public class SettingsDialog extends List implements CommandListener
     }
 
     /**
-     * Writes 1 to the sockets record and sets cansockets; on failure the flag stays unchanged. The
-     * store is left open.
+     * Writes 1 to the sockets record and sets cansockets; on failure the flag stays unchanged.
      */
     public static void enableSockets()
     {
@@ -832,6 +831,7 @@ public class SettingsDialog extends List implements CommandListener
             dos.writeInt(1);
             recordStore = RecordStore.openRecordStore(RECORD_STORE_NAME, true);
             recordStore.setRecord(CAN_USE_SOCKETS_ID, baos.toByteArray(), 0, baos.toByteArray().length);
+            recordStore.closeRecordStore();
             cansockets = true;
         } catch (Exception e)
         {

@@ -161,7 +161,8 @@ public class TransportConfigDialog extends Form implements CommandListener {
 
     /**
      * Rebuilds commands and items from scratch, for example after a language change, so titles
-     * come from fresh resource strings; unsaved edits and loaded values are not restored here.
+     * come from fresh resource strings, then loads the stored settings into them again; unsaved
+     * edits are not restored.
      */
     public void updateInterface() {
         if (null != saveCmd) {
@@ -179,6 +180,7 @@ public class TransportConfigDialog extends Form implements CommandListener {
         addCommand(saveCmd);
         addCommand(backCmd);
         setTitle(ResourceManager.instance.getString(46, IMLoader.getTransport().getTransportName(trType)));
+        loadSettings();
     }
 
     private void initCommandsAndItems() {

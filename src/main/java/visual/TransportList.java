@@ -347,8 +347,8 @@ public class TransportList extends GList implements CommandListener{
 			}
 				
 			boolean allConnected = true;
-			// Set before the all-connected check, so the lock command stays refused even if no
-			// connection is started; addBlockFunction clears it.
+			// Set before the all-connected check and cleared again when no connection is started;
+			// otherwise addBlockFunction clears it.
 			logging_in = true;
 			// Stops at the first transport that is not connected; with an empty list allConnected
 			// stays true and the user is told all are connected.
@@ -361,6 +361,7 @@ public class TransportList extends GList implements CommandListener{
 				}
 			}
 			if( allConnected ) {
+				logging_in = false;
 				IMLoader.setSafeAlert("", ResourceManager.instance.getString(40), null, AlertType.INFO, IMLoader.NULL_TIMEOUT, null);
 				return;
 			}

@@ -38,7 +38,7 @@ public class VisualContactList extends GList implements CommandListener {
     private Vector rolledGroups = new Vector();
     private Vector rolledContacts = new Vector();
     private boolean ucltFlag = false;
-    private Timer uclTimer = new Timer();
+    private Timer uclTimer;
 
     private GProgressBar progressBar = new GProgressBar(ResourceManager.instance.getString(103));
 
@@ -101,6 +101,10 @@ public class VisualContactList extends GList implements CommandListener {
         else if (c == transportsCmd) {
             IMLoader.getVisualTrList().show();
         }
+        else if (c == activeChatsCmd) {
+            ActiveChats.getInstance().show(this);
+            return;
+        }
 
         final int selectedIndex = getSelectedIndex();
         if (selectedIndex == -1) return;
@@ -124,8 +128,6 @@ public class VisualContactList extends GList implements CommandListener {
         else if ((c == detailsCmd) && (isFeedback)) {
             if (IMLoader.getContactList().getElement(id) != null) viewDetails(selectedIndex);
         }
-
-        else if (c == activeChatsCmd) ActiveChats.getInstance().show(this);
     }
 
     /**
@@ -411,8 +413,7 @@ public class VisualContactList extends GList implements CommandListener {
         final int i = contactListIDs.indexOf(element.getGroupID());
         if (i == -1) return;
 
-        if ((i + 1 >= contactListIDs.size()) || (IMLoader.getContactList().getElement(
-                (String) contactListIDs.elementAt(i + 1)) == null)) {
+        if (IMLoader.getContactList().getGroupSize(element.getGroupID()) == 0) {
             removeGroup(element.getGroupID());
             IMLoader.getContactList().removeGroup(IMLoader.getContactList().getGroupByName(element.getGroupID()));
         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -78,6 +79,14 @@ public class ContactListTest {
         Phone.fromGate("Rem tr(I) id(2003)");
         assertEquals(Arrays.asList("Friends", "Bob", "Ann"), rows());
         assertNull(Phone.ui(() -> IMLoader.getContactList().getElement("I2003")));
+
+        // AOL has no busy image of its own: a busy AOL contact still gets an icon
+        Phone.connect('A', "1001", "secret");
+        Phone.fromGate("Cle tr(A) id(al) nick(Al)");
+        Phone.fromGate("St tr(A) id(al) st(dnd)");
+        assertNotNull(icon("Al"));
+        Phone.fromGate("Rem tr(A) id(al)");
+        assertEquals(Arrays.asList("Friends", "Bob", "Ann"), rows());
     }
 
     @Test
@@ -126,6 +135,7 @@ public class ContactListTest {
 
     @Test
     public void d_groupsCollapseAndExpand() throws Exception {
+        Phone.fromGate("Cle tr(I) id(2005) nick(Eve) grpid(Friends)");
         Phone.run(() -> {
             cl().setSelectedIndex(0);
             cl().updateCommands();
@@ -133,6 +143,10 @@ public class ContactListTest {
         Phone.press(cl(), "Collapse");
         assertEquals(Arrays.asList("Friends"), rows());
         assertSame(ImageStore.getImage("arrow_right"), icon("Friends"));
+        // removing a member of the collapsed group keeps the group and its other members
+        Phone.fromGate("Rem tr(I) id(2005)");
+        assertEquals(Arrays.asList("Friends"), rows());
+        assertTrue(Phone.ui(() -> IMLoader.getContactList().hasGroup("Friends")));
         Phone.run(cl()::updateCommands);
         Phone.press(cl(), "Expand");
         assertEquals(Arrays.asList("Friends", "Bob", "Abe", "Ann"), rows());
@@ -162,6 +176,21 @@ public class ContactListTest {
         Phone.run(() -> {
             assertEquals(4, cl().size());
             assertEquals("Friends", IMLoader.getContactList().getElement("I2001").getGroupID());
+        });
+    }
+
+    @Test
+    public void f_upFromTheAdvertLineShowsTheLastRow() throws Exception {
+        for (int i = 0; i < 8; i++) {
+            Phone.fromGate("Cle tr(I) id(300" + i + ") nick(N" + i + ") grpid(Friends)");
+        }
+        Phone.run(() -> {
+            cl().setSelectedIndex(0);
+            cl().keyPressed(cl().getKeyCode(Canvas.UP));
+            cl().keyPressed(cl().getKeyCode(Canvas.UP));
+            int sel = cl().getSelectedIndex();
+            assertEquals(cl().size() - 1, sel);
+            assertTrue(cl().getShownStrings(sel).contains(cl().getString(sel)));
         });
     }
 }
