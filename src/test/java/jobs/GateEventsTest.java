@@ -105,8 +105,9 @@ public class GateEventsTest {
             ((TimerTask) Phone.field(poster, Poster.class, "watcher")).run();
         });
         Phone.waitUntil("logon again", 15000, () -> count("Id inst(") > logons);
-        Thread.sleep(1000);
-        assertEquals(logons + 1, count("Id inst("));
+        long readers = Thread.getAllStackTraces().values().stream().filter(stack -> java.util.Arrays.stream(stack)
+                .anyMatch(f -> "net.Poster".equals(f.getClassName()) && "run".equals(f.getMethodName()))).count();
+        assertEquals("threads reading from the gate", 1, readers);
     }
 
     @Test
