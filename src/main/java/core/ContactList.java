@@ -39,7 +39,7 @@ public class ContactList extends Hashtable {
      */
     public void useGroup(ContactListElement element, String group) {
         if (group == null || group.length() == 0) {
-            group = ResourceManager.instance.getString(145);
+            group = ResourceManager.instance.getString(ResourceManager.NO_GROUP);
         }
         element.setGroupID(group);
     }

@@ -107,7 +107,7 @@ public class IMLoader extends MIDlet {
      */
     public void initGateConnection() {
         if (null == SettingsManager.getInstance().getInstID()) {
-            setSafeAlert(getProperty("MIDlet-Name"), ResourceManager.instance.getString(200), null,
+            setSafeAlert(getProperty("MIDlet-Name"), ResourceManager.instance.getString(ResourceManager.WELCOME_STR), null,
                     AlertType.INFO, NULL_TIMEOUT, LicenceDialog.getInstance());
         } else {
             transport.logonToServer();

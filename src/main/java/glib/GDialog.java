@@ -91,13 +91,13 @@ public class GDialog extends Canvas implements CommandListener {
 	}
 
 	private void initCommands() {
-		readMore = new Command(ResourceManager.instance.getString(209), IMLoader.softKey, 1);
-		addCmd = new Command(ResourceManager.instance.getString(156), IMLoader.softKey, 10);
-		backCmd = new Command(ResourceManager.instance.getString(17), IMLoader.backKey, 20);
-		activeChatsCmd = new Command(ResourceManager.instance.getString(178), IMLoader.softKey,
+		readMore = new Command(ResourceManager.instance.getString(ResourceManager.SHOW_ADVERT_CMD), IMLoader.softKey, 1);
+		addCmd = new Command(ResourceManager.instance.getString(ResourceManager.COMPOSE), IMLoader.softKey, 10);
+		backCmd = new Command(ResourceManager.instance.getString(ResourceManager.DF_CLOSE_CMD), IMLoader.backKey, 20);
+		activeChatsCmd = new Command(ResourceManager.instance.getString(ResourceManager.ACTIVE_CHATS), IMLoader.softKey,
 				50);
-		historyCmd = new Command(ResourceManager.instance.getString(119), IMLoader.softKey, 40);
-		closeDialogCmd = new Command(ResourceManager.instance.getString(175), Command.EXIT, 30);
+		historyCmd = new Command(ResourceManager.instance.getString(ResourceManager.HIS_HISTORY_TEXT), IMLoader.softKey, 40);
+		closeDialogCmd = new Command(ResourceManager.instance.getString(ResourceManager.CLOSE_DIALOG_CMD), Command.EXIT, 30);
 	}
 
 	/**
@@ -301,7 +301,7 @@ public class GDialog extends Canvas implements CommandListener {
 	 */
 	public void drawHistory(Graphics graphics) {
 		boolean usedsmile = false;
-		String nick_s = ResourceManager.instance.getString(106);
+		String nick_s = ResourceManager.instance.getString(ResourceManager.YOU);
 		boolean systmsg = false;
 		for (int msgIdx = 0; msgIdx < size; msgIdx++) {
 			String hst = (String) history.elementAt(msgIdx);
@@ -475,7 +475,7 @@ public class GDialog extends Canvas implements CommandListener {
 	 * line height once the number of lines exceeds the number of rows that fit on the screen.
 	 */
 	public void addText(int sender, String textMessage) {
-		String from = sender == 2 ? ResourceManager.instance.getString(106)
+		String from = sender == 2 ? ResourceManager.instance.getString(ResourceManager.YOU)
 				: user.getName();
 		textMessage = textMessage.trim().replace('\t', ' ');
 
@@ -750,21 +750,21 @@ public class GDialog extends Canvas implements CommandListener {
 	private void composeMessage() {
 		if (user.getTransport() == TransportManager.TRANSPORT_MSN && IMLoader.getTransport().isConnected(
 				TransportManager.TRANSPORT_MSN)) {
-			String message = ResourceManager.instance.getString(167);
+			String message = ResourceManager.instance.getString(ResourceManager.MESSAGING_NOT_ALLOWED);
 			if (user.getTransport() == TransportManager.TRANSPORT_MSN
 					&& IMLoader.getTransport().getCurrentStatus(TransportManager.TRANSPORT_MSN) == 5) {
-				message += ResourceManager.instance.getString(169);
+				message += ResourceManager.instance.getString(ResourceManager.YOU_ARE_INVISIBLE);
 			} else if (user.getStatus() != 6) {
 				IMLoader.setSafeCurrent(new MessageForm(this));
 				return;
 			} else {
-				message += ResourceManager.instance.getString(168);
+				message += ResourceManager.instance.getString(ResourceManager.CONTACT_IS_OFFLINE);
 			}
-			IMLoader.setSafeAlert(ResourceManager.instance.getString(1), message, null,
+			IMLoader.setSafeAlert(ResourceManager.instance.getString(ResourceManager.WARNING), message, null,
 					AlertType.INFO, 3000, this);
 		} else if (!IMLoader.getTransport().isConnected(user.getTransport())) {
-			IMLoader.setSafeAlert(ResourceManager.instance.getString(1),
-					ResourceManager.instance.getString(167), null, AlertType.INFO, 3000, this);
+			IMLoader.setSafeAlert(ResourceManager.instance.getString(ResourceManager.WARNING),
+					ResourceManager.instance.getString(ResourceManager.MESSAGING_NOT_ALLOWED), null, AlertType.INFO, 3000, this);
 		} else {
 			IMLoader.setSafeCurrent(new MessageForm(this));
 		}

@@ -29,14 +29,14 @@ public class MessageForm extends TextBox implements CommandListener {
 
     public MessageForm(GDialog gd) {
         // The text box holds at most 300 characters, with constraint 0 (any text).
-        super(ResourceManager.instance.getString(131), "", 300, 0);
+        super(ResourceManager.instance.getString(ResourceManager.NEW_MESSAGE), "", 300, 0);
         this.gd = gd;
-        sendCmd = new Command(ResourceManager.instance.getString(18), IMLoader.softKey, 10);
-        closeCmd = new Command(ResourceManager.instance.getString(17), IMLoader.backKey, 20);
-        insertSmileyCmd = new Command(ResourceManager.instance.getString(173), IMLoader.softKey, 30);
-        insertTemplateCmd = new Command(ResourceManager.instance.getString(179), IMLoader.softKey, 40);
+        sendCmd = new Command(ResourceManager.instance.getString(ResourceManager.DF_REPLY_CMD), IMLoader.softKey, 10);
+        closeCmd = new Command(ResourceManager.instance.getString(ResourceManager.DF_CLOSE_CMD), IMLoader.backKey, 20);
+        insertSmileyCmd = new Command(ResourceManager.instance.getString(ResourceManager.INSERT_SMILEY), IMLoader.softKey, 30);
+        insertTemplateCmd = new Command(ResourceManager.instance.getString(ResourceManager.INSERT_TEMPLATE), IMLoader.softKey, 40);
         // Shown on the template list and smiley table to return to the editor, not on this form.
-        cancelCmd = new Command(ResourceManager.instance.getString(17), IMLoader.backKey, 10);
+        cancelCmd = new Command(ResourceManager.instance.getString(ResourceManager.DF_CLOSE_CMD), IMLoader.backKey, 10);
         selectCmd = new Command("Select", IMLoader.softKey, 1);
 
         addCommand(sendCmd);
@@ -60,7 +60,7 @@ public class MessageForm extends TextBox implements CommandListener {
     }
 
     private void insertTemplate() {
-        tList = new GList(ResourceManager.instance.getString(179), 5);
+        tList = new GList(ResourceManager.instance.getString(ResourceManager.INSERT_TEMPLATE), 5);
         tList.setVisibleCount(3);
         tList.append("Hello", "Hello! How are you? ", null);
         tList.append("Bye", "Bye! See you later. ", null);

@@ -23,10 +23,10 @@ public class HistoryDialog extends Form implements CommandListener {
     Vector records = null;
     private HistoryDialog instance;
     private History store = null;
-    private Command closeCmd = new Command(ResourceManager.instance.getString(17), 
+    private Command closeCmd = new Command(ResourceManager.instance.getString(ResourceManager.DF_CLOSE_CMD), 
         					   IMLoader.backKey, 90);
     private Command clearCmd = new Command(ResourceManager.
-        					   instance.getString(127), 
+        					   instance.getString(ResourceManager.CLEAR_HISTORY), 
         					   IMLoader.softKey, 90);
 
     private ContactListElement user = null;
@@ -56,11 +56,11 @@ public class HistoryDialog extends Form implements CommandListener {
                 HistoryMessage msg = (HistoryMessage) records.elementAt(i);
                 s_date.append((i + 1) + ") ");
                 s_date.append(msg.getDateStr());
-                // Type 2 is labelled with resource string 106. Every other type is labelled with
+                // Type 2 is labelled with the YOU string. Every other type is labelled with
                 // the contact's name.
                 s_date.append(msg.getType() == 2 ?
                 	      ResourceManager.instance.
-		                        getString(106) : 
+		                        getString(ResourceManager.YOU) : 
 		                        user.getName()).append(":\n");
 
                 s_date.append(msg.getMessage()).append("\n");
@@ -71,7 +71,7 @@ public class HistoryDialog extends Form implements CommandListener {
             // text.
             if (s_date.toString().equals(""))
                 this.append(ResourceManager.instance.
-                                getString(128));
+                                getString(ResourceManager.HISTORY_EMPTY));
 
         } catch (RecordStoreException e) {
             e.printStackTrace();
@@ -95,17 +95,17 @@ public class HistoryDialog extends Form implements CommandListener {
             // An empty form only raises an info alert. The confirm dialog below is still shown.
             if (this.size() == 0)
                 IMLoader.setSafeAlert("", ResourceManager.instance.
-                                                               getString(128), 
+                                                               getString(ResourceManager.HISTORY_EMPTY), 
                 				                                null, 
                 				                                AlertType.INFO, 
                 					    				                3000, 
                 					    				                null);
             ConfirmDialog cnfrmDial = new ConfirmDialog(ResourceManager.
                                                             instance.
-                                                            getString(122),
+                                                            getString(ResourceManager.HIS_CLEAR_TEXT),
                                                             ResourceManager.
                                                             instance.
-                                                            getString(121));
+                                                            getString(ResourceManager.HIS_CONFIRM_CLEAR_TEXT));
 
             cnfrmDial.setCommandListener(new CommandListener() {
 

@@ -222,7 +222,7 @@ public class HttpPoster implements Runnable {
 				((Connection) conn).close();
 			} catch (SecurityException se) {
 				new GateConnectErrorAlert((byte) 3, 
-						ResourceManager.instance.getString(142));
+						ResourceManager.instance.getString(ResourceManager.NETWORKING_NOT_ALLOWED));
 				return; // ends doSend
 			} catch (IOException e) {
 				cac--;

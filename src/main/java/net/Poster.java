@@ -240,7 +240,7 @@ public class Poster extends HttpPoster {
 		
 		} else {
 			new GateConnectErrorAlert((byte) 3, 
-					ResourceManager.instance.getString(142));
+					ResourceManager.instance.getString(ResourceManager.NETWORKING_NOT_ALLOWED));
 			return;
 		}
 	}

@@ -324,7 +324,7 @@ public class TransportManager {
     private void showRegisterScreens() {
         IMLoader.setSafeAlert(
                 IMLoader.getInstance().getProperty("MIDlet-Name"),
-                ResourceManager.instance.getString(85),
+                ResourceManager.instance.getString(ResourceManager.GLOBAL_MESSAGE_2),
                 null,
                 AlertType.INFO,
                 3000,
@@ -790,10 +790,10 @@ public class TransportManager {
     	IMLoader.setSafeAlert( 
     			!needReConnectTransports ?
     				IMLoader.getInstance().getProperty("MIDlet-Name")
-    				: ResourceManager.instance.getString(86),
+    				: ResourceManager.instance.getString(ResourceManager.GLOBAL_MESSAGE_3),
     			"" + (!needReConnectTransports ?
-    				ResourceManager.instance.getString(85)
-    				: ResourceManager.instance.getString(87)),
+    				ResourceManager.instance.getString(ResourceManager.GLOBAL_MESSAGE_2)
+    				: ResourceManager.instance.getString(ResourceManager.GLOBAL_MESSAGE_4)),
     			null,
     			AlertType.INFO,
     			2000,
@@ -930,7 +930,7 @@ public class TransportManager {
     	    		AddContactDialog acd = new AddContactDialog(
                         "["	+
                         IMLoader.getTransport().getTransportName(cle.getTransport())
-                        +"]" + " - " + ResourceManager.instance.getString( 113 ),
+                        +"]" + " - " + ResourceManager.instance.getString( ResourceManager.ADDING_CONTACT ),
                         cle.getTransport());
     	    		acd.setContactID(cle.getID());
     	    		IMLoader.setSafeCurrent(acd);
@@ -1057,7 +1057,7 @@ public class TransportManager {
                     }
                 	
                 	String groupname = nextCommand.hasParam("grpid") ? nextCommand.getStringParam("grpid")
-                			: ResourceManager.instance.getString(145);
+                			: ResourceManager.instance.getString(ResourceManager.NO_GROUP);
                 	processCle(nextCommand.getTr(), nextCommand.getId(),
                 			nextCommand.getNick(), groupname);
                 } else if( "St".equals(command) ) {
@@ -1150,7 +1150,7 @@ public class TransportManager {
 	                	IMLoader.setSafeCurrent(IMLoader.getVisualTrList());
 	                	if (nextCommand.hasParam("code") && nextCommand.getCode() == 2 &&
 	                			nextCommand.hasParam("tr")) {
-	                		reason = ResourceManager.instance.getString(166, IMLoader.getTransport().getTransportName(nextCommand.getTr()));
+	                		reason = ResourceManager.instance.getString(ResourceManager.LOGIN_FROM_ANOTHER_DEVICE, IMLoader.getTransport().getTransportName(nextCommand.getTr()));
 	                	} else if (nextCommand.hasParam("code") && nextCommand.getCode() == 4) {
                             reason = null;
 	                	}
@@ -1168,8 +1168,8 @@ public class TransportManager {
                 	final String cid = nextCommand.getId();
                 	final char transport = nextCommand.getTr();
                 	final Displayable prevScreen = IMLoader.getDisplay().getCurrent();
-                	Displayable nextScreen = new ConfirmDialog(ResourceManager.instance.getString(107), 
-                            ResourceManager.instance.getString( 174, cid));
+                	Displayable nextScreen = new ConfirmDialog(ResourceManager.instance.getString(ResourceManager.CONFIRMATION), 
+                            ResourceManager.instance.getString( ResourceManager.AUTH_CONFIRMATION, cid));
                     nextScreen.setCommandListener(new CommandListener(){
 		                public void commandAction(Command cmd, Displayable displayable) {
 		                	IMLoader.getTransport().sendAuthResponse(cid, transport, (cmd==ConfirmDialog.cmdYes)?true:false); 
@@ -1258,7 +1258,7 @@ public class TransportManager {
 				} else {
 					contact.setStatus((byte) 6);
 				}
-        		String groupname = ResourceManager.instance.getString(145);
+        		String groupname = ResourceManager.instance.getString(ResourceManager.NO_GROUP);
         		
 				IMLoader.getContactList().useGroup(contact, groupname);
 				if (SettingsDialog.enableGroups &&
@@ -1270,7 +1270,7 @@ public class TransportManager {
 				
         		IMLoader.getContactList().addElement(contact);
         		if (IMLoader.getTransport().isConnected(contact.getTransport())) {
-            		Displayable nextScreen = new ConfirmDialog(ResourceManager.instance.getString(107), ResourceManager.instance.getString(132, contact.getID()));
+            		Displayable nextScreen = new ConfirmDialog(ResourceManager.instance.getString(ResourceManager.CONFIRMATION), ResourceManager.instance.getString(ResourceManager.ADD_REQUEST, contact.getID()));
                     nextScreen.setCommandListener(new AddConfirmationListener(contact));
             		IMLoader.setSafeCurrent(nextScreen);
         		}
@@ -1413,7 +1413,7 @@ public class TransportManager {
     	newContact.setName(alias);
 
 		if (groupname.equals("")) {
-			groupname = ResourceManager.instance.getString(145);
+			groupname = ResourceManager.instance.getString(ResourceManager.NO_GROUP);
 		}
     	
     	IMLoader.getContactList().useGroup(newContact, groupname);

@@ -31,7 +31,7 @@ public class ProtocolCommand {
 	public void setName(String name) {
 		if (!known(name)) {
 			throw new IllegalArgumentException(ResourceManager.instance
-					.getString(81) + name);
+					.getString(ResourceManager.PARSER_MESSAGE_1) + name);
 		}
 		commandName = name;
 	}
@@ -208,7 +208,7 @@ public class ProtocolCommand {
 				params.put(paramName, paramValue.equals("true") ? new Boolean(true) : new Boolean(false));
 			} else {
 				throw new IllegalArgumentException(ResourceManager.instance
-						.getString(82) + paramName);
+						.getString(ResourceManager.PARSER_MESSAGE_2) + paramName);
 			}
 		} catch (NumberFormatException e) {
 			// Number errors are rethrown in the same "; n=" form that the parser uses, with
@@ -293,7 +293,7 @@ public class ProtocolCommand {
 			return (String) getParam(paramName);
 		} else {
 			throw new IllegalArgumentException(ResourceManager.instance
-					.getString(83)
+					.getString(ResourceManager.PARSER_MESSAGE_3)
 					+ paramName);
 		}
 	}
@@ -303,7 +303,7 @@ public class ProtocolCommand {
 			return ((Byte) getParam(paramName)).byteValue();
 		} else {
 			throw new IllegalArgumentException(ResourceManager.instance
-					.getString(83)
+					.getString(ResourceManager.PARSER_MESSAGE_3)
 					+ paramName);
 		}
 	}
@@ -313,7 +313,7 @@ public class ProtocolCommand {
 			return ((Integer) getParam(paramName)).intValue();
 		} else {
 			throw new IllegalArgumentException(ResourceManager.instance
-					.getString(83)
+					.getString(ResourceManager.PARSER_MESSAGE_3)
 					+ paramName);
 		}
 	}
@@ -323,7 +323,7 @@ public class ProtocolCommand {
 			return ((Character) getParam(paramName)).charValue();
 		} else {
 			throw new IllegalArgumentException(ResourceManager.instance
-					.getString(83)
+					.getString(ResourceManager.PARSER_MESSAGE_3)
 					+ paramName);
 		}
 	}
@@ -334,7 +334,7 @@ public class ProtocolCommand {
 			return ((Boolean) getParam(paramName)).booleanValue();
 		} else {
 			throw new IllegalArgumentException(ResourceManager.instance
-					.getString(83)
+					.getString(ResourceManager.PARSER_MESSAGE_3)
 					+ paramName);
 		}
 	}

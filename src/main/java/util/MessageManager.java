@@ -84,8 +84,8 @@ public class MessageManager {
         if (IMLoader.getDisplay().getCurrent() != dialog) {
             newMessages.put(contact.getKey(), contact);
             if (SettingsDialog.showAlert) {
-                IMLoader.setSafeAlert(ResourceManager.instance.getString(154),
-                        ResourceManager.instance.getString(22, contact.getName()), null,
+                IMLoader.setSafeAlert(ResourceManager.instance.getString(ResourceManager.NEW_MESSAGES),
+                        ResourceManager.instance.getString(ResourceManager.VM_MESSAGE_1, contact.getName()), null,
                         AlertType.INFO, 3000, null);
             }
         }

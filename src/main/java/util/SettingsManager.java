@@ -122,7 +122,7 @@ public class SettingsManager {
 		Hashtable settings = loadTransportSettings(transport);
 		// Default text when no psm has been saved.
 		return settings.containsKey("psm") ? (String) settings.get("psm")
-				: ResourceManager.instance.getString(172);
+				: ResourceManager.instance.getString(ResourceManager.DEFAULT_PSM_TEXT);
 	}
 
 	/**

@@ -25,8 +25,8 @@ public class ActiveChats extends List implements CommandListener {
     private Displayable prev;
 
     private ActiveChats() {
-        super(ResourceManager.instance.getString(178), List.IMPLICIT);
-        backCmd = new Command(ResourceManager.instance.getString(17), IMLoader.backKey, 1);
+        super(ResourceManager.instance.getString(ResourceManager.ACTIVE_CHATS), List.IMPLICIT);
+        backCmd = new Command(ResourceManager.instance.getString(ResourceManager.DF_CLOSE_CMD), IMLoader.backKey, 1);
         addCommand(backCmd);
         setCommandListener(this);
     }

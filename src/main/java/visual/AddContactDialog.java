@@ -25,12 +25,12 @@ public class AddContactDialog extends Form implements CommandListener {
     public AddContactDialog(String title, char tr) {
         super(title);
         trType = tr;
-        idField = new TextField(ResourceManager.instance.getString(76), "", 128, TextField.ANY);
-        nickField = new TextField(ResourceManager.instance.getString(75), "", 128, TextField.ANY);
+        idField = new TextField(ResourceManager.instance.getString(ResourceManager.UD_ID), "", 128, TextField.ANY);
+        nickField = new TextField(ResourceManager.instance.getString(ResourceManager.UD_NICK), "", 128, TextField.ANY);
         append(idField);
         append(nickField);
-        addCmd = new Command(ResourceManager.instance.getString(112), IMLoader.softKey, 1);
-        backCmd = new Command(ResourceManager.instance.getString(17), IMLoader.backKey, 2);
+        addCmd = new Command(ResourceManager.instance.getString(ResourceManager.ADD_USER), IMLoader.softKey, 1);
+        backCmd = new Command(ResourceManager.instance.getString(ResourceManager.DF_CLOSE_CMD), IMLoader.backKey, 2);
         addCommand(addCmd);
         addCommand(backCmd);
         setCommandListener(this);
@@ -47,8 +47,8 @@ public class AddContactDialog extends Form implements CommandListener {
         if (c == addCmd) {
             String id = idField.getString().trim();
             if ("".equals(id)) {
-                IMLoader.setSafeAlert(ResourceManager.instance.getString(0),
-                        ResourceManager.instance.getString(170),
+                IMLoader.setSafeAlert(ResourceManager.instance.getString(ResourceManager.ERROR),
+                        ResourceManager.instance.getString(ResourceManager.ENTER_CORRECT_ID),
                         null, AlertType.WARNING, IMLoader.NULL_TIMEOUT, this);
                 return;
             }

@@ -17,7 +17,7 @@ import util.SettingsManager;
  * Shows itself when built and returns to the previous screen.
  */
 public class ChangeStatusDialog extends Form implements CommandListener {
-    /** Status bytes 1..6 sit at choice indexes 0..5, labelled by strings 3..8. */
+    /** Status bytes 1..6 sit at choice indexes 0..5, labelled by strings STATUS_ONLINE..STATUS_OFFLINE. */
     private static final byte OFFLINE = 6;
 
     private Displayable prev;
@@ -29,12 +29,12 @@ public class ChangeStatusDialog extends Form implements CommandListener {
 
     public ChangeStatusDialog(Displayable prev, char tr) {
         super("[" + IMLoader.getTransport().getTransportName(tr) + "] - "
-                + ResourceManager.instance.getString(79));
+                + ResourceManager.instance.getString(ResourceManager.CS_TITLE));
         this.prev = prev;
         trType = tr;
 
-        statusChoice = new ChoiceGroup(ResourceManager.instance.getString(78), ChoiceGroup.EXCLUSIVE);
-        for (int i = 3; i <= 8; i++) {
+        statusChoice = new ChoiceGroup(ResourceManager.instance.getString(ResourceManager.UD_STATUS), ChoiceGroup.EXCLUSIVE);
+        for (int i = ResourceManager.STATUS_ONLINE; i <= ResourceManager.STATUS_OFFLINE; i++) {
             statusChoice.append(ResourceManager.instance.getString(i), null);
         }
         int current = IMLoader.getTransport().getCurrentStatus(tr) - 1;
@@ -43,13 +43,13 @@ public class ChangeStatusDialog extends Form implements CommandListener {
         }
         statusChoice.setSelectedIndex(current, true);
 
-        psmField = new TextField(ResourceManager.instance.getString(171),
+        psmField = new TextField(ResourceManager.instance.getString(ResourceManager.STATUS_MESSAGE),
                 SettingsManager.getInstance().getPSM(tr), 128, TextField.ANY);
         append(statusChoice);
         append(psmField);
 
-        changeCmd = new Command(ResourceManager.instance.getString(80), IMLoader.softKey, 1);
-        backCmd = new Command(ResourceManager.instance.getString(17), IMLoader.backKey, 2);
+        changeCmd = new Command(ResourceManager.instance.getString(ResourceManager.CS_CHANGE_CMD), IMLoader.softKey, 1);
+        backCmd = new Command(ResourceManager.instance.getString(ResourceManager.DF_CLOSE_CMD), IMLoader.backKey, 2);
         addCommand(changeCmd);
         addCommand(backCmd);
         setCommandListener(this);

@@ -11,8 +11,8 @@ import util.ResourceManager;
  * A yes/no question; the caller sets its CommandListener and compares the command with cmdYes.
  */
 public class ConfirmDialog extends Form {
-    public static Command cmdYes = new Command(ResourceManager.instance.getString(10), IMLoader.softKey, 1);
-    public static Command cmdNo = new Command(ResourceManager.instance.getString(109), IMLoader.backKey, 2);
+    public static Command cmdYes = new Command(ResourceManager.instance.getString(ResourceManager.YES_CMD), IMLoader.softKey, 1);
+    public static Command cmdNo = new Command(ResourceManager.instance.getString(ResourceManager.NO), IMLoader.backKey, 2);
 
     public ConfirmDialog(String title, String text) {
         super(title);

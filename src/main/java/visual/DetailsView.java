@@ -19,19 +19,19 @@ public class DetailsView extends Form implements CommandListener {
     private Displayable prev;
 
     public DetailsView(Displayable prev, ContactListElement contact) {
-        super(ResourceManager.instance.getString(74));
+        super(ResourceManager.instance.getString(ResourceManager.UD_TITLE));
         this.prev = prev;
-        append(new StringItem(ResourceManager.instance.getString(75), contact.getName()));
-        append(new StringItem(ResourceManager.instance.getString(76), contact.getID()));
-        append(new StringItem(ResourceManager.instance.getString(77),
+        append(new StringItem(ResourceManager.instance.getString(ResourceManager.UD_NICK), contact.getName()));
+        append(new StringItem(ResourceManager.instance.getString(ResourceManager.UD_ID), contact.getID()));
+        append(new StringItem(ResourceManager.instance.getString(ResourceManager.UD_SERVICE),
                 IMLoader.getTransport().getTransportName(contact.getTransport())));
-        append(new StringItem(ResourceManager.instance.getString(78),
+        append(new StringItem(ResourceManager.instance.getString(ResourceManager.UD_STATUS),
                 ContactListElement.status2str(contact.getStatus())));
         String psm = contact.getPsm();
         if (psm != null && !"".equals(psm)) {
-            append(new StringItem(ResourceManager.instance.getString(171), psm));
+            append(new StringItem(ResourceManager.instance.getString(ResourceManager.STATUS_MESSAGE), psm));
         }
-        addCommand(new Command(ResourceManager.instance.getString(17), IMLoader.backKey, 1));
+        addCommand(new Command(ResourceManager.instance.getString(ResourceManager.DF_CLOSE_CMD), IMLoader.backKey, 1));
         setCommandListener(this);
         IMLoader.setSafeCurrent(this);
     }

@@ -21,24 +21,24 @@ public class GateConnectErrorAlert implements CommandListener {
      * The gate could not be reached: Yes logs on again, No goes to the service list.
      */
     public GateConnectErrorAlert(String message) {
-        String text = ResourceManager.instance.getString(71);
+        String text = ResourceManager.instance.getString(ResourceManager.GATE_CANT_CONNECT_MESSAGE);
         if (message != null && !"".equals(message)) {
             text += "\n" + message;
         }
-        ConfirmDialog dialog = new ConfirmDialog(ResourceManager.instance.getString(0), text);
+        ConfirmDialog dialog = new ConfirmDialog(ResourceManager.instance.getString(ResourceManager.ERROR), text);
         dialog.setCommandListener(this);
         IMLoader.setSafeCurrent(dialog);
     }
 
     /**
      * type 3: network use refused or login not registered; type 2: the gate ended the session.
-     * Both show the message, or string 72 when there is none.
+     * Both show the message, or UNKNOWN__CRITICAL_ERROR when there is none.
      */
     public GateConnectErrorAlert(byte type, String message) {
         if (message == null || "".equals(message)) {
-            message = ResourceManager.instance.getString(72);
+            message = ResourceManager.instance.getString(ResourceManager.UNKNOWN__CRITICAL_ERROR);
         }
-        IMLoader.setSafeAlert(ResourceManager.instance.getString(0), message, null,
+        IMLoader.setSafeAlert(ResourceManager.instance.getString(ResourceManager.ERROR), message, null,
                 AlertType.ERROR, Alert.FOREVER, IMLoader.getVisualTrList());
     }
 

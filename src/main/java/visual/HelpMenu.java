@@ -25,30 +25,30 @@ public class HelpMenu extends List implements CommandListener
      * keep the same order and length.
      */
     private static final String[] titles = new String[] {
-        ResourceManager.instance.getString(89),
-        ResourceManager.instance.getString(90),
-        ResourceManager.instance.getString(91)
+        ResourceManager.instance.getString(ResourceManager.HM_INTRO),
+        ResourceManager.instance.getString(ResourceManager.HM_HOW_USE),
+        ResourceManager.instance.getString(ResourceManager.HM_ABOUT)
     };
     private static final String[] texts = new String[] {
-        ResourceManager.instance.getString(92),
-        ResourceManager.instance.getString(93),
-        ResourceManager.instance.getString(94)
+        ResourceManager.instance.getString(ResourceManager.HM_INTRO_TEXT),
+        ResourceManager.instance.getString(ResourceManager.HM_HOW_USE_TEXT),
+        ResourceManager.instance.getString(ResourceManager.HM_ABOUT_TEXT)
     };
 
     public HelpMenu()
     {
-        super(ResourceManager.instance.getString(37), List.IMPLICIT);
+        super(ResourceManager.instance.getString(ResourceManager.TL_HELP_CMD), List.IMPLICIT);
 
-        backCmd = new Command(ResourceManager.instance.getString(64),
+        backCmd = new Command(ResourceManager.instance.getString(ResourceManager.SM_BACK_CMD),
                 IMLoader.backKey, 1);
 
         // on MIDP 2 the first entry opens the support page
         if(IMLoader.getInstance().midpVersion == 2)
-            append(ResourceManager.instance.getString(164), null);
+            append(ResourceManager.instance.getString(ResourceManager.IMPLUS_SUPPORT), null);
 
-        append(ResourceManager.instance.getString(89), null);
-        append(ResourceManager.instance.getString(90), null);
-        append(ResourceManager.instance.getString(91), null);
+        append(ResourceManager.instance.getString(ResourceManager.HM_INTRO), null);
+        append(ResourceManager.instance.getString(ResourceManager.HM_HOW_USE), null);
+        append(ResourceManager.instance.getString(ResourceManager.HM_ABOUT), null);
 
         addCommand(backCmd);
         setCommandListener(this);

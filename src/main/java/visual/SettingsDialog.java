@@ -142,7 +142,7 @@ public class SettingsDialog extends List implements CommandListener
      */
     private SettingsDialog(Displayable prevScr)
     {
-        super(ResourceManager.instance.getString(52), Choice.IMPLICIT);
+        super(ResourceManager.instance.getString(ResourceManager.SD_TITLE), Choice.IMPLICIT);
 
         prevScreen = prevScr;
         SettingsManager.initRMS();
@@ -154,56 +154,56 @@ public class SettingsDialog extends List implements CommandListener
 
     private void init()
     {
-        passiveScrollValue = new TextField(ResourceManager.instance.getString(53), "", 2, TextField.NUMERIC);
-        onlineMode = new ChoiceGroup(ResourceManager.instance.getString(54), ChoiceGroup.MULTIPLE);
-        onlineMode.append(ResourceManager.instance.getString(55), null);
-        connectionType = new ChoiceGroup(ResourceManager.instance.getString(61), Choice.EXCLUSIVE);
+        passiveScrollValue = new TextField(ResourceManager.instance.getString(ResourceManager.SD_OPTION_1), "", 2, TextField.NUMERIC);
+        onlineMode = new ChoiceGroup(ResourceManager.instance.getString(ResourceManager.SD_OPTION_2), ChoiceGroup.MULTIPLE);
+        onlineMode.append(ResourceManager.instance.getString(ResourceManager.SD_ENABLED), null);
+        connectionType = new ChoiceGroup(ResourceManager.instance.getString(ResourceManager.SD_CONNTYPE_STR), Choice.EXCLUSIVE);
         connectionType.append("TCP/IP", null);
         connectionType.append("HTTP", null);
-        his_max_msg_val = new TextField(ResourceManager.instance.getString(120), HISTORY_MAX_MESSAGE + "", 3, TextField.NUMERIC);        
-        showGroups = new ChoiceGroup(ResourceManager.instance.getString(163), ChoiceGroup.MULTIPLE);
-        showGroups.append(ResourceManager.instance.getString(55), null);
-        graphTheme = new ChoiceGroup(ResourceManager.instance.getString(118), Choice.EXCLUSIVE);
-        graphTheme.append(ResourceManager.instance.getString(149), null);
-        graphTheme.append(ResourceManager.instance.getString(150), null);
-        graphTheme.append(ResourceManager.instance.getString(151), null);
-        graphTheme.append(ResourceManager.instance.getString(152), null);
-        soundType = new ChoiceGroup(ResourceManager.instance.getString(123), Choice.EXCLUSIVE);
-        soundType.append(ResourceManager.instance.getString(153), null);
+        his_max_msg_val = new TextField(ResourceManager.instance.getString(ResourceManager.HIS_MAX_MSG_PER_USER_TEXT), HISTORY_MAX_MESSAGE + "", 3, TextField.NUMERIC);        
+        showGroups = new ChoiceGroup(ResourceManager.instance.getString(ResourceManager.SHOW_GROUPS), ChoiceGroup.MULTIPLE);
+        showGroups.append(ResourceManager.instance.getString(ResourceManager.SD_ENABLED), null);
+        graphTheme = new ChoiceGroup(ResourceManager.instance.getString(ResourceManager.IM_THEME), Choice.EXCLUSIVE);
+        graphTheme.append(ResourceManager.instance.getString(ResourceManager.THEME_DEFAULT), null);
+        graphTheme.append(ResourceManager.instance.getString(ResourceManager.THEME_FOREST), null);
+        graphTheme.append(ResourceManager.instance.getString(ResourceManager.THEME_SKY), null);
+        graphTheme.append(ResourceManager.instance.getString(ResourceManager.THEME_MIDNIGHT), null);
+        soundType = new ChoiceGroup(ResourceManager.instance.getString(ResourceManager.SOUND_TEXT), Choice.EXCLUSIVE);
+        soundType.append(ResourceManager.instance.getString(ResourceManager.NONE), null);
         soundType.append("1", null);
         soundType.append("2", null);
         soundType.append("3", null);
         soundType.setSelectedIndex(0, true);
         // Integer division: volume 40 gives an initial gauge value of 4.
         volumeTone = new Gauge("Volume:",true,MAX_GAUGE_VALUE,volume/MAX_GAUGE_VALUE);        
-        onlineNotify = new ChoiceGroup(ResourceManager.instance.getString(159), Choice.EXCLUSIVE);
-        onlineNotify.append(ResourceManager.instance.getString(160), null);
-        onlineNotify.append(ResourceManager.instance.getString(161), null);
-        onlineNotify.append(ResourceManager.instance.getString(162), null);
+        onlineNotify = new ChoiceGroup(ResourceManager.instance.getString(ResourceManager.ACTION), Choice.EXCLUSIVE);
+        onlineNotify.append(ResourceManager.instance.getString(ResourceManager.DO_NOTHING), null);
+        onlineNotify.append(ResourceManager.instance.getString(ResourceManager.PLAY_SOUND), null);
+        onlineNotify.append(ResourceManager.instance.getString(ResourceManager.VIBRATE), null);
         onlineNotify.setSelectedIndex(0, true);
-        alertMode = new ChoiceGroup(ResourceManager.instance.getString(124), ChoiceGroup.MULTIPLE);
-        alertMode.append(ResourceManager.instance.getString(55), null);
+        alertMode = new ChoiceGroup(ResourceManager.instance.getString(ResourceManager.SHOW_ALERT_TEXT), ChoiceGroup.MULTIPLE);
+        alertMode.append(ResourceManager.instance.getString(ResourceManager.SD_ENABLED), null);
         // Only sets a default; loadSettings overwrites every selection before the dialog is shown.
         alertMode.setSelectedIndex(0, false);
-        vibraMode = new ChoiceGroup(ResourceManager.instance.getString(136), ChoiceGroup.MULTIPLE);
-        vibraMode.append(ResourceManager.instance.getString(55), null);
+        vibraMode = new ChoiceGroup(ResourceManager.instance.getString(ResourceManager.VIBRATION_MODE), ChoiceGroup.MULTIPLE);
+        vibraMode.append(ResourceManager.instance.getString(ResourceManager.SD_ENABLED), null);
         vibraMode.setSelectedIndex(0, true);
-        sortingType = new ChoiceGroup(ResourceManager.instance.getString(133), Choice.EXCLUSIVE);
-        sortingType.append(ResourceManager.instance.getString(134), null);
-        sortingType.append(ResourceManager.instance.getString(135), null);
+        sortingType = new ChoiceGroup(ResourceManager.instance.getString(ResourceManager.SORTING_TYPE), Choice.EXCLUSIVE);
+        sortingType.append(ResourceManager.instance.getString(ResourceManager.SORTING_TYPE_BY_STATUS), null);
+        sortingType.append(ResourceManager.instance.getString(ResourceManager.SORTING_TYPE_ALPHABETICALLY), null);
         sortingType.setSelectedIndex(0, true);
         
-        allowReceiveNonCLmsgsCheckBox = new ChoiceGroup(ResourceManager.instance.getString(208), ChoiceGroup.MULTIPLE);
-        allowReceiveNonCLmsgsCheckBox.append(ResourceManager.instance.getString(10), null);
+        allowReceiveNonCLmsgsCheckBox = new ChoiceGroup(ResourceManager.instance.getString(ResourceManager.ALLOW_MESSAGES_NOT_FROM_CL), ChoiceGroup.MULTIPLE);
+        allowReceiveNonCLmsgsCheckBox.append(ResourceManager.instance.getString(ResourceManager.YES_CMD), null);
         
         // Page labels are matched by string in showSettings, so each entry here must use the same
         // resource id as the branch that handles it.
-        append(ResourceManager.instance.getString(125), null);
-        append(ResourceManager.instance.getString(130), null);
-        append(ResourceManager.instance.getString(126), null);
-        append(ResourceManager.instance.getString(119), null);
-        append(ResourceManager.instance.getString(207), null);
-        append(ResourceManager.instance.getString(204), null);
+        append(ResourceManager.instance.getString(ResourceManager.NETWORK_TEXT), null);
+        append(ResourceManager.instance.getString(ResourceManager.INTERFACE), null);
+        append(ResourceManager.instance.getString(ResourceManager.NOTIFICATION_TEXT), null);
+        append(ResourceManager.instance.getString(ResourceManager.HIS_HISTORY_TEXT), null);
+        append(ResourceManager.instance.getString(ResourceManager.ADVANCED), null);
+        append(ResourceManager.instance.getString(ResourceManager.WIPE_USER_INFO), null);
         setSelectedIndex(0, true);
 
         // saveCmd and backCmd are still null on the first and only call from the constructor, so
@@ -219,10 +219,10 @@ public class SettingsDialog extends List implements CommandListener
             sForm.removeCommand(backCmd);
         }
 
-        saveCmd = new Command(ResourceManager.instance.getString(47), IMLoader.softKey, 1);
-        backCmd = new Command(ResourceManager.instance.getString(17), IMLoader.backKey, 2);
-        yesCmd = new Command(ResourceManager.instance.getString(10), IMLoader.softKey, 1);
-        noCmd = new Command(ResourceManager.instance.getString(109), IMLoader.backKey, 2);
+        saveCmd = new Command(ResourceManager.instance.getString(ResourceManager.TC_SAVE_CMD), IMLoader.softKey, 1);
+        backCmd = new Command(ResourceManager.instance.getString(ResourceManager.DF_CLOSE_CMD), IMLoader.backKey, 2);
+        yesCmd = new Command(ResourceManager.instance.getString(ResourceManager.YES_CMD), IMLoader.softKey, 1);
+        noCmd = new Command(ResourceManager.instance.getString(ResourceManager.NO), IMLoader.backKey, 2);
         
         addCommand(saveCmd);
         addCommand(backCmd);
@@ -241,25 +241,25 @@ public class SettingsDialog extends List implements CommandListener
         
         // Network page: the connection-type choice appears only when sockets are allowed,
         // otherwise a notice replaces it.
-        if (item.equals(ResourceManager.instance.getString(125)))
+        if (item.equals(ResourceManager.instance.getString(ResourceManager.NETWORK_TEXT)))
         {
             if (cansockets)
             {
-                sForm.append(ResourceManager.instance.getString(59));
+                sForm.append(ResourceManager.instance.getString(ResourceManager.SD_NOTICE));
                 sForm.append(connectionType);
             } else
-                sForm.append(ResourceManager.instance.getString(60));
+                sForm.append(ResourceManager.instance.getString(ResourceManager.SD_DISABLED));
             
             sForm.append(passiveScrollValue);
-        } else if (item.equals(ResourceManager.instance.getString(130)))
+        } else if (item.equals(ResourceManager.instance.getString(ResourceManager.INTERFACE)))
         {
             sForm.append(onlineMode);
             sForm.append(sortingType);
             sForm.append(showGroups);
             sForm.append(graphTheme);
-        } else if (item.equals(ResourceManager.instance.getString(126)))
+        } else if (item.equals(ResourceManager.instance.getString(ResourceManager.NOTIFICATION_TEXT)))
         {
-            sForm.append(ResourceManager.instance.getString(129));
+            sForm.append(ResourceManager.instance.getString(ResourceManager.NEW_MESSAGE_ARRIVES));
             sForm.append(alertMode);
             
             // Vibration, and online notification below, are only offered on MIDP 2 devices, and
@@ -276,22 +276,22 @@ public class SettingsDialog extends List implements CommandListener
             
             if (IMLoader.canSound() && IMLoader.getInstance().midpVersion == 2)
             {
-                sForm.append(ResourceManager.instance.getString(158));
+                sForm.append(ResourceManager.instance.getString(ResourceManager.WHEN_USER_GOES_ONLINE));
                 sForm.append(onlineNotify);
 
             }
 
-        } else if (item.equals(ResourceManager.instance.getString(119))) {
+        } else if (item.equals(ResourceManager.instance.getString(ResourceManager.HIS_HISTORY_TEXT))) {
             sForm.append(his_max_msg_val);
-        } else if (item.equals(ResourceManager.instance.getString(204))) {
-            sForm.append(ResourceManager.instance.getString(205));
+        } else if (item.equals(ResourceManager.instance.getString(ResourceManager.WIPE_USER_INFO))) {
+            sForm.append(ResourceManager.instance.getString(ResourceManager.WIPE_USER_INFO_CONFIRM_STR));
             
             sForm.addCommand(yesCmd);
             sForm.addCommand(noCmd);
             
             isConfirm = true;
         }
-        else if (item.equals(ResourceManager.instance.getString(207))) {
+        else if (item.equals(ResourceManager.instance.getString(ResourceManager.ADVANCED))) {
             sForm.append(allowReceiveNonCLmsgsCheckBox);
         }
         
@@ -320,11 +320,11 @@ public class SettingsDialog extends List implements CommandListener
         IMLoader.setSafeCurrent(sForm);
 
         // the connection-type notice is shown only the first time the network page is opened
-        if (item.equals(ResourceManager.instance.getString(125)) && SettingsManager.getRMSFlag(SETTINGS_VIEW_ID) == 0)
+        if (item.equals(ResourceManager.instance.getString(ResourceManager.NETWORK_TEXT)) && SettingsManager.getRMSFlag(SETTINGS_VIEW_ID) == 0)
         {
             SettingsManager.setRMSFlag(1, SETTINGS_VIEW_ID);
             if (!TransportManager.is6600Bug)
-                IMLoader.setSafeAlert("", ResourceManager.instance.getString(141), null, AlertType.INFO, -2, sForm);
+                IMLoader.setSafeAlert("", ResourceManager.instance.getString(ResourceManager.SD_NETWORK_ALERT), null, AlertType.INFO, -2, sForm);
         }
     }
 
@@ -362,7 +362,7 @@ public class SettingsDialog extends List implements CommandListener
         if (command == saveCmd)
         {
             int intval = 1;
-            String message = ResourceManager.instance.getString(56);
+            String message = ResourceManager.instance.getString(ResourceManager.SD_MESSAGE);
 
             try
             {
@@ -393,9 +393,9 @@ public class SettingsDialog extends List implements CommandListener
             // Only adds to the message; the new connection type is written here, but tcpip itself
             // is reread only on the next load.
             if (connectionType.getSelectedIndex() == 0 && !tcpip)
-                message += ResourceManager.instance.getString(58) + ResourceManager.instance.getString(57);
+                message += ResourceManager.instance.getString(ResourceManager.SD_RESTART) + ResourceManager.instance.getString(ResourceManager.SD_MESSAGE_TCPIP);
             else if (connectionType.getSelectedIndex() == 1 && tcpip)
-                message += ResourceManager.instance.getString(58);
+                message += ResourceManager.instance.getString(ResourceManager.SD_RESTART);
 
             // An unparsable history value falls back to 0, then it is clamped to 0..300.
             int his_max_message_num = 0;
@@ -458,7 +458,7 @@ public class SettingsDialog extends List implements CommandListener
             // Yes comes only from the confirmation page, so wiping user info always follows an
             // explicit confirmation.
             SettingsManager.getInstance().wipeUserInfo();
-            IMLoader.setSafeAlert("",ResourceManager.instance.getString(206),null,AlertType.INFO,3000,instance);
+            IMLoader.setSafeAlert("",ResourceManager.instance.getString(ResourceManager.WIPE_USER_INFO_DELETED),null,AlertType.INFO,3000,instance);
         }
     }
 

@@ -30,7 +30,7 @@ public class TransportConfigDialog extends Form implements CommandListener {
     private String oldLogin = "";
 
     public TransportConfigDialog(Displayable _prevScreen, char _trType) {
-        super(ResourceManager.instance.getString(46, IMLoader.getTransport().getTransportName(_trType)));
+        super(ResourceManager.instance.getString(ResourceManager.TC_TITLE, IMLoader.getTransport().getTransportName(_trType)));
         trType = _trType;
         prevScreen = _prevScreen;
         initCommandsAndItems();
@@ -53,7 +53,7 @@ public class TransportConfigDialog extends Form implements CommandListener {
             // back.
             if (!oldLogin.equals(logText) && IMLoader.getTransport().isConnected(trType)) {
                 IMLoader.setSafeAlert("",
-                        ResourceManager.instance.getString(51),
+                        ResourceManager.instance.getString(ResourceManager.TC_MESSAGE),
                         null,
                         AlertType.INFO,
                         IMLoader.NULL_TIMEOUT,
@@ -179,18 +179,18 @@ public class TransportConfigDialog extends Form implements CommandListener {
         setAndAppendItems();
         addCommand(saveCmd);
         addCommand(backCmd);
-        setTitle(ResourceManager.instance.getString(46, IMLoader.getTransport().getTransportName(trType)));
+        setTitle(ResourceManager.instance.getString(ResourceManager.TC_TITLE, IMLoader.getTransport().getTransportName(trType)));
         loadSettings();
     }
 
     private void initCommandsAndItems() {
-        saveCmd = new Command(ResourceManager.instance.getString(47), IMLoader.softKey, 1);
-        backCmd = new Command(ResourceManager.instance.getString(64), IMLoader.backKey, 2);
-        login = new TextField(ResourceManager.instance.getString(48), "", 128, TextField.EMAILADDR);
-        password = new TextField(ResourceManager.instance.getString(49), "", 128, TextField.PASSWORD);
-        jabberHost = new TextField(ResourceManager.instance.getString(180), "", 128, TextField.URL);
-        jabberPort = new ChoiceGroup(ResourceManager.instance.getString(181), ChoiceGroup.EXCLUSIVE);
-        encoding = new ChoiceGroup(ResourceManager.instance.getString(50), ChoiceGroup.EXCLUSIVE);
+        saveCmd = new Command(ResourceManager.instance.getString(ResourceManager.TC_SAVE_CMD), IMLoader.softKey, 1);
+        backCmd = new Command(ResourceManager.instance.getString(ResourceManager.SM_BACK_CMD), IMLoader.backKey, 2);
+        login = new TextField(ResourceManager.instance.getString(ResourceManager.TC_LOGIN), "", 128, TextField.EMAILADDR);
+        password = new TextField(ResourceManager.instance.getString(ResourceManager.TC_PASSWORD), "", 128, TextField.PASSWORD);
+        jabberHost = new TextField(ResourceManager.instance.getString(ResourceManager.JABBER_HOST), "", 128, TextField.URL);
+        jabberPort = new ChoiceGroup(ResourceManager.instance.getString(ResourceManager.JABBER_PORT), ChoiceGroup.EXCLUSIVE);
+        encoding = new ChoiceGroup(ResourceManager.instance.getString(ResourceManager.TC_ENCODING), ChoiceGroup.EXCLUSIVE);
     }
 
     private void setAndAppendItems() {

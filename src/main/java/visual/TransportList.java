@@ -30,7 +30,7 @@ import util.banner.BannerTaskManager;
 
 public class TransportList extends GList implements CommandListener{
 	
-	public static String TITLE = ResourceManager.instance.getString(27);
+	public static String TITLE = ResourceManager.instance.getString(ResourceManager.TL_TITLE);
 	
 	private Command addContactCmd;
 	private Command blockKeyCmd;
@@ -82,9 +82,9 @@ public class TransportList extends GList implements CommandListener{
 		
 		// The leading asterisk in the title marks TCP/IP mode.
 		if(SettingsDialog.tcpip)
-			this.setTop('*' + ResourceManager.instance.getString(27));		
+			this.setTop('*' + ResourceManager.instance.getString(ResourceManager.TL_TITLE));		
 	
-		progressBar = new GProgressBar(ResourceManager.instance.getString(103));
+		progressBar = new GProgressBar(ResourceManager.instance.getString(ResourceManager.TL_MESSAGE_9));
 		progressBar.setScreen(this);
 		// The progress bar starts as the paint listener and stays until
 		// deleteConnectingMessageIfShown removes it; commandAction and showNotify test for it.
@@ -92,20 +92,20 @@ public class TransportList extends GList implements CommandListener{
 	}
 	
 	private void initCommands(){
-		readMore = new Command(ResourceManager.instance.getString(209), IMLoader.softKey, 1);
-		contactListCmd = new Command(ResourceManager.instance.getString(28), IMLoader.softKey, 2);
-        connectCmd = new Command(ResourceManager.instance.getString(29), IMLoader.softKey, 3);
-        disconnectCmd = new Command(ResourceManager.instance.getString(30), IMLoader.softKey, 4);
-        changeStatusCmd = new Command(ResourceManager.instance.getString(31), IMLoader.softKey, 5);
-        addContactCmd = new Command(ResourceManager.instance.getString(111), IMLoader.softKey, 6);
-        configureCmd = new Command(ResourceManager.instance.getString(32), IMLoader.softKey, 7);
-        connectAllCmd = new Command(ResourceManager.instance.getString(33), IMLoader.softKey, 8);
-        disconnectAllCmd = new Command(ResourceManager.instance.getString(34), IMLoader.softKey, 9);
-        settingsCmd = new Command(ResourceManager.instance.getString(35), IMLoader.softKey, 10);
-        blockKeyCmd = new Command(ResourceManager.instance.getString(102),IMLoader.softKey,11);
-        aboutCmd = new Command(ResourceManager.instance.getString(36), IMLoader.softKey, 30);
-        helpCmd = new Command(ResourceManager.instance.getString(37), IMLoader.softKey, 20);
-        exitCmd = new Command(ResourceManager.instance.getString(11), Command.EXIT, 100);
+		readMore = new Command(ResourceManager.instance.getString(ResourceManager.SHOW_ADVERT_CMD), IMLoader.softKey, 1);
+		contactListCmd = new Command(ResourceManager.instance.getString(ResourceManager.TL_ROSTER_CMD), IMLoader.softKey, 2);
+        connectCmd = new Command(ResourceManager.instance.getString(ResourceManager.TL_CONNECT_CMD), IMLoader.softKey, 3);
+        disconnectCmd = new Command(ResourceManager.instance.getString(ResourceManager.TL_DISCONNECT_CMD), IMLoader.softKey, 4);
+        changeStatusCmd = new Command(ResourceManager.instance.getString(ResourceManager.TL_STATUS_CMD), IMLoader.softKey, 5);
+        addContactCmd = new Command(ResourceManager.instance.getString(ResourceManager.ADD_CONTACT), IMLoader.softKey, 6);
+        configureCmd = new Command(ResourceManager.instance.getString(ResourceManager.TL_CONFIG_CMD), IMLoader.softKey, 7);
+        connectAllCmd = new Command(ResourceManager.instance.getString(ResourceManager.TL_CONNECT_ALL_CMD), IMLoader.softKey, 8);
+        disconnectAllCmd = new Command(ResourceManager.instance.getString(ResourceManager.TL_DISCONNECT_ALL_CMD), IMLoader.softKey, 9);
+        settingsCmd = new Command(ResourceManager.instance.getString(ResourceManager.TL_SETTINGS_CMD), IMLoader.softKey, 10);
+        blockKeyCmd = new Command(ResourceManager.instance.getString(ResourceManager.TL_BLOCKKEYPAD_CMD),IMLoader.softKey,11);
+        aboutCmd = new Command(ResourceManager.instance.getString(ResourceManager.TL_ABOUT_CMD), IMLoader.softKey, 30);
+        helpCmd = new Command(ResourceManager.instance.getString(ResourceManager.TL_HELP_CMD), IMLoader.softKey, 20);
+        exitCmd = new Command(ResourceManager.instance.getString(ResourceManager.EXIT_CMD), Command.EXIT, 100);
 	}
 
 	private void addMainCommands() {
@@ -235,9 +235,9 @@ public class TransportList extends GList implements CommandListener{
 			public void connectionFailed(char transportID, String errStringItv){
 				IMLoader.getTransport().disconnect( transportID, false );
 				// A null error detail gives an empty suffix instead of the text "null".
-				String errString = (null == errStringItv) ? "" : ResourceManager.instance.getString(38) + errStringItv;
-				IMLoader.setSafeAlert( ResourceManager.instance.getString(0), 
-						ResourceManager.instance.getString(39, IMLoader.getTransport().getTransportName(transportID)) + errString,
+				String errString = (null == errStringItv) ? "" : ResourceManager.instance.getString(ResourceManager.TL_MESSAGE_1) + errStringItv;
+				IMLoader.setSafeAlert( ResourceManager.instance.getString(ResourceManager.ERROR), 
+						ResourceManager.instance.getString(ResourceManager.TL_MESSAGE_2, IMLoader.getTransport().getTransportName(transportID)) + errString,
 						null,
 						AlertType.INFO,
 						Alert.FOREVER, null);
@@ -252,13 +252,13 @@ public class TransportList extends GList implements CommandListener{
 			public void errorOccured(String errString){
 				// With is6600Bug set the alert returns to no explicit screen.
 				if(TransportManager.is6600Bug)
-					IMLoader.setSafeAlert( ResourceManager.instance.getString(0),
+					IMLoader.setSafeAlert( ResourceManager.instance.getString(ResourceManager.ERROR),
 							errString,
 							null,
 							AlertType.INFO,
 							Alert.FOREVER, null);
 				else
-					IMLoader.setSafeAlert( ResourceManager.instance.getString(0),
+					IMLoader.setSafeAlert( ResourceManager.instance.getString(ResourceManager.ERROR),
 						errString,
 						null,
 						AlertType.INFO,
@@ -273,7 +273,7 @@ public class TransportList extends GList implements CommandListener{
 				IMLoader.setSafeCurrent(bs);
 				bs.repaint();
 			}
-			else IMLoader.setSafeCurrent(new Alert("", ResourceManager.instance.getString(114), null, AlertType.INFO));		
+			else IMLoader.setSafeCurrent(new Alert("", ResourceManager.instance.getString(ResourceManager.GETTING_CL_MSG), null, AlertType.INFO));		
 		}
 		else if(c == settingsCmd) {
 			SettingsDialog.getInstance(this).show(this);
@@ -282,7 +282,7 @@ public class TransportList extends GList implements CommandListener{
 			// The contact list opens if any transport is connected or the visual list already
 			// holds entries.
 			if(IMLoader.getTransport().connectedTransports.isEmpty() && (((GList)IMLoader.getVisualCL()).size() == 0)) {
-				IMLoader.setSafeCurrent(new Alert("", ResourceManager.instance.getString(116), null, AlertType.INFO));
+				IMLoader.setSafeCurrent(new Alert("", ResourceManager.instance.getString(ResourceManager.CONN_TO_SERV_MSG), null, AlertType.INFO));
 			}else{
 				IMLoader.getVisualCL().show();
 			}
@@ -312,9 +312,9 @@ public class TransportList extends GList implements CommandListener{
 		
 		if(c == addContactCmd) {
 			if(IMLoader.getTransport().isConnected(transportID))
-				IMLoader.setSafeCurrent(new AddContactDialog("["+IMLoader.getTransport().getTransportName(transportID)+"]"+" - "+ResourceManager.instance.getString(113), transportID));
+				IMLoader.setSafeCurrent(new AddContactDialog("["+IMLoader.getTransport().getTransportName(transportID)+"]"+" - "+ResourceManager.instance.getString(ResourceManager.ADDING_CONTACT), transportID));
 			else
-				IMLoader.setSafeAlert("", ResourceManager.instance.getString(115), null, AlertType.INFO, IMLoader.NULL_TIMEOUT, null );			
+				IMLoader.setSafeAlert("", ResourceManager.instance.getString(ResourceManager.CANT_ADD_MSG), null, AlertType.INFO, IMLoader.NULL_TIMEOUT, null );			
 		}
 		else if (c == List.SELECT_COMMAND) {			
 			if(IMLoader.getTransport().isConnected(transportID)) {
@@ -342,7 +342,7 @@ public class TransportList extends GList implements CommandListener{
 				}
 			}
 			if(!isAnyConfigured) {
-				IMLoader.setSafeAlert("", ResourceManager.instance.getString(165), null, AlertType.INFO, 4000, null);
+				IMLoader.setSafeAlert("", ResourceManager.instance.getString(ResourceManager.NO_CONFIGURED_SERVICES), null, AlertType.INFO, 4000, null);
 				return;
 			}
 				
@@ -362,22 +362,22 @@ public class TransportList extends GList implements CommandListener{
 			}
 			if( allConnected ) {
 				logging_in = false;
-				IMLoader.setSafeAlert("", ResourceManager.instance.getString(40), null, AlertType.INFO, IMLoader.NULL_TIMEOUT, null);
+				IMLoader.setSafeAlert("", ResourceManager.instance.getString(ResourceManager.TL_MESSAGE_3), null, AlertType.INFO, IMLoader.NULL_TIMEOUT, null);
 				return;
 			}
 			if(TransportManager.is6600Bug)
-				IMLoader.setSafeAlert("", ResourceManager.instance.getString(41), null, AlertType.INFO, 3000, IMLoader.getVisualCL());
+				IMLoader.setSafeAlert("", ResourceManager.instance.getString(ResourceManager.TL_MESSAGE_4), null, AlertType.INFO, 3000, IMLoader.getVisualCL());
 			else
-				IMLoader.setSafeAlert("", ResourceManager.instance.getString(41), null, AlertType.INFO, 3000, null );
+				IMLoader.setSafeAlert("", ResourceManager.instance.getString(ResourceManager.TL_MESSAGE_4), null, AlertType.INFO, 3000, null );
 			IMLoader.getTransport().connectAll();
 		}else if(c == disconnectAllCmd) {
 				IMLoader.getTransport().disconnectAll();
-				IMLoader.setSafeAlert("", ResourceManager.instance.getString(42), null, AlertType.INFO, 3000, null);
+				IMLoader.setSafeAlert("", ResourceManager.instance.getString(ResourceManager.TL_MESSAGE_5), null, AlertType.INFO, 3000, null);
 		}else if(c == configureCmd) {
 			boolean showOpt = true;
-			// The first entry equal to string 103 is the loading placeholder that also labels the
+			// The first entry equal to TL_MESSAGE_9 is the loading placeholder that also labels the
 			// progress bar, so no transport can be configured yet.
-			if(size > 0 && this.getString(0).equals(ResourceManager.instance.getString(103)))
+			if(size > 0 && this.getString(0).equals(ResourceManager.instance.getString(ResourceManager.TL_MESSAGE_9)))
 				showOpt = false;
 			if(showOpt)
 				IMLoader.setSafeCurrent(new TransportConfigDialog(this, transportID));
@@ -420,7 +420,7 @@ public class TransportList extends GList implements CommandListener{
 	 */
 	public void connect(char transportID, byte status, boolean ignoreForwardDestration) {
 		if(IMLoader.getTransport().isConnected(transportID)) {
-			IMLoader.setSafeAlert(IMLoader.getTransport().getTransportName(transportID), ResourceManager.instance.getString(43), null, AlertType.INFO, 2000,null);
+			IMLoader.setSafeAlert(IMLoader.getTransport().getTransportName(transportID), ResourceManager.instance.getString(ResourceManager.TL_MESSAGE_6), null, AlertType.INFO, 2000,null);
 		}
 		else{
 			if(!SettingsManager.getInstance().isTransportConfigured(transportID)){
@@ -429,10 +429,10 @@ public class TransportList extends GList implements CommandListener{
 			else{
 				logging_in = true;
 				if(!TransportManager.is6600Bug)
-					IMLoader.setSafeAlert("", ResourceManager.instance.getString( 45, 
+					IMLoader.setSafeAlert("", ResourceManager.instance.getString( ResourceManager.TL_MESSAGE_8, 
 							IMLoader.getTransport().getTransportName(transportID)), null, AlertType.INFO, 2000, IMLoader.getVisualCL());
 				else
-					IMLoader.setSafeAlert("", ResourceManager.instance.getString( 45, 
+					IMLoader.setSafeAlert("", ResourceManager.instance.getString( ResourceManager.TL_MESSAGE_8, 
 							IMLoader.getTransport().getTransportName(transportID)), null, AlertType.INFO, 2000, null);				
 				IMLoader.getTransport().startConnecting(transportID, status);
 			}
@@ -564,20 +564,20 @@ public class TransportList extends GList implements CommandListener{
 			g.setColor(0xffffff);
 			g.fillRect(0, 0, this.getWidth(), this.getHeight());
 			g.setColor(0xff0000);
-			g.drawString(ResourceManager.instance.getString(98), 2, 5, Graphics.LEFT | Graphics.TOP);
+			g.drawString(ResourceManager.instance.getString(ResourceManager.BS_TITLE), 2, 5, Graphics.LEFT | Graphics.TOP);
 			g.setColor(0x000000);
-			g.drawString(ResourceManager.instance.getString(99), 2, 25, Graphics.LEFT | Graphics.TOP );
-			g.drawString(ResourceManager.instance.getString(100), 2, 25+Font.getDefaultFont().getHeight(), Graphics.LEFT | Graphics.TOP);
-			g.drawString(ResourceManager.instance.getString(101), 2, 25+2*Font.getDefaultFont().getHeight(), Graphics.LEFT | Graphics.TOP);
-			// The fourth text row shows string 154 with an icon when unread messages exist, or
-			// string 155 otherwise.
+			g.drawString(ResourceManager.instance.getString(ResourceManager.BS_MESSAGE1), 2, 25, Graphics.LEFT | Graphics.TOP );
+			g.drawString(ResourceManager.instance.getString(ResourceManager.BS_MESSAGE2), 2, 25+Font.getDefaultFont().getHeight(), Graphics.LEFT | Graphics.TOP);
+			g.drawString(ResourceManager.instance.getString(ResourceManager.BS_MESSAGE3), 2, 25+2*Font.getDefaultFont().getHeight(), Graphics.LEFT | Graphics.TOP);
+			// The fourth text row shows NEW_MESSAGES with an icon when unread messages exist, or
+			// NO_NEW_MESSAGES otherwise.
 			if(newMesg){
 				g.drawImage(ImageStore.createImage("/message.png"),2,25+3*Font.getDefaultFont().getHeight(), Graphics.LEFT | Graphics.TOP);
 				g.setColor(0xff0000);
-				g.drawString(ResourceManager.instance.getString(154),15, 25+3*Font.getDefaultFont().getHeight(), Graphics.LEFT | Graphics.TOP);
+				g.drawString(ResourceManager.instance.getString(ResourceManager.NEW_MESSAGES),15, 25+3*Font.getDefaultFont().getHeight(), Graphics.LEFT | Graphics.TOP);
 			}else {
 				g.setColor(0x000000);
-				g.drawString(ResourceManager.instance.getString(155),15, 25+3*Font.getDefaultFont().getHeight(), Graphics.LEFT | Graphics.TOP);
+				g.drawString(ResourceManager.instance.getString(ResourceManager.NO_NEW_MESSAGES),15, 25+3*Font.getDefaultFont().getHeight(), Graphics.LEFT | Graphics.TOP);
 			}
 		}
 	}

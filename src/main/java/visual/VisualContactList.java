@@ -27,7 +27,7 @@ import util.MessageManager;
 import util.ResourceManager;
 
 public class VisualContactList extends GList implements CommandListener {
-    public static String TITLE = ResourceManager.instance.getString(12);
+    public static String TITLE = ResourceManager.instance.getString(ResourceManager.CL_TITLE);
     private Command openDialogCmd, detailsCmd, deleteUserCmd, transportsCmd, activeChatsCmd, rollupCmd, unrollCmd;
     private boolean[] valuesCommands = new boolean[7];
     private Vector contactListIDs = new Vector();
@@ -40,7 +40,7 @@ public class VisualContactList extends GList implements CommandListener {
     private boolean ucltFlag = false;
     private Timer uclTimer;
 
-    private GProgressBar progressBar = new GProgressBar(ResourceManager.instance.getString(103));
+    private GProgressBar progressBar = new GProgressBar(ResourceManager.instance.getString(ResourceManager.TL_MESSAGE_9));
 
     public VisualContactList() {
         super(TITLE, 5);
@@ -55,7 +55,7 @@ public class VisualContactList extends GList implements CommandListener {
 
         setCommandListener(this);
 
-        if (SettingsDialog.tcpip) setTop('*' + ResourceManager.instance.getString(12));
+        if (SettingsDialog.tcpip) setTop('*' + ResourceManager.instance.getString(ResourceManager.CL_TITLE));
 
         IMLoader.getContactList().setContactListListener(new ContactListListener() {
             public void elementAdded(ContactListElement element) {
@@ -479,19 +479,19 @@ public class VisualContactList extends GList implements CommandListener {
         if (null != readMore) removeCommand(readMore);
         initCommands();
         updateCommands();
-        TITLE = ResourceManager.instance.getString(12);
+        TITLE = ResourceManager.instance.getString(ResourceManager.CL_TITLE);
         setTop(TITLE);
     }
 
     private void initCommands() {
-        readMore = new Command(ResourceManager.instance.getString(209), IMLoader.softKey, 1);
-        transportsCmd = new Command(ResourceManager.instance.getString(13), IMLoader.softKey, 2);
-        openDialogCmd = new Command(ResourceManager.instance.getString(14), IMLoader.softKey, 3);
-        detailsCmd = new Command(ResourceManager.instance.getString(16), IMLoader.softKey, 4);
-        deleteUserCmd = new Command(ResourceManager.instance.getString(110), IMLoader.softKey, 7);
-        rollupCmd = new Command(ResourceManager.instance.getString(147), IMLoader.softKey, 8);
-        unrollCmd = new Command(ResourceManager.instance.getString(148), IMLoader.softKey, 9);
-        activeChatsCmd = new Command(ResourceManager.instance.getString(178), IMLoader.softKey, 10);
+        readMore = new Command(ResourceManager.instance.getString(ResourceManager.SHOW_ADVERT_CMD), IMLoader.softKey, 1);
+        transportsCmd = new Command(ResourceManager.instance.getString(ResourceManager.CL_SERVICES_CMD), IMLoader.softKey, 2);
+        openDialogCmd = new Command(ResourceManager.instance.getString(ResourceManager.CL_OPEN_DIALOG_CMD), IMLoader.softKey, 3);
+        detailsCmd = new Command(ResourceManager.instance.getString(ResourceManager.CL_DETAILS_CMD), IMLoader.softKey, 4);
+        deleteUserCmd = new Command(ResourceManager.instance.getString(ResourceManager.DELETE_CONTACT), IMLoader.softKey, 7);
+        rollupCmd = new Command(ResourceManager.instance.getString(ResourceManager.ROLLUP), IMLoader.softKey, 8);
+        unrollCmd = new Command(ResourceManager.instance.getString(ResourceManager.UNROLL), IMLoader.softKey, 9);
+        activeChatsCmd = new Command(ResourceManager.instance.getString(ResourceManager.ACTIVE_CHATS), IMLoader.softKey, 10);
 
         addCommand(transportsCmd);
     }
@@ -647,8 +647,8 @@ public class VisualContactList extends GList implements CommandListener {
     private void delContact() {
         if (getSelectedIndex() == -1) return;
 
-        Displayable confirmDialog = new ConfirmDialog(ResourceManager.instance.getString(107),
-                ResourceManager.instance.getString(108));
+        Displayable confirmDialog = new ConfirmDialog(ResourceManager.instance.getString(ResourceManager.CONFIRMATION),
+                ResourceManager.instance.getString(ResourceManager.DELETE_REQUEST));
         confirmDialog.setCommandListener(new CommandListener() {
             public void commandAction(Command c, Displayable d) {
                 if (c == ConfirmDialog.cmdYes) {

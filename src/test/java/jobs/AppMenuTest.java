@@ -60,12 +60,12 @@ public class AppMenuTest {
             int shown = row;
             Phone.run(() -> {
                 assertEquals(help.getString(shown), topic.getTitle());
-                assertEquals(ResourceManager.instance.getString(91 + shown), ((StringItem) topic.get(0)).getText());
+                assertEquals(ResourceManager.instance.getString(ResourceManager.HM_INTRO_TEXT + shown - 1), ((StringItem) topic.get(0)).getText());
             });
             Phone.press(topic, "Back");
             Phone.waitFor(HelpMenu.class, 5000);
         }
-        Phone.run(() -> assertEquals(ResourceManager.instance.getString(164), help.getString(0)));
+        Phone.run(() -> assertEquals(ResourceManager.instance.getString(ResourceManager.IMPLUS_SUPPORT), help.getString(0)));
         choose(help, 0);
         opens(ResourceManager.supportWapUrl);
         Phone.press(help, "Back");

@@ -89,7 +89,7 @@ public class SettingsTest {
             ((TextField) item(form, "Server polling rate")).setString("25");
         });
         String text = save(form);
-        String restart = ResourceManager.instance.getString(58).trim();
+        String restart = ResourceManager.instance.getString(ResourceManager.SD_RESTART).trim();
         assertTrue(text, text.contains("Polling rate is set to 10 min") && text.contains(restart));
         assertEquals(0, flag(SettingsDialog.CONNECTION_TYPE_ID));
         assertEquals(10, flag(SettingsDialog.PASSIVE_POLLING_RATE_ID));
@@ -106,7 +106,7 @@ public class SettingsTest {
             ((ChoiceGroup) item(form, "Online only mode")).setSelectedIndex(0, true);
             ((ChoiceGroup) item(form, "Sort contacts")).setSelectedIndex(SettingsDialog.SORTING_TYPE_ALPHABET, true);
             ((ChoiceGroup) item(form, "Show groups")).setSelectedIndex(0, false);
-            ((ChoiceGroup) item(form, ResourceManager.instance.getString(118))).setSelectedIndex(2, true);
+            ((ChoiceGroup) item(form, ResourceManager.instance.getString(ResourceManager.IM_THEME))).setSelectedIndex(2, true);
         });
         save(form);
         assertTrue(SettingsDialog.isOnlineMode);

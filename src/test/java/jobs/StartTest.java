@@ -39,10 +39,10 @@ public class StartTest {
     @Test
     public void ab_registerChecksTheCodeThenShowsTheRefusal() throws Exception {
         register("ABCDE12345");
-        assertEquals(text(70), alert());
+        assertEquals(text(ResourceManager.RD_MESSAGE_2), alert());
         Phone.press("OK");
         register("ABCDE-12345FGHI");
-        assertEquals(text(177), alert());
+        assertEquals(text(ResourceManager.INCORRECT_LIC), alert());
         Phone.press("OK");
         long registered = System.currentTimeMillis();
         register("ABCDE12345FGHIJ");
