@@ -228,7 +228,7 @@ public class GDialog extends Canvas implements CommandListener {
 	 */
 	public void paint(Graphics graphics) {
 		end = start;
-		graphics.setColor(0xFFFFFF);
+		graphics.setColor(GComponent.WHITE);
 		graphics.fillRect(0, 0, w, h);
 		graphics.setFont(f);
 		size = history.size();
@@ -239,20 +239,20 @@ public class GDialog extends Canvas implements CommandListener {
 		}
 		// The header is painted after the history so scrolled lines that move above the header
 		// area are covered by it.
-		graphics.setColor(0xFFFFFF);
+		graphics.setColor(GComponent.WHITE);
 		int headerHeight = 2 * dfontheight + 4;
 		graphics.fillRect(0, 0, w, headerHeight);
-		graphics.setColor(0x000000);
+		graphics.setColor(GComponent.BLACK);
 		graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 		graphics.drawString(user.getName(), 8, 1, Graphics.TOP | Graphics.LEFT);
 		graphics.drawLine(7, dfontheight + 2, w - 7, dfontheight + 2);
 		graphics.setFont(Font.getFont(Font.FACE_SYSTEM,
 				Font.STYLE_BOLD | Font.STYLE_ITALIC | Font.STYLE_UNDERLINED, Font.SIZE_MEDIUM));
-		graphics.setColor(isFocusOnAdverts ? 0x3C67F5 : 0);
+		graphics.setColor(isFocusOnAdverts ? GComponent.BLUE : GComponent.BLACK);
 		if (null != currentBanner) {
 			graphics.drawString(currentBanner.getDescription(), 8, dfontheight + 3, Graphics.TOP | Graphics.LEFT);
 		}
-		graphics.setColor(0x000000);
+		graphics.setColor(GComponent.BLACK);
 		graphics.setFont(f);
 		if (MessageManager.getInstance().hasMoreDialogs()) {
 			graphics.drawImage(MessageManager.getInstance().dLeftImage, 1, dfontheight - 2, Graphics.TOP | Graphics.LEFT);
@@ -319,7 +319,7 @@ public class GDialog extends Canvas implements CommandListener {
 					if (hst.charAt(j) == '[') {
 						systmsg = true;
 						isnick = false;
-						graphics.setColor(0xCBCACF);
+						graphics.setColor(GComponent.GREY);
 						graphics.drawChar(hst.charAt(j), pix_counter, end, anchor);
 					} else {
 						isnick = true;
@@ -327,32 +327,32 @@ public class GDialog extends Canvas implements CommandListener {
 						if (nick_s.length() + 2 < hst.length()
 								&& hst.substring(j, nick_s.length() + 2).equals("<" + nick_s + ">")) {
 							ismymesg = true;
-							graphics.setColor(0x2D3A74);
+							graphics.setColor(GComponent.DARK_BLUE);
 						} else {
 							ismymesg = false;
-							graphics.setColor(0xff0000);
+							graphics.setColor(GComponent.RED);
 						}
 						// This overrides the colour chosen just above, so the opening "<" is
 						// always drawn in black; ismymesg only affects the characters that follow.
-						graphics.setColor(0x000000);
+						graphics.setColor(GComponent.BLACK);
 						graphics.drawChar(hst.charAt(j), pix_counter, end, anchor);
 					}
 				} else if (isnick && hst.charAt(j) == '>' && hst.length() > j + 1
 						&& hst.charAt(j + 1) == ':') {
 					isnick = false;
-					graphics.setColor(0x000000);
+					graphics.setColor(GComponent.BLACK);
 					graphics.drawChar(hst.charAt(j), pix_counter, end, anchor);
 				} else if (isnick) {
 					if (ismymesg)
-						graphics.setColor(0x2D3A74);
+						graphics.setColor(GComponent.DARK_BLUE);
 					else
-						graphics.setColor(0xff0000);
+						graphics.setColor(GComponent.RED);
 					graphics.drawChar(hst.charAt(j), pix_counter, end, anchor);
 				} else if (systmsg) {
-					graphics.setColor(0xCBCACF);
+					graphics.setColor(GComponent.GREY);
 					graphics.drawChar(hst.charAt(j), pix_counter, end, anchor);
 				} else {
-					graphics.setColor(0x000000);
+					graphics.setColor(GComponent.BLACK);
 					// line breaks are not drawn but still advance the position
 					if (hst.charAt(j) != '\r' && hst.charAt(j) != '\n') {
 						boolean checkSmiles = true;

@@ -68,8 +68,8 @@ public class GList extends GComponent {
     private String title = "";
     private String[] list;
     private String[] additionalList;
-    private int selbgcolor = 0xFDFACD;
-    private int seltextcolor = 0x0;
+    private int selbgcolor = LIGHT_YELLOW;
+    private int seltextcolor = BLACK;
     private int talign = Graphics.LEFT;
     private Image[] imarray;
     private Vector listeners = new Vector();
@@ -141,25 +141,25 @@ public class GList extends GComponent {
      */
     private void setTheme(int i) {
         if (i == 0) {
-            setTextColor(0x000000);
-            setSelTextColor(0x000000);
-            setSelBGColor(0xFDFACD);
-            setBackgroundColor(0xFFFFFF);
+            setTextColor(BLACK);
+            setSelTextColor(BLACK);
+            setSelBGColor(LIGHT_YELLOW);
+            setBackgroundColor(WHITE);
         } else if (i == 1) { // green
-            setTextColor(0x4A854A);
-            setSelTextColor(0xFFFFFF);
-            setSelBGColor(0x4A854A);
-            setBackgroundColor(0xFFFFFF);
+            setTextColor(DARK_GREEN);
+            setSelTextColor(WHITE);
+            setSelBGColor(DARK_GREEN);
+            setBackgroundColor(WHITE);
         } else if (i == 2) { //blue
-            setTextColor(0x3C67F5);
-            setSelTextColor(0xFFFFFF);
-            setSelBGColor(0x3C67F5);
-            setBackgroundColor(0xFFFFFF);
+            setTextColor(BLUE);
+            setSelTextColor(WHITE);
+            setSelBGColor(BLUE);
+            setBackgroundColor(WHITE);
         } else if (i == 3) { //dark blue
-            setTextColor(0x3C67F5);
-            setSelTextColor(0xCBCACF);
-            setSelBGColor(0x2D3A74);
-            setBackgroundColor(0x2D3A74);
+            setTextColor(BLUE);
+            setSelTextColor(GREY);
+            setSelBGColor(DARK_BLUE);
+            setBackgroundColor(DARK_BLUE);
         }
     }
 
@@ -354,18 +354,18 @@ public class GList extends GComponent {
      */
     public void paint(Graphics g) {
         int y = Font.getFont(fface, Font.STYLE_BOLD, Font.SIZE_SMALL).getHeight();
-        g.setColor(0xFFFFFF);
+        g.setColor(WHITE);
         g.fillRect(0, 0, w, h);
         g.setColor(textcolor);
         g.setFont(Font.getFont(fface, Font.STYLE_BOLD, Font.SIZE_SMALL));
         g.drawString(title, startOfLine, yofcomp + 1, Graphics.TOP | Graphics.LEFT);
         g.drawLine(7, y + 2, w - 7, y + 2);
         g.setFont(Font.getFont(fface, Font.STYLE_BOLD | Font.STYLE_ITALIC | Font.STYLE_UNDERLINED, Font.SIZE_MEDIUM));
-        g.setColor(isFocusOnAdverts ? 0x3C67F5 : 0x000000);
+        g.setColor(isFocusOnAdverts ? BLUE : BLACK);
         if (null != currentBanner) {
             g.drawString(currentBanner.getDescription(), startOfLine, y + 3, Graphics.TOP | Graphics.LEFT);
         }
-        g.setColor(0x000000);
+        g.setColor(BLACK);
         // A zero vc would divide by zero in the row geometry, so the list is skipped in that case.
         if (list != null && vc != 0) {
             selel(sel, g);
@@ -422,7 +422,7 @@ public class GList extends GComponent {
             // text.
             if (IMLoader.getContactList().hasGroup(min)) {
                 if (IMLoader.getContactList().getGroupByName(min).hasUnreadMessages()) {
-                    g.setColor(0xFF0000);
+                    g.setColor(RED);
                     g.drawString("*", startOfString, ly, i1 | Graphics.TOP);
                 }
             }
@@ -529,7 +529,7 @@ public class GList extends GComponent {
                             w - 1, (1 + numberOfAdditionalStrings) * (h - (head_h + 2)) / vc - 1);//filling selected element rect
                 }
                 g.setFont(Font.getFont(fface, isFocusOnAdverts ? Font.STYLE_PLAIN : Font.STYLE_BOLD, fsize));
-                g.setColor(0xCBCACF);
+                g.setColor(GREY);
                 if (!isFocusOnAdverts) {
                     int x1 = isContactListType ? 5 : 0;
                     g.drawRect(x1, head_h + 4 + (selIndex - start) * ((h - (head_h + 2)) / vc),
@@ -540,7 +540,7 @@ public class GList extends GComponent {
                 g.setFont(Font.getFont(fface, Font.STYLE_ITALIC, fsize));
                 for (int i = 0; i < numberOfAdditionalStrings; i++) {
                     if (!isFocusOnAdverts) {
-                        drawGListString(g, additionalList[selIndex + i], selIndex + i + 1 - start, 0xCBCACF, talign);
+                        drawGListString(g, additionalList[selIndex + i], selIndex + i + 1 - start, GREY, talign);
                     }
                     drawGListImage(g, start, i, selIndex, true);
                 }

@@ -38,7 +38,7 @@ public class GProgressBar implements PaintListener {
         }
         g.setFont(Font.getFont(screen.fface, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.drawString(text, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.BASELINE);
-        g.setColor(0x3c67f5);
+        g.setColor(GComponent.BLUE);
         g.drawRect(screenWidth / 2 - 30 - 1, screenHeight / 2 + 14, 61, 5);
         g.fillRect(screenWidth / 2 - 30 + blockCoord, screenHeight / 2 + 15, 4, 4);
         // Advances after drawing, so the next repaint shows the block one step further right.

@@ -36,8 +36,8 @@ public class GTable extends GComponent {
 
   private String title = "";
   private Vector elements;
-  private int selbgcolor = 0xfdfacd;
-  private int seltextcolor = 0x000000;
+  private int selbgcolor = LIGHT_YELLOW;
+  private int seltextcolor = BLACK;
 
   private int talign = Graphics.LEFT;
 
@@ -56,7 +56,7 @@ public class GTable extends GComponent {
    * key press, or the divisions by it throw.
    */
   public GTable(String title, int cellSize) {
-    head_h = Font.getFont(fface, Font.STYLE_BOLD, 8).getHeight();
+    head_h = Font.getFont(fface, Font.STYLE_BOLD, Font.SIZE_SMALL).getHeight();
     paintListener = null;
     instance = this;
     serviceRepaints();
@@ -85,25 +85,25 @@ public class GTable extends GComponent {
    */
   private void setTheme(int theme) {
     if (theme == 0) {
-      setTextColor(0x000000);
-      setSelTextColor(0x000000);
-      setSelBGColor(0xfdfacd);
-      setBackgroundColor(0xffffff);
+      setTextColor(BLACK);
+      setSelTextColor(BLACK);
+      setSelBGColor(LIGHT_YELLOW);
+      setBackgroundColor(WHITE);
     } else if (theme == 1) {
-      setTextColor(0x4a854a);
-      setSelTextColor(0xffffff);
-      setSelBGColor(0x4a854a);
-      setBackgroundColor(0xffffff);
+      setTextColor(DARK_GREEN);
+      setSelTextColor(WHITE);
+      setSelBGColor(DARK_GREEN);
+      setBackgroundColor(WHITE);
     } else if (theme == 2) {
-      setTextColor(0x3c67f5);
-      setSelTextColor(0xffffff);
-      setSelBGColor(0x3c67f5);
-      setBackgroundColor(0xffffff);
+      setTextColor(BLUE);
+      setSelTextColor(WHITE);
+      setSelBGColor(BLUE);
+      setBackgroundColor(WHITE);
     } else if (theme == 3) {
-      setTextColor(0x3c67f5);
-      setSelTextColor(0xcbcacf);
-      setSelBGColor(0x2d3a74);
-      setBackgroundColor(0x2d3a74);
+      setTextColor(BLUE);
+      setSelTextColor(GREY);
+      setSelBGColor(DARK_BLUE);
+      setBackgroundColor(DARK_BLUE);
     }
   }
 
@@ -186,7 +186,7 @@ public class GTable extends GComponent {
    * Draws the table first and the paint listener last, so a progress bar overlays the cells.
    */
   public void paint(Graphics g) {
-    g.setColor(0xffffff);
+    g.setColor(WHITE);
     g.fillRect(0, 0, width, height);
     g.setColor(super.textcolor);
     g.setFont(Font.getFont(fface, Font.STYLE_BOLD, Font.SIZE_SMALL));
@@ -226,7 +226,7 @@ public class GTable extends GComponent {
    * Draws a fixed 3x3 grid of doubled lines, regardless of numOfCellsInRow or numOfSeenRows.
    */
   private void drawNet(Graphics g) {
-    g.setColor(0);
+    g.setColor(BLACK);
     int hStep = height / 3;
     g.drawLine(0, 1, width, 1);
     g.drawLine(0, hStep - 1, width, hStep - 1);

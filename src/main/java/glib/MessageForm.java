@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import util.ImageStore;
 import util.ResourceManager;
@@ -28,8 +29,8 @@ public class MessageForm extends TextBox implements CommandListener {
     private static final int UIQ_ENTER_KEY_CODE[] = {226, 128, 169};
 
     public MessageForm(GDialog gd) {
-        // The text box holds at most 300 characters, with constraint 0 (any text).
-        super(ResourceManager.instance.getString(ResourceManager.NEW_MESSAGE), "", 300, 0);
+        // The text box holds at most 300 characters of any text.
+        super(ResourceManager.instance.getString(ResourceManager.NEW_MESSAGE), "", 300, TextField.ANY);
         this.gd = gd;
         sendCmd = new Command(ResourceManager.instance.getString(ResourceManager.DF_REPLY_CMD), IMLoader.softKey, 10);
         closeCmd = new Command(ResourceManager.instance.getString(ResourceManager.DF_CLOSE_CMD), IMLoader.backKey, 20);
@@ -60,7 +61,7 @@ public class MessageForm extends TextBox implements CommandListener {
     }
 
     private void insertTemplate() {
-        tList = new GList(ResourceManager.instance.getString(ResourceManager.INSERT_TEMPLATE), 5);
+        tList = new GList(ResourceManager.instance.getString(ResourceManager.INSERT_TEMPLATE), GList.CONTACT_LIST | GList.DOUBLE_ELEMENT);
         tList.setVisibleCount(3);
         tList.append("Hello", "Hello! How are you? ", null);
         tList.append("Bye", "Bye! See you later. ", null);

@@ -66,8 +66,8 @@ public class TransportList extends GList implements CommandListener{
 	private GProgressBar progressBar;
 	
 	public TransportList() {
-		super(TITLE, 2);
-		this.setTextAlign(1);
+		super(TITLE, SERVICE_LIST);
+		this.setTextAlign(Graphics.HCENTER);
 		BannerTaskManager.getInstance().start();
 		
         // Number of rows that fit on screen: screen height over the bold row height plus 5 pixels.
@@ -561,11 +561,11 @@ public class TransportList extends GList implements CommandListener{
 		}
 		
 		public void paint(Graphics g) {
-			g.setColor(0xffffff);
+			g.setColor(WHITE);
 			g.fillRect(0, 0, this.getWidth(), this.getHeight());
-			g.setColor(0xff0000);
+			g.setColor(RED);
 			g.drawString(ResourceManager.instance.getString(ResourceManager.BS_TITLE), 2, 5, Graphics.LEFT | Graphics.TOP);
-			g.setColor(0x000000);
+			g.setColor(BLACK);
 			g.drawString(ResourceManager.instance.getString(ResourceManager.BS_MESSAGE1), 2, 25, Graphics.LEFT | Graphics.TOP );
 			g.drawString(ResourceManager.instance.getString(ResourceManager.BS_MESSAGE2), 2, 25+Font.getDefaultFont().getHeight(), Graphics.LEFT | Graphics.TOP);
 			g.drawString(ResourceManager.instance.getString(ResourceManager.BS_MESSAGE3), 2, 25+2*Font.getDefaultFont().getHeight(), Graphics.LEFT | Graphics.TOP);
@@ -573,10 +573,10 @@ public class TransportList extends GList implements CommandListener{
 			// NO_NEW_MESSAGES otherwise.
 			if(newMesg){
 				g.drawImage(ImageStore.createImage("/message.png"),2,25+3*Font.getDefaultFont().getHeight(), Graphics.LEFT | Graphics.TOP);
-				g.setColor(0xff0000);
+				g.setColor(RED);
 				g.drawString(ResourceManager.instance.getString(ResourceManager.NEW_MESSAGES),15, 25+3*Font.getDefaultFont().getHeight(), Graphics.LEFT | Graphics.TOP);
 			}else {
-				g.setColor(0x000000);
+				g.setColor(BLACK);
 				g.drawString(ResourceManager.instance.getString(ResourceManager.NO_NEW_MESSAGES),15, 25+3*Font.getDefaultFont().getHeight(), Graphics.LEFT | Graphics.TOP);
 			}
 		}

@@ -43,7 +43,7 @@ public class VisualContactList extends GList implements CommandListener {
     private GProgressBar progressBar = new GProgressBar(ResourceManager.instance.getString(ResourceManager.TL_MESSAGE_9));
 
     public VisualContactList() {
-        super(TITLE, 5);
+        super(TITLE, CONTACT_LIST | DOUBLE_ELEMENT);
 
         optVisCount = getHeight() / (5 +
                 Font.getFont(fface,Font.STYLE_BOLD,
