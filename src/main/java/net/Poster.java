@@ -130,7 +130,7 @@ public class Poster extends HttpPoster {
 		if (wasconnected) {
 			try {
 				String digest = "digest(" + Tools.getDigest(SettingsManager.getInstance().getInstID(),Tools.getImei()) + ")";
-				String cmd = "Id inst(" + SettingsManager.getInstance().getInstID() + ") " + digest + " prtcl(" + "200" + ")";
+				String cmd = "Id inst(" + SettingsManager.getInstance().getInstID() + ") " + digest + " prtcl(" + TransportManager.PROTOCOL_VERSION + ")";
 				writeRequest(cmd, tmpout);
 				readCommand();
 				// log in again to every transport that was connected
@@ -204,7 +204,7 @@ public class Poster extends HttpPoster {
 					} else {
 						// first run over TCP/IP failed: fall back to another connection
 						SettingsDialog.tcpip = false;
-						SettingsManager.setRMSFlag(0, 7);
+						SettingsManager.setRMSFlag(0, SettingsDialog.CONNECTION_TYPE_ID);
 						IMLoader.getTransport().updateConnection();
 						IMLoader.getTransport().getPoster().posterStart();
 						if (requestQueue.size() > 0) {

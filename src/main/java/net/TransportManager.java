@@ -434,7 +434,7 @@ public class TransportManager {
             IMLoader.getVisualTrList().setConnectingStatus( t );
 
             httpPoster.sendRequest(getLoginRequest(t, contactState));
-            HttpPooler.getInstance().setTransportState(t,3);
+            HttpPooler.getInstance().setTransportState(t, HttpPooler.TRANSPORT_FAST_STATE);
         } catch (Exception e) {
             IMLoader.setSafeAlert(
                     "Connecting error",
@@ -462,7 +462,7 @@ public class TransportManager {
     	connectingTransports.removeElement(new Character(t));
     	
         try {
-          HttpPooler.getInstance().setTransportState(t,2);
+          HttpPooler.getInstance().setTransportState(t, HttpPooler.TRANSPORT_SLOW_STATE);
           if (absolute) {
                 String login = (String)SettingsManager.getInstance().loadTransportSettings(t).get("login");
                 
@@ -505,7 +505,7 @@ public class TransportManager {
                 connectingRequests = connectingRequests + getLoginRequest(t,(byte) -1) + "\n";
                 IMLoader.getVisualTrList().setConnectingStatus(t);
                 IMLoader.getTransport().connectingTransports.addElement(new Character(t));
-                HttpPooler.getInstance().setTransportState(t,3);
+                HttpPooler.getInstance().setTransportState(t, HttpPooler.TRANSPORT_FAST_STATE);
             }
         }
         
@@ -538,7 +538,7 @@ public class TransportManager {
             disconnectRequests = disconnectRequests + "ChS tr(" + t.charValue() + ") st(" + 
                         ContactListElement.getProtocolStatus((byte) 6) + ")" + "\n";
             currentStatuses.put(t, new Byte((byte) 6));
-            HttpPooler.getInstance().setTransportState(t.charValue(),2);
+            HttpPooler.getInstance().setTransportState(t.charValue(), HttpPooler.TRANSPORT_SLOW_STATE);
             IMLoader.getVisualTrList().setStatus( t.charValue(), (byte) 6 );
         }
         
@@ -630,7 +630,7 @@ public class TransportManager {
     public void smsPlusCheckCredit() {
     	try {
     		httpPoster.sendRequest("SmsCheckCredits");
-    		HttpPooler.getInstance().setTransportState(TRANSPORT_SMS.charValue(),3);
+    		HttpPooler.getInstance().setTransportState(TRANSPORT_SMS.charValue(), HttpPooler.TRANSPORT_FAST_STATE);
     		
     	} catch (Exception e) {
            IMLoader.setSafeAlert(
@@ -648,7 +648,7 @@ public class TransportManager {
 				"phnnm("+ProtocolCommand.escape(phnnm)+")";
 	    try {
 	    	httpPoster.sendRequest(smsCheckPriceReq);
-	    	HttpPooler.getInstance().setTransportState(TRANSPORT_SMS.charValue(),3);
+	    	HttpPooler.getInstance().setTransportState(TRANSPORT_SMS.charValue(), HttpPooler.TRANSPORT_FAST_STATE);
 	    } catch (Exception e) {
 	    	IMLoader.setSafeAlert(
 	                  "SmsPlusCheckPrice error",
@@ -673,7 +673,7 @@ public class TransportManager {
 				"text("+ProtocolCommand.escape(msg)+")";
 		try {
 	    	httpPoster.sendRequest(smsSendMessageReq);
-	    	HttpPooler.getInstance().setTransportState(TRANSPORT_SMS.charValue(),3);
+	    	HttpPooler.getInstance().setTransportState(TRANSPORT_SMS.charValue(), HttpPooler.TRANSPORT_FAST_STATE);
 	    } catch (Exception e) {
 	       IMLoader.setSafeAlert(
 	                    "SmsPlusSendMessage error",
@@ -689,7 +689,7 @@ public class TransportManager {
 				"voucher("+ProtocolCommand.escape(voucher)+")";
 		try {
 	    	httpPoster.sendRequest(smsAddCreditReq);
-	    	HttpPooler.getInstance().setTransportState(TRANSPORT_SMS.charValue(),3);
+	    	HttpPooler.getInstance().setTransportState(TRANSPORT_SMS.charValue(), HttpPooler.TRANSPORT_FAST_STATE);
 	    } catch (Exception e) {
 	       IMLoader.setSafeAlert(
 	                    "SmsPlusAddCredit error",
@@ -721,7 +721,7 @@ public class TransportManager {
 
             try {
                 httpPoster.sendRequest( sendMessageReq );
-                HttpPooler.getInstance().setTransportState(tr,3);
+                HttpPooler.getInstance().setTransportState(tr, HttpPooler.TRANSPORT_FAST_STATE);
             } catch (Exception e) {
                 IMLoader.setSafeAlert(
                         "SendMessage error",
@@ -741,25 +741,25 @@ public class TransportManager {
      */
     private void reCheckTransportsPoolingState() {
     	if( !isConnected(TRANSPORT_ICQ.charValue()) ) {
-    		HttpPooler.getInstance().setTransportState(TRANSPORT_ICQ.charValue(),1);
+    		HttpPooler.getInstance().setTransportState(TRANSPORT_ICQ.charValue(), HttpPooler.TRANSPORT_NONE_STATE);
     	}	
     	if( !isConnected(TRANSPORT_YAH.charValue()) ) {
-    		HttpPooler.getInstance().setTransportState(TRANSPORT_YAH.charValue(),1);
+    		HttpPooler.getInstance().setTransportState(TRANSPORT_YAH.charValue(), HttpPooler.TRANSPORT_NONE_STATE);
     	}	
     	if( !isConnected(TRANSPORT_GGL.charValue()) ) {
-    		HttpPooler.getInstance().setTransportState(TRANSPORT_GGL.charValue(),1);
+    		HttpPooler.getInstance().setTransportState(TRANSPORT_GGL.charValue(), HttpPooler.TRANSPORT_NONE_STATE);
     	}	
     	if( !isConnected(TRANSPORT_MYS.charValue()) ) {
-    		HttpPooler.getInstance().setTransportState(TRANSPORT_MYS.charValue(),1);
+    		HttpPooler.getInstance().setTransportState(TRANSPORT_MYS.charValue(), HttpPooler.TRANSPORT_NONE_STATE);
     	}	
     	if( !isConnected(TRANSPORT_AOL.charValue()) ) {
-    		HttpPooler.getInstance().setTransportState(TRANSPORT_AOL.charValue(),1);
+    		HttpPooler.getInstance().setTransportState(TRANSPORT_AOL.charValue(), HttpPooler.TRANSPORT_NONE_STATE);
     	}	
     	if( !isConnected(TRANSPORT_MSN.charValue()) ) {
-    		HttpPooler.getInstance().setTransportState(TRANSPORT_MSN.charValue(),1);
+    		HttpPooler.getInstance().setTransportState(TRANSPORT_MSN.charValue(), HttpPooler.TRANSPORT_NONE_STATE);
     	}	
     	if( !isConnected(TRANSPORT_JBR.charValue()) ) {
-    		HttpPooler.getInstance().setTransportState(TRANSPORT_JBR.charValue(),1);
+    		HttpPooler.getInstance().setTransportState(TRANSPORT_JBR.charValue(), HttpPooler.TRANSPORT_NONE_STATE);
     	}	
     }
     
@@ -813,7 +813,7 @@ public class TransportManager {
             	logonToServerWithRegistration("");
             	return;
             }
-            httpPoster.setServlet("/login");
+            httpPoster.setServlet(HttpPoster.LOGIN_SERVLET);
             
         	String imei = Tools.getImei(); 
         	
@@ -854,7 +854,7 @@ public class TransportManager {
                     "id(" + ProtocolCommand.escape(contactId) + ") " +
                     "nick(" + ProtocolCommand.escape(nick) + ") " +
                     "lgn(" + login + ")");
-            HttpPooler.getInstance().setTransportState(trChar,3);
+            HttpPooler.getInstance().setTransportState(trChar, HttpPooler.TRANSPORT_FAST_STATE);
         } catch (Exception e) {
             IMLoader.setSafeAlert(
                     "Connecting error",
@@ -872,7 +872,7 @@ public class TransportManager {
             sendHttpPosterRequest("Rem tr(" + contact.getTransport() + ") " +
                     "id(" + contact.getID() + ") " +
                     "lgn(" + login + ")");
-            HttpPooler.getInstance().setTransportState(contact.getTransport(),3);
+            HttpPooler.getInstance().setTransportState(contact.getTransport(), HttpPooler.TRANSPORT_FAST_STATE);
         } catch (Exception e) {
             IMLoader.setSafeAlert(
                     "Connecting error",
@@ -964,7 +964,7 @@ public class TransportManager {
                         connectedToGate = true;
                         httpPoster.setSessionID(nextCommand.getStringParam("sid"));
                         
-                        httpPoster.setServlet("/im");
+                        httpPoster.setServlet(HttpPoster.IM_SERVLET);
                         
                         if (needReConnectTransports) {
                         	String connectAllReq = "";
@@ -973,7 +973,7 @@ public class TransportManager {
 								char trChar = ((Character)connectedTransportsCopy[i]).charValue();
 								connectAllReq = connectAllReq + getLoginRequest(trChar,(byte) -1)+'\n';
                                 IMLoader.getVisualTrList().setConnectingStatus(trChar);
-                                HttpPooler.getInstance().setTransportState(trChar,3);
+                                HttpPooler.getInstance().setTransportState(trChar, HttpPooler.TRANSPORT_FAST_STATE);
 							}
 							
 							try {
@@ -1003,7 +1003,7 @@ public class TransportManager {
                     }
                     
                 	if (nextCommand.hasParam("end") && nextCommand.getEnd() ) {
-                		HttpPooler.getInstance().setTransportState(TRANSPORT_AOL.charValue(),2);
+                		HttpPooler.getInstance().setTransportState(TRANSPORT_AOL.charValue(), HttpPooler.TRANSPORT_SLOW_STATE);
 
                 		String connectingRequests = "";
                 		TransportManager tm = IMLoader.getTransport();
@@ -1284,7 +1284,7 @@ public class TransportManager {
         
         private void processUpdateCmd(ProtocolCommand nextCommand) {
 			boolean show = false;
-			long lastUpdNotifyTime = SettingsManager.getLongRMSFlag(18); 
+			long lastUpdNotifyTime = SettingsManager.getLongRMSFlag(SettingsDialog.UPDATE_DISPLAY_TIME_ID); 
 			int ulevel = nextCommand.getIntParam("ulevel");
 			
 			// minimal time since the last notification depends on the update level
@@ -1307,7 +1307,7 @@ public class TransportManager {
 			}
 			
 			if (show) {
-				SettingsManager.setLongRMSFlag(System.currentTimeMillis(), 18);
+				SettingsManager.setLongRMSFlag(System.currentTimeMillis(), SettingsDialog.UPDATE_DISPLAY_TIME_ID);
 				Form updForm = new Form("New version of IM+ available!");
 				final Command cmdUpd = new Command("Update", 
 						IMLoader.softKey, 1);

@@ -516,10 +516,10 @@ public class SettingsManager {
 			// i at n means each added record is id i+1, and setRecord(i) then writes an already
 			// existing id. For example, a new store gets ids 1..22 for i = 0..21. This relies on
 			// no record ever having been deleted from this store.
-			for (int i = lastRecord; i <= 21; i++) {
+			for (int i = lastRecord; i <= SettingsDialog.NUM_OF_RECORDS; i++) {
 				rs.addRecord(new byte[1], 0, 1);
 
-				if (i == 7) {
+				if (i == SettingsDialog.CONNECTION_TYPE_ID) {
 					ba = new ByteArrayOutputStream();
 					dos = new DataOutputStream(ba);
 					if (IMLoader.getInstance().midpVersion == 2) {
@@ -529,8 +529,8 @@ public class SettingsManager {
 						dos.writeInt(0);
 						SettingsDialog.tcpip = false;
 					}
-					rs.setRecord(7, ba.toByteArray(), 0, ba.toByteArray().length);
-				} else if (i == 13) {
+					rs.setRecord(SettingsDialog.CONNECTION_TYPE_ID, ba.toByteArray(), 0, ba.toByteArray().length);
+				} else if (i == SettingsDialog.SHOW_ALERT_ID) {
 					ba = new ByteArrayOutputStream();
 					dos = new DataOutputStream(ba);
 					if (IMLoader.getInstance().midpVersion == 2) {
@@ -538,70 +538,70 @@ public class SettingsManager {
 					} else {
 						dos.writeInt(0);
 					}
-					rs.setRecord(13, ba.toByteArray(), 0, ba.toByteArray().length);
+					rs.setRecord(SettingsDialog.SHOW_ALERT_ID, ba.toByteArray(), 0, ba.toByteArray().length);
 
-				} else if (i == 11) {
+				} else if (i == SettingsDialog.HISTORY_MAX_MESSAGE_ID) {
 					ba = new ByteArrayOutputStream();
 					dos = new DataOutputStream(ba);
 					dos.writeInt(SettingsDialog.HISTORY_MAX_MESSAGE);
-					rs.setRecord(11, ba.toByteArray(), 0, ba.toByteArray().length);
+					rs.setRecord(SettingsDialog.HISTORY_MAX_MESSAGE_ID, ba.toByteArray(), 0, ba.toByteArray().length);
 
-				} else if (i == 10) {
+				} else if (i == SettingsDialog.SETTINGS_VIEW_ID) {
 					ba = new ByteArrayOutputStream();
 					dos = new DataOutputStream(ba);
 					dos.writeInt(0);
-					rs.setRecord(10, ba.toByteArray(), 0, ba.toByteArray().length);
+					rs.setRecord(SettingsDialog.SETTINGS_VIEW_ID, ba.toByteArray(), 0, ba.toByteArray().length);
 
-				} else if (i == 6) {
+				} else if (i == SettingsDialog.LAUNCH_STATE_ID) {
 					// Record 6 is created only when the store is new or shorter than 7 records, so
 					// firstRun marks a fresh install.
 					firstRun = true;
 					ba = new ByteArrayOutputStream();
 					dos = new DataOutputStream(ba);
 					dos.writeInt(0);
-					rs.setRecord(6, ba.toByteArray(), 0, ba.toByteArray().length);
-				} else if (i == 12) {
+					rs.setRecord(SettingsDialog.LAUNCH_STATE_ID, ba.toByteArray(), 0, ba.toByteArray().length);
+				} else if (i == SettingsDialog.SOUND_NUM_ID) {
 					ba = new ByteArrayOutputStream();
 					dos = new DataOutputStream(ba);
 					dos.writeInt(0);
-					rs.setRecord(12, ba.toByteArray(), 0, ba.toByteArray().length);
-				} else if (i == 14) {
+					rs.setRecord(SettingsDialog.SOUND_NUM_ID, ba.toByteArray(), 0, ba.toByteArray().length);
+				} else if (i == SettingsDialog.SORTING_TYPE_ID) {
 					ba = new ByteArrayOutputStream();
 					dos = new DataOutputStream(ba);
 					dos.writeInt(0);
-					rs.setRecord(14, ba.toByteArray(), 0, ba.toByteArray().length);
-				} else if (i == 15) {
+					rs.setRecord(SettingsDialog.SORTING_TYPE_ID, ba.toByteArray(), 0, ba.toByteArray().length);
+				} else if (i == SettingsDialog.VIBRATION_MODE_ID) {
 					ba = new ByteArrayOutputStream();
 					dos = new DataOutputStream(ba);
 					dos.writeInt(1);
-					rs.setRecord(15, ba.toByteArray(), 0, ba.toByteArray().length);
-				} else if (i == 17) {
+					rs.setRecord(SettingsDialog.VIBRATION_MODE_ID, ba.toByteArray(), 0, ba.toByteArray().length);
+				} else if (i == SettingsDialog.ENABLE_GROUPS_ID) {
 					ba = new ByteArrayOutputStream();
 					dos = new DataOutputStream(ba);
 					dos.writeInt(1);
-					rs.setRecord(17, ba.toByteArray(), 0, ba.toByteArray().length);
-				} else if (i == 18) {
+					rs.setRecord(SettingsDialog.ENABLE_GROUPS_ID, ba.toByteArray(), 0, ba.toByteArray().length);
+				} else if (i == SettingsDialog.UPDATE_DISPLAY_TIME_ID) {
 					ba = new ByteArrayOutputStream();
 					dos = new DataOutputStream(ba);
 					dos.writeLong(0);
-					rs.setRecord(18, ba.toByteArray(), 0, ba.toByteArray().length);
-				} else if (i == 19) {
+					rs.setRecord(SettingsDialog.UPDATE_DISPLAY_TIME_ID, ba.toByteArray(), 0, ba.toByteArray().length);
+				} else if (i == SettingsDialog.WASUPDATED_ID) {
 					ba = new ByteArrayOutputStream();
 					dos = new DataOutputStream(ba);
 					dos.writeLong(0);
-					rs.setRecord(19, ba.toByteArray(), 0, ba.toByteArray().length);
-				} else if (i == 20) {
+					rs.setRecord(SettingsDialog.WASUPDATED_ID, ba.toByteArray(), 0, ba.toByteArray().length);
+				} else if (i == SettingsDialog.VOLUME_ID) {
 					ba = new ByteArrayOutputStream();
 					dos = new DataOutputStream(ba);
 					// Record 20 is a single byte, not an int, so it must not be read with
 					// getRMSFlag.
 					dos.writeByte(SettingsDialog.volume);
-					rs.setRecord(20, ba.toByteArray(), 0, ba.toByteArray().length);
-				} else if (i == 21) {
+					rs.setRecord(SettingsDialog.VOLUME_ID, ba.toByteArray(), 0, ba.toByteArray().length);
+				} else if (i == SettingsDialog.RECEIVE_MSG_FROM_NOT_CL_USERS) {
 					ba = new ByteArrayOutputStream();
 					dos = new DataOutputStream(ba);
 					dos.writeInt(1);
-					rs.setRecord(21, ba.toByteArray(), 0, ba.toByteArray().length);
+					rs.setRecord(SettingsDialog.RECEIVE_MSG_FROM_NOT_CL_USERS, ba.toByteArray(), 0, ba.toByteArray().length);
 				}
 
 			}

@@ -8,6 +8,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -117,7 +118,7 @@ public class SettingsDialog extends List implements CommandListener
     public static boolean
             showAlert = true;
     public static int
-            sortType = 0;
+            sortType = SORTING_TYPE_STATUSES;
     public static boolean
             vibration = true;
     public static int
@@ -324,7 +325,7 @@ public class SettingsDialog extends List implements CommandListener
         {
             SettingsManager.setRMSFlag(1, SETTINGS_VIEW_ID);
             if (!TransportManager.is6600Bug)
-                IMLoader.setSafeAlert("", ResourceManager.instance.getString(ResourceManager.SD_NETWORK_ALERT), null, AlertType.INFO, -2, sForm);
+                IMLoader.setSafeAlert("", ResourceManager.instance.getString(ResourceManager.SD_NETWORK_ALERT), null, AlertType.INFO, Alert.FOREVER, sForm);
         }
     }
 

@@ -508,7 +508,7 @@ public class TransportList extends GList implements CommandListener{
 					+ "", 
 					ImageStore.createImage("/implus.png"), 
 					AlertType.INFO, 
-					-2, 
+					Alert.FOREVER, 
 					null);
 		} catch(Exception e) {}
 	}

@@ -223,9 +223,9 @@ public class VisualContactList extends GList implements CommandListener {
                 return;
             deleteVisual(ind);
 
-            if (SettingsDialog.sortType == 0)
+            if (SettingsDialog.sortType == SettingsDialog.SORTING_TYPE_STATUSES)
                 update_st(element);
-            else if (SettingsDialog.sortType == 1)
+            else if (SettingsDialog.sortType == SettingsDialog.SORTING_TYPE_ALPHABET)
                 update_alph(element);
         }
     }

@@ -20,6 +20,7 @@ import net.Poster;
 import support.Phone;
 import util.SettingsManager;
 import visual.LicenceDialog;
+import visual.SettingsDialog;
 import visual.TransportList;
 
 /** Job 13: redirect to another gate, update available, lost session, an expired trial. */
@@ -81,7 +82,7 @@ public class GateEventsTest {
         Phone.press(Phone.waitFor(TransportList.class, 5000), "Connect all");
         Phone.waitUntil("both connected", 15000, () -> IMLoader.getTransport().isConnected('I')
                 && IMLoader.getTransport().isConnected('Y'));
-        long offered = Phone.ui(() -> SettingsManager.getLongRMSFlag(18));
+        long offered = Phone.ui(() -> SettingsManager.getLongRMSFlag(SettingsDialog.UPDATE_DISPLAY_TIME_ID));
         long logons = count("Id inst(");
         long icq = count("Login tr(I)");
         long yahoo = count("Login tr(Y)");
@@ -90,7 +91,7 @@ public class GateEventsTest {
                 && count("Login tr(I)") == icq + 1 && count("Login tr(Y)") == yahoo + 1);
         Phone.waitUntil("both connected again", 15000, () -> IMLoader.getTransport().isConnected('I')
                 && IMLoader.getTransport().isConnected('Y'));
-        assertEquals("the update is offered once a day", offered, (long) Phone.ui(() -> SettingsManager.getLongRMSFlag(18)));
+        assertEquals("the update is offered once a day", offered, (long) Phone.ui(() -> SettingsManager.getLongRMSFlag(SettingsDialog.UPDATE_DISPLAY_TIME_ID)));
     }
 
     @Test

@@ -43,7 +43,7 @@ public class HttpStartTest {
         Phone.waitFor(LicenceDialog.class, 20000);
         Phone.run(() -> {
             assertFalse(SettingsDialog.tcpip);
-            assertEquals(0, SettingsManager.getRMSFlag(7));
+            assertEquals(0, SettingsManager.getRMSFlag(SettingsDialog.CONNECTION_TYPE_ID));
         });
     }
 
