@@ -10,7 +10,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -325,7 +324,7 @@ public class GList extends GComponent {
         if (type != SERVICE_LIST) {
             return (getHeight() / (5 + Font.getFont(fface, Font.STYLE_BOLD, Font.SIZE_SMALL).getHeight()));
         }
-        return ((GList) IMLoader.getVisualTrList()).size() + 1;
+        return IMLoader.getVisualTrList().size() + 1;
     }
 
     /**
@@ -927,8 +926,8 @@ public class GList extends GComponent {
         if (wasDragged == 1) {
             if (y <= upperBoard()) {
                 //mail icon at contact list
-                if (x >= ((Displayable) IMLoader.getVisualCL()).getWidth() - 25
-                        && x <= ((Displayable) IMLoader.getVisualCL()).getWidth() - 2) {
+                if (x >= IMLoader.getVisualCL().getWidth() - 25
+                        && x <= IMLoader.getVisualCL().getWidth() - 2) {
                     pickEnvelop();
                 }
                 return;

@@ -3,8 +3,6 @@ package glib;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -24,13 +22,12 @@ public class GProgressBar implements PaintListener {
     }
 
     /**
-     * Requires setScreen to have been called with a GComponent that is also a Displayable;
-     * otherwise the casts throw.
+     * Requires setScreen to have been called.
      */
     public void screenRepainted(Graphics g) {
         g.setColor(screen.getTextColor());
-        int screenWidth = ((Displayable) screen).getWidth();
-        int screenHeight = ((Displayable) screen).getHeight();
+        int screenWidth = screen.getWidth();
+        int screenHeight = screen.getHeight();
         // Positions 0, 4, ..., 56 keep the 4-pixel block inside the frame; reaching 60 wraps to
         // the start.
         if (blockCoord >= 60) {
@@ -98,7 +95,7 @@ public class GProgressBar implements PaintListener {
          * not redrawn on each tick.
          */
         public void run() {
-            ((Canvas) progressBar.screen).repaint(((Displayable) progressBar.screen).getWidth() / 2 - 31, ((Displayable) progressBar.screen).getHeight() / 2 + 14, 61, 5);
+            progressBar.screen.repaint(progressBar.screen.getWidth() / 2 - 31, progressBar.screen.getHeight() / 2 + 14, 61, 5);
         }
     }
 }

@@ -134,7 +134,7 @@ public class HistoryDialog extends Form implements CommandListener {
                                         store.deleteMessage(msg.getRecordID());
                                         v_messages.removeElementAt(0);
                                     }
-                                    ((Form) instance).deleteAll();
+                                    instance.deleteAll();
 
                                 } catch (RecordStoreException e) {
                                     return;
@@ -142,7 +142,7 @@ public class HistoryDialog extends Form implements CommandListener {
                             }
 
                         } else
-                            IMLoader.setSafeCurrent((HistoryDialog) instance);
+                            IMLoader.setSafeCurrent(instance);
 
                     }
                 });

@@ -7,11 +7,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 import util.ResourceManager;
 
@@ -207,19 +204,19 @@ public class HttpPoster implements Runnable {
 
 				// Open the DataOutputStream and write the request as UTF
 				// encoded data.
-				out = ((OutputConnection) conn).openDataOutputStream();
+				out = conn.openDataOutputStream();
 				out.writeUTF(writeStr);
 				out.close();
 
 				// Declare HTTP input stream
-				in = ((InputConnection) conn).openDataInputStream();
+				in = conn.openDataInputStream();
 
 				// Read the DataInputStream as UTF encoded data.
 				readStr = in.readUTF();
 
 				cac = 0;
 				in.close();
-				((Connection) conn).close();
+				conn.close();
 			} catch (SecurityException se) {
 				new GateConnectErrorAlert((byte) 3, 
 						ResourceManager.instance.getString(ResourceManager.NETWORKING_NOT_ALLOWED));
@@ -247,7 +244,7 @@ public class HttpPoster implements Runnable {
 
 				if (null != conn) {
 					try {
-						((Connection) conn).close();
+						conn.close();
 					} catch (IOException e1) { }
 				}
 				
@@ -278,7 +275,7 @@ public class HttpPoster implements Runnable {
 				}
 
 				if (null != conn) {
-					try { ((Connection) conn).close(); } catch (Exception e1) { }
+					try { conn.close(); } catch (Exception e1) { }
 				}
 				
 				cac = 0;

@@ -10,10 +10,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 import util.ResourceManager;
@@ -96,7 +93,7 @@ public class Poster extends HttpPoster {
 		doSend(request);
 	}
 	private void writeRequest(String request, DataOutputStream o) throws IOException {
-		o.write((int)'\376');
+		o.write('\376');
 		o.writeUTF(request + "\n");
 		o.flush();
 	}
@@ -107,8 +104,8 @@ public class Poster extends HttpPoster {
 		while (cac > 0 && !result) {
 			try {
 				conn = (StreamConnection) Connector.open(url);
-				in = ((InputConnection) conn).openDataInputStream();
-				tmpout = ((OutputConnection) conn).openDataOutputStream();
+				in = conn.openDataInputStream();
+				tmpout = conn.openDataOutputStream();
 				result = true;
 			} catch (SecurityException e) {
 				cac = 0;
@@ -163,7 +160,7 @@ public class Poster extends HttpPoster {
 	
 	private void readCommand() throws IOException {
 		int c = in.read();
-		while (c != (int)'\376' && c != -1) c = in.read();
+		while (c != '\376' && c != -1) c = in.read();
 		if (c == -1) throw new IOException();
 		readStr = in.readUTF();
 		listener.receiveHttpResponse(readStr);
@@ -257,7 +254,7 @@ public class Poster extends HttpPoster {
 				in = null;
 			}
 			if (conn != null) {
-				((Connection)conn).close();
+				conn.close();
 				conn = null;
 			}
 		} catch(Exception e) {

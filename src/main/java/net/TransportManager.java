@@ -4,8 +4,6 @@ import core.ContactListElement;
 import core.ContactListGroup;
 import core.IMLoader;
 
-import glib.GList;
-
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -19,7 +17,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
-import javax.microedition.midlet.MIDlet;
 
 import protocol.ProtocolCommand;
 
@@ -428,7 +425,7 @@ public class TransportManager {
         connectingTransports.addElement(new Character(t));
         
         try {
-            if (((GList)IMLoader.getVisualCL()).size() == 0) {
+            if (IMLoader.getVisualCL().size() == 0) {
                 IMLoader.getVisualCL().setConnectingState();
             }
             IMLoader.getVisualTrList().setConnectingStatus( t );
@@ -496,7 +493,7 @@ public class TransportManager {
         String connectingRequests = "";
         
         while (keys.hasMoreElements()) {
-            if (((GList)IMLoader.getVisualCL()).size() == 0) {
+            if (IMLoader.getVisualCL().size() == 0) {
                 IMLoader.getVisualCL().setConnectingState();
             }
         	
@@ -1313,7 +1310,7 @@ public class TransportManager {
 						IMLoader.softKey, 1);
 				Command cmdClose = new Command("Cancel", 
 						IMLoader.backKey, 2);
-				final String  uurl = (String)nextCommand.getStringParam("uurl");
+				final String  uurl = nextCommand.getStringParam("uurl");
 				updForm.append("Do you wish to update IM+ now?\n");
 				updForm.append(new StringItem(
 						"Version: ", nextCommand.getStringParam("uversion")+"\n"));
@@ -1327,7 +1324,7 @@ public class TransportManager {
 				public void commandAction( Command cmd, Displayable displayable ) {
 					if( cmd == cmdUpd ) {
 						try {
-							((MIDlet)IMLoader.getInstance()).platformRequest(uurl);
+							IMLoader.getInstance().platformRequest(uurl);
 						} catch( Exception e ) {}
 						IMLoader.getInstance().shutDown(false);
 					} else {

@@ -48,7 +48,7 @@ public class ProtocolCommand {
 		StringBuffer s = new StringBuffer("");
 
 		for (int i = 0; i < str.length(); i++) {
-			s.append(wordToHex((int) str.charAt(i)));
+			s.append(wordToHex(str.charAt(i)));
 		}
 
 		return s.toString();

@@ -2,8 +2,6 @@ package util;
 
 import core.IMLoader;
 
-import javax.microedition.midlet.MIDlet;
-
 /**
  * Opens links through MIDlet.platformRequest, a MIDP 2 call.
  */
@@ -12,7 +10,7 @@ public class MIDP2Helper {
     }
 
     public void gotoURL(String url) throws Exception {
-        ((MIDlet) IMLoader.getInstance()).platformRequest(url);
+        IMLoader.getInstance().platformRequest(url);
     }
 
     public void gotoWapSupport() throws Exception {

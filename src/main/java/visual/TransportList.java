@@ -281,7 +281,7 @@ public class TransportList extends GList implements CommandListener{
 		}else if(c == contactListCmd) {
 			// The contact list opens if any transport is connected or the visual list already
 			// holds entries.
-			if(IMLoader.getTransport().connectedTransports.isEmpty() && (((GList)IMLoader.getVisualCL()).size() == 0)) {
+			if(IMLoader.getTransport().connectedTransports.isEmpty() && (IMLoader.getVisualCL().size() == 0)) {
 				IMLoader.setSafeCurrent(new Alert("", ResourceManager.instance.getString(ResourceManager.CONN_TO_SERV_MSG), null, AlertType.INFO));
 			}else{
 				IMLoader.getVisualCL().show();
@@ -492,10 +492,10 @@ public class TransportList extends GList implements CommandListener{
 		// Polling adds a " *" prefix to the titles of both this list and the contact list.
 		if(pollingState){
 			this.setTop(" *"+TITLE);
-			((GList)IMLoader.getVisualCL()).setTop(" *" + VisualContactList.TITLE);
+			IMLoader.getVisualCL().setTop(" *" + VisualContactList.TITLE);
 		}else{
 			this.setTop(TransportList.TITLE);
-			((GList)IMLoader.getVisualCL()).setTop(VisualContactList.TITLE);
+			IMLoader.getVisualCL().setTop(VisualContactList.TITLE);
 		}
 	}
 	
@@ -609,7 +609,7 @@ public class TransportList extends GList implements CommandListener{
 		public void listElementPressed(int index) {
 			// Presses on an empty list are ignored; otherwise they act like the list's select
 			// command.
-			int elemsCount = ((GList)IMLoader.getVisualTrList()).size();			
+			int elemsCount = IMLoader.getVisualTrList().size();			
 			if(elemsCount <= 0)
 				return;
 			TransportList.this.commandAction(List.SELECT_COMMAND, IMLoader.getVisualTrList());
