@@ -78,8 +78,7 @@ public class GAlert extends GComponent implements CommandListener
 				if(word.endsWith("\n") || word.equals(""))
 					break;
 			}
-			String tmp1 = tmp.replace('\n', ' ');
-			alertTexts.addElement(tmp1);
+			alertTexts.addElement(tmp.replace('\n', ' '));
 			tmp = "";
 		}
 		repaint();

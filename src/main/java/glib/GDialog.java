@@ -307,7 +307,7 @@ public class GDialog extends Canvas implements CommandListener {
 			String hst = (String) history.elementAt(msgIdx);
 			pix_counter = 0;
 
-			boolean hsw = isThereSmileys(hst);
+			boolean hasSmileys = isThereSmileys(hst);
 			for (int j = 0; j < hst.length(); j++) {
 
 				// For a line starting with "[<name>", that line and every following line are drawn
@@ -359,7 +359,7 @@ public class GDialog extends Canvas implements CommandListener {
 						// Smileys are only parsed when the whole line contains at least one of the
 						// patterns that isThereSmileys knows. Lookahead past the end of the line
 						// throws, which falls back to drawing the plain character.
-						if (hsw) {
+						if (hasSmileys) {
 							try {
 								if (hst.charAt(j) == ':') {
 									if (hst.charAt(j + 1) == ')') {

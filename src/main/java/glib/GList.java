@@ -402,9 +402,8 @@ public class GList extends GComponent {
      * i is the row slot on screen, not the element index. Text that is too wide is cut to leave
      * room for the star and "...".
      */
-    public void drawGListString(Graphics g, String listString, int i, int color, int i1) {
-        String min;
-        min = listString;
+    public void drawGListString(Graphics g, String listString, int i, int color, int align) {
+        String fullString = listString;
         int visibleCharsNumber = cutStringToDisplayWidth(g.getFont(), listString, w - startOfString - g.getFont().charWidth('*') - 3 * g.getFont().charWidth('.'));
         if (visibleCharsNumber != listString.length()) //string was cut - add ...
         {
@@ -413,35 +412,35 @@ public class GList extends GComponent {
         // Row top equals the header plus a small padding of h/(8*vc) plus the slot times the row
         // height. For example, h=320, head_h=35, vc=16: 37 + 2 + i*17.
         int ly = head_h + 2 + h / (8 * vc) + i * ((h - (head_h + 2)) / vc);//y offset
-        if (i1 == Graphics.LEFT) {
+        if (align == Graphics.LEFT) {
             g.setColor(color);
             g.drawString(listString, startOfString + g.getFont().charWidth('*'),
-                    head_h + 2 + h / (8 * vc) + i * ((h - (head_h + 2)) / vc), i1 | Graphics.TOP);
+                    head_h + 2 + h / (8 * vc) + i * ((h - (head_h + 2)) / vc), align | Graphics.TOP);
             // A red star marks a group name that has unread messages. The lookup uses the uncut
             // text.
-            if (IMLoader.getContactList().hasGroup(min)) {
-                if (IMLoader.getContactList().getGroupByName(min).hasUnreadMessages()) {
+            if (IMLoader.getContactList().hasGroup(fullString)) {
+                if (IMLoader.getContactList().getGroupByName(fullString).hasUnreadMessages()) {
                     g.setColor(RED);
-                    g.drawString("*", startOfString, ly, i1 | Graphics.TOP);
+                    g.drawString("*", startOfString, ly, align | Graphics.TOP);
                 }
             }
         }
-        if (i1 == Graphics.HCENTER) {
+        if (align == Graphics.HCENTER) {
             g.setColor(color);
             g.drawString(listString, w / 2 + 8,
-                    ly, i1 | Graphics.TOP);
+                    ly, align | Graphics.TOP);
         }
     }
 
     /**
-     * An image is only drawn when b is true. Rows below the selected element i1 are pushed down by
-     * the number of additional rows.
+     * An image is only drawn when b is true. Rows below the selected element selIndex are pushed
+     * down by the number of additional rows.
      */
-    public void drawGListImage(Graphics g, int start, int i, int i1, boolean b) {
+    public void drawGListImage(Graphics g, int start, int i, int selIndex, boolean b) {
         if (b) {
             if (start + i < imarray.length && imarray[start + i] != null) {
                 int add = 0;
-                if (start + i > i1) {
+                if (start + i > selIndex) {
                     add += numberOfAdditionalStrings;
                 }
                 g.drawImage(imarray[start + i], isContactListType ? imageX1 : imageX2,
@@ -456,12 +455,9 @@ public class GList extends GComponent {
      * characters that fit, which may be 0.
      */
     public int cutStringToDisplayWidth(Font f, String s, int w1) {
-        String bufferString;
-        int k = w1;
         int w2 = f.stringWidth(s);
-        while (w2 > k) {
-            bufferString = s.substring(0, s.length() - 1);
-            s = bufferString;
+        while (w2 > w1) {
+            s = s.substring(0, s.length() - 1);
             w2 = f.stringWidth(s);
         }
         return s.length();
@@ -478,12 +474,10 @@ public class GList extends GComponent {
             int i = 0;
             int j = start;//local cursor='start' from GList
             boolean b = false;
-            String nextString;
             // The loop stops at vc rows or at the end of the array, whichever comes first.
             while (i < getVisibleCount() && !b) {
                 if (j < list.length) {
-                    nextString = list[j];
-                    stringsShownInList.addElement(nextString);
+                    stringsShownInList.addElement(list[j]);
                     i++;
                     if (additionalList != null) {
                         if (j == selIndex && additionalList[j] != null) {

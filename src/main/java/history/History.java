@@ -124,7 +124,6 @@ public class History {
 
         while (re.hasNextElement()) {
             int mid = 0;
-            byte[] rec = null;
 
             try {
 

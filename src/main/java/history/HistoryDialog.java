@@ -123,7 +123,6 @@ public class HistoryDialog extends Form implements CommandListener {
 
                                     if (v_messages == null || v_messages.size() == 0)
                                         return;
-                                    ;
 
                                     // Deletes from the front of the list. Each deleteMessage opens
                                     // and closes the store once.

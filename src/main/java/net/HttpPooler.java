@@ -23,7 +23,7 @@ public class HttpPooler {
 	
 	private static HttpPooler instance = null;
 	private Timer timer = null;
-	private Timer timer2 = null;
+	private Timer fastToSlowTimer = null;
 	private Hashtable fastToSlowTimeouts = new Hashtable(); // FastToSlowTask per trID
 	
 	// key is trID, value - TRANSPORT_*_STATE
@@ -35,7 +35,7 @@ public class HttpPooler {
 	
 	
 	private HttpPooler() {
-		 this.timer2 = new Timer();
+		 this.fastToSlowTimer = new Timer();
 		 this.currentState = TRANSPORT_NONE_STATE;
 	}
 	
@@ -113,7 +113,7 @@ public class HttpPooler {
 			this.fastToSlowTimeouts.put(key, task);
 			
 			// and we need to downgrade the pool after some time
-			this.timer2.schedule(task, FAST_TO_SLOW_DELAY);
+			this.fastToSlowTimer.schedule(task, FAST_TO_SLOW_DELAY);
 			
 		} else if (newState == TRANSPORT_NONE_STATE) {
 			// switch polling icon to off state

@@ -291,7 +291,6 @@ public class Poster extends HttpPoster {
 		
 		public Watcher(Poster o, Poster i) {
 			owner = o;
-			input = null;
 			input = i;
 		}
 		

@@ -39,7 +39,7 @@ import visual.SettingsDialog;
 public class TransportManager {
     public static final byte SID_LOST_ERROR = 0x1;
     
-    public static final byte LOGIN_UNGERISTERED_ERROR = 10;
+    public static final byte LOGIN_UNREGISTERED_ERROR = 10;
     public static final byte LOGIN_SERVER_ERROR = 11;
     
     public static final byte REGISTRATION_1_ERROR  = 20;
@@ -1091,7 +1091,7 @@ public class TransportManager {
 						disconnectAll(false);						
 						break;
 						
-					case LOGIN_UNGERISTERED_ERROR:
+					case LOGIN_UNREGISTERED_ERROR:
 						disconnectAll(false);	
 						String descr = "";
 						if (nextCommand.hasParam("desc")) {

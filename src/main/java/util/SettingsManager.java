@@ -99,7 +99,6 @@ public class SettingsManager {
 						.get("pstatus"));
 			} catch (NumberFormatException e) {
 			}
-			;
 			return status;
 		}
 		return -1;
@@ -163,9 +162,8 @@ public class SettingsManager {
 						// value may contain one, because everything after that first newline is
 						// the value.
 						key = prevStr.substring(0, prevStr.indexOf(DIVIZOR));
-						Object val = prevStr
+						value = prevStr
 								.substring(prevStr.indexOf(DIVIZOR) + 1);
-						value = val;
 					} catch (EOFException eof) {
 						ObjectInputStream ois = new ObjectInputStream(
 								new ByteArrayInputStream(bt));

@@ -31,10 +31,10 @@ public class Tools {
         StringBuffer buf = new StringBuffer();
 
         buf.append("$1");
-        final int relamLenght = 5;
-        if (realm != null && realm.length() > relamLenght) {
+        final int realmLength = 5;
+        if (realm != null && realm.length() > realmLength) {
 
-            buf.append(realm.substring(0, relamLenght));
+            buf.append(realm.substring(0, realmLength));
         }
 
         buf.append("$2");
@@ -236,8 +236,7 @@ public class Tools {
      * @return changed string
      */
     public static String replaceAll(String s, String from, String to) {
-        final int def = 0;
-        int i = def;
+        int i = 0;
         StringBuffer sb = new StringBuffer();
         while (true) {
             int x = s.indexOf(from, i);

@@ -504,7 +504,7 @@ public class SettingsDialog extends List implements CommandListener
      */
     private void loadSettings()
     {
-        int tiiming = 2;
+        int timing = 2;
         // stored inverted: 0 means alerts are shown
         int showAlertInt;
         isOnlineMode = false;
@@ -548,7 +548,7 @@ public class SettingsDialog extends List implements CommandListener
                     byte[] buffer = recordStore.getRecord(PASSIVE_POLLING_RATE_ID);
                     ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
                     DataInputStream dis = new DataInputStream(bais);
-                    tiiming = dis.readInt();
+                    timing = dis.readInt();
 
                 } catch (EOFException ex)
                 {
@@ -706,10 +706,10 @@ public class SettingsDialog extends List implements CommandListener
 
         connectionType.setSelectedIndex(tcpip ? 0 : 1, true);
 
-        passiveScrollValue.setString("" + tiiming);
+        passiveScrollValue.setString("" + timing);
 
         // Same derivation as in saveSettings; the TCP/IP mode ignores the stored interval.
-        passivePollingRate = tcpip ? 1 * 60 * 1000 : tiiming * 60 * 1000;
+        passivePollingRate = tcpip ? 1 * 60 * 1000 : timing * 60 * 1000;
 
         onlineMode.setSelectedIndex(0, isOnlineMode);
         // Stored indices are not range-checked here; an out-of-range theme, sound or notification

@@ -40,12 +40,12 @@ public class SplashScreen extends Canvas {
         timer.schedule(new SplashScheduler(this), 0, TIME_VIEW_SPLASH);
     }
 
-    public void paint(Graphics g2) {
+    public void paint(Graphics g) {
         try {
-            g2.setColor(0xffffff);
-            g2.fillRect(0, 0, screenWidth, screenHeight);
+            g.setColor(0xffffff);
+            g.fillRect(0, 0, screenWidth, screenHeight);
             if (logos != null) {
-                g2.drawImage(logos, halfWidth, halfHeight, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(logos, halfWidth, halfHeight, Graphics.HCENTER | Graphics.VCENTER);
             }
         } catch (Exception exc) {
             // A failing paint skips the wait and connects at once.

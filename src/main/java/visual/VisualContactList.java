@@ -513,23 +513,17 @@ public class VisualContactList extends GList implements CommandListener {
                 final String key = (String) contactListIDs.elementAt(selIndex);
                 if (IMLoader.getContactList().getElement(key) == null) {
                     if (rolledGroups.contains(key))
-                        valuesCommands[2] = true// unroll
-                                ;
-                    else valuesCommands[1] = true// rollup
-                            ;
+                        valuesCommands[2] = true; // unroll
+                    else valuesCommands[1] = true; // rollup
                 }
                 else {
-                    valuesCommands[3] = true// openDialog
-                            ;
-                    valuesCommands[4] = true// details
-                            ;
-                    valuesCommands[5] = true// delete
-                            ;
+                    valuesCommands[3] = true; // openDialog
+                    valuesCommands[4] = true; // details
+                    valuesCommands[5] = true; // delete
                 }
             }
         }
-        if (ActiveChats.getInstance().size() > 0// activeChats
-                ) valuesCommands[6] = true;
+        if (ActiveChats.getInstance().size() > 0) valuesCommands[6] = true; // activeChats
     }
 
     private void initArrayCommands() {
