@@ -22,7 +22,7 @@ import util.ResourceManager;
 import visual.HelpMenu;
 import visual.TransportList;
 
-/** Jobs 12 and 14: Help, About, keypad lock, the advert line's "Read more", Quit. */
+/** Help, About, keypad lock, the advert line's "Read more", Quit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AppMenuTest {
     private static TransportList services;

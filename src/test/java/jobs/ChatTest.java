@@ -30,7 +30,7 @@ import visual.ConfirmDialog;
 import visual.SettingsDialog;
 import visual.VisualContactList;
 
-/** Jobs 8 (chat: receive, open, compose, send, open dialogs, active chats, close) and 9 (history: keep, view, clear, trim). */
+/** Chat (receive, open, compose, send, open dialogs, active chats, close) and history (keep, view, clear, trim). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChatTest {
     static Buddy bob, carol;

@@ -24,7 +24,7 @@ import visual.SettingsDialog;
 import visual.TransportList;
 import visual.VisualContactList;
 
-/** Job 5: the contact list from the gate, statuses, groups, sorting, online-only mode, saved list reused. */
+/** The contact list from the gate, statuses, groups, sorting, online-only mode, saved list reused. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ContactListTest {
     @BeforeClass

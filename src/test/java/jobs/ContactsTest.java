@@ -24,7 +24,7 @@ import visual.SettingsDialog;
 import visual.TransportList;
 import visual.VisualContactList;
 
-/** Jobs 6 and 10: add a contact (service list, stranger), delete it with its history, details; authorization requests. */
+/** Add a contact (service list, stranger), delete it with its history, details; authorization requests. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ContactsTest {
     private static Buddy ann;

@@ -23,7 +23,7 @@ import visual.LicenceDialog;
 import visual.SettingsDialog;
 import visual.TransportList;
 
-/** Job 13: redirect to another gate, update available, lost session, an expired trial. */
+/** Redirect to another gate, update available, lost session, an expired trial. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GateEventsTest {
     private static GateStub first;

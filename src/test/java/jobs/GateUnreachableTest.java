@@ -15,7 +15,7 @@ import support.Phone;
 import visual.ConfirmDialog;
 import visual.LicenceDialog;
 
-/** Job 13: an unreachable gate brings the retry question; Yes tries again. */
+/** An unreachable gate brings the retry question; Yes tries again. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GateUnreachableTest {
     @BeforeClass

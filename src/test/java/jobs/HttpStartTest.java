@@ -21,7 +21,7 @@ import visual.LicenceDialog;
 import visual.SettingsDialog;
 import visual.VisualContactList;
 
-/** Job 1 over HTTP: the fall-back from a closed TCP/IP port, Try, connecting and a chat carried by HTTP. */
+/** The start over HTTP: the fall-back from a closed TCP/IP port, Try, connecting and a chat carried by HTTP. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HttpStartTest {
     private static Buddy buddy;

@@ -22,7 +22,7 @@ import util.SettingsManager;
 import visual.TransportConfigDialog;
 import visual.TransportList;
 
-/** Jobs 3 and 4 over TCP/IP: configure a service; connect, disconnect, connect all, disconnect all, failures. */
+/** Services over TCP/IP: configure a service; connect, disconnect, connect all, disconnect all, failures. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ServicesTest {
     private static TransportList services;

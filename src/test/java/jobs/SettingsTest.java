@@ -20,7 +20,7 @@ import util.SettingsManager;
 import visual.SettingsDialog;
 import visual.TransportList;
 
-/** Job 11: the settings pages network, interface, notification, history, advanced, wipe user information. */
+/** The settings pages network, interface, notification, history, advanced, wipe user information. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SettingsTest {
     private static TransportList services;

@@ -20,7 +20,7 @@ import util.SettingsManager;
 import visual.LicenceDialog;
 import visual.TransportList;
 
-/** Jobs 1 and 2: the start over TCP/IP, the welcome notice, the registration dialog, a later run, Exit. */
+/** The start over TCP/IP, the welcome notice, the registration dialog, a later run, Exit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
     @BeforeClass

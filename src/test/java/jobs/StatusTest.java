@@ -24,7 +24,7 @@ import visual.ConfirmDialog;
 import visual.TransportList;
 import visual.VisualContactList;
 
-/** Job 7 over TCP/IP: own status and status message, remembered for the next connection; Offline disconnects. */
+/** Own status and status message over TCP/IP, remembered for the next connection; Offline disconnects. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StatusTest {
     private static TransportList services;

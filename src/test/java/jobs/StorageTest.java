@@ -15,7 +15,7 @@ import util.SettingsManager;
 import util.Tools;
 import visual.LicenceDialog;
 
-/** Issue 2's rules: the logon digest (MD5) and the record store's mix of plain and serialized settings. */
+/** The logon digest (MD5) and the record store's mix of plain and serialized settings. */
 public class StorageTest {
     @BeforeClass
     public static void start() throws Exception {
