@@ -719,7 +719,7 @@ public class GDialog extends Canvas implements CommandListener {
 		keyPressed(keyCode);
 	}
 
-	public void commandAction(Command command, Displayable arg1) {
+	public void commandAction(Command command, Displayable displayable) {
 		if (command == readMore) {
 			showAdvertisement();
 		} else if (command == addCmd)

@@ -280,7 +280,6 @@ public class Poster extends HttpPoster {
 	 */
 	public void restartPoster() {
 		if (thread != null && thread.isAlive()) return;
-		thread = null;
 		thread = new Thread(this);
 		thread.start();
 	}

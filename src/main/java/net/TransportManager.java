@@ -1345,7 +1345,6 @@ public class TransportManager {
     			url = "socket://" + ip + ":" + port;
     		
     			httpPoster.stopPoster();
-                httpPoster = null;
 	    		httpPoster = new Poster(new GateListener(),url);
 	    		httpPoster.posterStart();
     		}

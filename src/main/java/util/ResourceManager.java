@@ -115,7 +115,7 @@ public class ResourceManager {
 	public final static int RD_MESSAGE_1 = 69;
 	public final static int RD_MESSAGE_2 = 70;
 	public final static int GATE_CANT_CONNECT_MESSAGE = 71;
-	public final static int UNKNOWN__CRITICAL_ERROR = 72;
+	public final static int UNKNOWN_CRITICAL_ERROR = 72;
 	public final static int TRIAL_TO_FULL_MESSAGE = 73;
 
 	//UserDetailsForm: 74-78

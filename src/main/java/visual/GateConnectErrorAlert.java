@@ -32,11 +32,11 @@ public class GateConnectErrorAlert implements CommandListener {
 
     /**
      * type 3: network use refused or login not registered; type 2: the gate ended the session.
-     * Both show the message, or UNKNOWN__CRITICAL_ERROR when there is none.
+     * Both show the message, or UNKNOWN_CRITICAL_ERROR when there is none.
      */
     public GateConnectErrorAlert(byte type, String message) {
         if (message == null || "".equals(message)) {
-            message = ResourceManager.instance.getString(ResourceManager.UNKNOWN__CRITICAL_ERROR);
+            message = ResourceManager.instance.getString(ResourceManager.UNKNOWN_CRITICAL_ERROR);
         }
         IMLoader.setSafeAlert(ResourceManager.instance.getString(ResourceManager.ERROR), message, null,
                 AlertType.ERROR, Alert.FOREVER, IMLoader.getVisualTrList());

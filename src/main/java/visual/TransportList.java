@@ -232,10 +232,10 @@ public class TransportList extends GList implements CommandListener{
 				TransportList.this.updateCommands();
 			}
 			
-			public void connectionFailed(char transportID, String errStringItv){
+			public void connectionFailed(char transportID, String error){
 				IMLoader.getTransport().disconnect( transportID, false );
 				// A null error detail gives an empty suffix instead of the text "null".
-				String errString = (null == errStringItv) ? "" : ResourceManager.instance.getString(ResourceManager.TL_MESSAGE_1) + errStringItv;
+				String errString = (null == error) ? "" : ResourceManager.instance.getString(ResourceManager.TL_MESSAGE_1) + error;
 				IMLoader.setSafeAlert( ResourceManager.instance.getString(ResourceManager.ERROR), 
 						ResourceManager.instance.getString(ResourceManager.TL_MESSAGE_2, IMLoader.getTransport().getTransportName(transportID)) + errString,
 						null,
@@ -418,7 +418,7 @@ public class TransportList extends GList implements CommandListener{
 	 * An already connected transport only gets a notice, and an unconfigured one opens its
 	 * settings dialog instead of connecting.
 	 */
-	public void connect(char transportID, byte status, boolean ignoreForwardDestration) {
+	public void connect(char transportID, byte status, boolean ignoreForwardDestination) {
 		if(IMLoader.getTransport().isConnected(transportID)) {
 			IMLoader.setSafeAlert(IMLoader.getTransport().getTransportName(transportID), ResourceManager.instance.getString(ResourceManager.TL_MESSAGE_6), null, AlertType.INFO, 2000,null);
 		}
@@ -548,8 +548,8 @@ public class TransportList extends GList implements CommandListener{
 			newMesg = false;
 		}
 		
-		public void setNewMessages(boolean newMesgg){
-			newMesg = newMesgg;
+		public void setNewMessages(boolean newMessages){
+			newMesg = newMessages;
 			repaint();
 		}
 		
