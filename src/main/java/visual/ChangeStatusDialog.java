@@ -1,5 +1,6 @@
 package visual;
 
+import core.ContactListElement;
 import core.IMLoader;
 
 import javax.microedition.lcdui.ChoiceGroup;
@@ -17,7 +18,7 @@ import util.SettingsManager;
  * Shows itself when built and returns to the previous screen.
  */
 public class ChangeStatusDialog extends Form implements CommandListener {
-    /** Status bytes 1..6 sit at choice indexes 0..5, labelled by strings STATUS_ONLINE..STATUS_OFFLINE. */
+    /** Status bytes 1..6 sit at choice indexes 0..5, labelled by their status names. */
     private static final byte OFFLINE = 6;
 
     private Displayable prev;
@@ -34,8 +35,8 @@ public class ChangeStatusDialog extends Form implements CommandListener {
         trType = tr;
 
         statusChoice = new ChoiceGroup(ResourceManager.instance.getString(ResourceManager.UD_STATUS), ChoiceGroup.EXCLUSIVE);
-        for (int i = ResourceManager.STATUS_ONLINE; i <= ResourceManager.STATUS_OFFLINE; i++) {
-            statusChoice.append(ResourceManager.instance.getString(i), null);
+        for (byte status = 1; status <= OFFLINE; status++) {
+            statusChoice.append(ContactListElement.status2str(status), null);
         }
         int current = IMLoader.getTransport().getCurrentStatus(tr) - 1;
         if (current < 0 || current >= statusChoice.size()) {
